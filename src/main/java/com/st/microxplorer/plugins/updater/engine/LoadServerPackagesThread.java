@@ -289,7 +289,7 @@ public class LoadServerPackagesThread extends Thread
         // check if first file is readable to check for CONNECTION as a whole
         // may have come here because of server acccess error
         if (progressBarSignal != null) {
-          progressBarSignal.firePropertyChange("Dialog_SetProgress", BOTTOM_PROGRESS_BAR, 0);
+          progressBarSignal.firePropertyChange("Dialog_SetProgress", (int)BOTTOM_PROGRESS_BAR, 0);
         }
         sentence = new StringBuilder(serverAccess.getErrorMessage());
         // test again Main url
@@ -301,7 +301,7 @@ public class LoadServerPackagesThread extends Thread
           }
         }
         if (progressBarSignal != null) {
-          progressBarSignal.firePropertyChange("Dialog_SetProgress", BOTTOM_PROGRESS_BAR, 100);
+          progressBarSignal.firePropertyChange("Dialog_SetProgress", (int)BOTTOM_PROGRESS_BAR, 100);
         }
       }
       if (sentence.length() == 0) {// no sentence has been created with connection error
