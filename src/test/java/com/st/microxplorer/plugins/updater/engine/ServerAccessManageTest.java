@@ -2,14 +2,13 @@ package com.st.microxplorer.plugins.updater.engine;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.st.microxplorer.plugins.updater.TestServer;
 import com.st.microxplorer.plugins.updater.util.ParameterSetting;
 import com.st.microxplorer.plugins.updater.util.UpdaterResources;
 import com.st.microxplorer.plugins.updater.util.UserPreferencesManager;
-import com.st.microxplorer.updateserver.UpdateServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.beans.PropertyChangeSupport;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -27,7 +26,7 @@ class ServerAccessManageTest {
         Files.writeString(served.resolve("updaters.zip"), "definitions");
         // the URL as LoadServerUpdatesThread builds it for a release version
         String url = UpdaterResources.getServerUrl() + UpdaterResources.getRootUrl() + "updaters.zip";
-        HttpServer server = UpdateServer.start(dir.resolve("served"), URI.create(UpdaterResources.getServerUrl()).getPort());
+        HttpServer server = TestServer.start(dir.resolve("served"));
         try {
             ServerAccessManage access = new ServerAccessManage(new UserPreferencesManager(new ParameterSetting(), null));
             Path target = dir.resolve("updaters.zip");
