@@ -16,7 +16,8 @@ import java.nio.file.Paths;
  * Serves the files of a folder: GET answers the file, HEAD its headers only (with the
  * Content-Length), and a file that the folder lacks (or a path leaving it) gives 404.
  * Start: {@code java -cp <classes> com.st.microxplorer.updateserver.UpdateServer [folder [port]]}
- * (defaults stubs/server and 18080, the address of infos.properties).
+ * (defaults stubs/server and 18080, the address of infos.properties); a folder that does not
+ * exist yet is first filled with the {@link SampleContent}.
  */
 public final class UpdateServer {
 
@@ -76,6 +77,9 @@ public final class UpdateServer {
   public static void main(String[] args) throws IOException {
     Path folder = Paths.get((args.length > 0) ? args[0] : "stubs/server");
     int port = (args.length > 1) ? Integer.parseInt(args[1]) : 18080;
+    if (!Files.exists(folder)) {
+      SampleContent.write(folder);
+    }
     start(folder, port);
     System.out.println("Serving " + folder.toAbsolutePath() + " on http://127.0.0.1:" + port + "/");
   }
