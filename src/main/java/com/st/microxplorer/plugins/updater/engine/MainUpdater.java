@@ -181,6 +181,10 @@ public class MainUpdater implements PropertyChangeListener, EngineConstants, Gui
 
         computerFile.setSoftware(new Software(this.softVersion, ""));
         computerFile.checkDataBaseVersions(dataBasePath, userDbPath);
+        // the tray program checks the connection at its start: its checkProxyConnection calls read the result
+        if (updaterType == Updater_StandAloneCte) {
+            performConnectionCheck(false, 5000);
+        }
         // start-up work: read the definitions, then scan the repository (integrity check)
         startJob(MainStatus_checkFWCte);
         startCheck(CHECK_TYPE_RELOAD);

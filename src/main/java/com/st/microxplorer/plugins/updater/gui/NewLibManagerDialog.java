@@ -751,6 +751,11 @@ PluginView authPlugin = PluginManage.getPlugin("UserAuth");
     	  changeButtonsState(false);
     	  tabPanel.setEnabled(false);
     	  break;
+      case "Updater_GetFocus":
+      case "UserTpDialog_CloseButton":
+    	  // Received from UserTpManager. Forward to MainUpdater
+    	  callerSignal.firePropertyChange(event);
+    	  break;
       default:
     	  break;
     }

@@ -1,0 +1,158 @@
+package com.st.microxplorer.plugins.updater;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.st.microxplorer.plugins.updater.util.ParameterSetting;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.SystemTray;
+import java.awt.TrayIcon;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.IOException;
+import java.lang.ProcessBuilder.Redirect;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The tray program, with a tray host (trayer) on the test's display.
+ */
+class StandAloneUpdaterTest {
+
+    static final String HOME = System.getProperty("user.home");
+
+    static Process trayer;
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void startATrayHost() throws Exception {
+        try {
+            trayer = new ProcessBuilder("trayer").redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
+        } catch (IOException ex) {
+            Assumptions.abort("no tray host (trayer) installed");
+        }
+        assertTrue(Gui.waitFor(SystemTray::isSupported, 10000), "no system tray");
+    }
+
+    @AfterAll
+    static void stopTheTrayHost() throws Exception {
+        if (trayer != null) {
+            trayer.destroy();
+            trayer.waitFor(10, TimeUnit.SECONDS);
+        }
+        for (String folder : new String[] {".stm32cubeup", ".stm32cubemx", "STM32Cube"}) {
+            FileUtils.deleteQuietly(Paths.get(HOME, folder).toFile());
+        }
+    }
+
+    /** Builds the tray program as main does, on a thread of its own. */
+    static Thread start() {
+        Thread tray = new Thread(() -> new StandAloneUpdater(new String[0]).dispose());
+        tray.start();
+        return tray;
+    }
+
+    static void choose(PopupMenu menu, String label) {
+        for (int i = 0; i < menu.getItemCount(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getLabel().equals(label)) {
+                SwingUtilities.invokeLater(() -> {
+                    for (ActionListener listener : item.getActionListeners()) {
+                        listener.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, label));
+                    }
+                });
+            }
+        }
+    }
+
+    static void cancelAndEnd(Window settings, Thread tray) throws Exception {
+        Gui.click(settings, "Cancel");
+        tray.join(10000);
+        assertFalse(tray.isAlive());
+        for (TrayIcon icon : SystemTray.getSystemTray().getTrayIcons()) {
+            SystemTray.getSystemTray().remove(icon);
+        }
+    }
+
+    @Test
+    void firstRunOpensTheSettingsThenAFailedCheckOpensTheConnectionTab() throws Exception {
+        FileUtils.deleteQuietly(Paths.get(HOME, ".stm32cubeup").toFile());
+        Thread tray = start();
+        Window settings = Gui.window("Connection & Updates", 10000);
+        assertEquals(1, SystemTray.getSystemTray().getTrayIcons().length);
+        PopupMenu menu = SystemTray.getSystemTray().getTrayIcons()[0].getPopupMenu();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < menu.getItemCount(); i++) {
+            labels.add(menu.getItem(i).getLabel());
+        }
+        assertEquals(Arrays.asList("Check for Updates", "Install New Libraries...", "Updater Settings", "-", "About", "Exit"),
+                labels);
+
+        // Exit is refused while the updater works: its settings dialog is open
+        choose(menu, "Exit");
+        Window warning = Gui.window("STM32Cube Updater", 5000);
+        assertTrue(Gui.find(warning, JLabel.class, l -> "The Updater is already in use.".equals(l.getText())).isPresent());
+        Gui.click(warning, "OK");
+        choose(menu, "About");
+        Window about = Gui.window("About", 5000);
+        assertTrue(Gui.find(about, JLabel.class, l -> l.getText().contains("Version " + StandAloneUpdater.getVersion()))
+                .isPresent());
+        Gui.click(about, "OK");
+        // the tray lives as long as the settings dialog
+        assertTrue(tray.isAlive());
+        cancelAndEnd(settings, tray);
+
+        // next start: the connection worked last time, the server is down now
+        ParameterSetting ini = new ParameterSetting();
+        ini.load(Paths.get(HOME, ".stm32cubeup/updater.ini").toString());
+        ini.setProperty("Proxy", "Test", "2");
+        ini.save();
+        tray = start();
+        settings = Gui.window("Connection & Updates", 10000);
+        JTabbedPane tabs = Gui.find(settings, JTabbedPane.class, t -> true).orElseThrow();
+        assertEquals("Connection Parameters", tabs.getTitleAt(tabs.getSelectedIndex()));
+        cancelAndEnd(settings, tray);
+    }
+
+    @Test
+    void startWindowsChecksTheConnectionAndEndsWhenNoCheckIsDue() throws Exception {
+        Files.createDirectories(dir.resolve("served/updater"));
+        Files.writeString(dir.resolve("served/updater/updaters.zip"), "definitions");
+        Path ini = Files.createDirectories(dir.resolve("home/.stm32cubeup")).resolve("updater.ini");
+        Files.writeString(ini, "[TimeDate]\nCheckType=0\n");
+        HttpServer server = TestServer.start(dir.resolve("served"));
+        Path output = dir.resolve("output.txt");
+        Process tray = Child.start(dir.resolve("home"), output, StandAloneUpdater.class, "StartWindows");
+        try {
+            assertTrue(tray.waitFor(60, TimeUnit.SECONDS));
+        } finally {
+            tray.destroyForcibly();
+            server.stop(0);
+        }
+        assertEquals(0, tray.exitValue(), Files.readString(output));
+        ParameterSetting setting = new ParameterSetting();
+        setting.load(ini.toString());
+        assertEquals("2", setting.getProperty("Proxy", "Test", ""));
+    }
+}
