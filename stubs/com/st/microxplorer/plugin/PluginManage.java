@@ -12,6 +12,9 @@ import java.awt.Image;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.EnumMap;
 import java.util.Map;
@@ -24,10 +27,15 @@ import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.WindowConstants;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 /**
  * The host's registry of loaded plug-ins.
  */
 public final class PluginManage {
+
+    static final Logger log = LogManager.getLogger(PluginManage.class.getName());
 
     private static final Map<String, PluginView> plugins = new ConcurrentHashMap<>();
 
@@ -74,6 +82,17 @@ public final class PluginManage {
 
         String installPath = Paths.get(System.getProperty("user.home"), ".stm32cubemx").toString();
         IPluginDBAccessor dbAccessor = new DbAccessor(installPath, Paths.get(installPath, "db").toString());
+        // the host's installed MCU database: its description names the release it comes with
+        Path dbDescription = Paths.get(installPath, "db", "package.xml");
+        try {
+            if (!Files.exists(dbDescription)) {
+                Files.createDirectories(dbDescription.getParent());
+                Files.writeString(dbDescription, "<Package><vendor>STMicroelectronics</vendor><category>DataBase</category>"
+                        + "<PackDescription Release=\"DB.6.0.120\"/></Package>");
+            }
+        } catch (IOException ex) {
+            log.error("Cannot write the host's database description: " + ex.getMessage());
+        }
         view.setApplicationInformation(new IPluginApplicationInformation() {
             public Frame getApplicationMainFrame() {
                 return frame;

@@ -3,6 +3,7 @@ package com.st.microxplorer.plugins.updater;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.st.microxplorer.plugins.updater.util.ParameterSetting;
+import com.st.microxplorer.updateserver.SampleContent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.MenuItem;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -154,5 +156,42 @@ class StandAloneUpdaterTest {
         ParameterSetting setting = new ParameterSetting();
         setting.load(ini.toString());
         assertEquals("2", setting.getProperty("Proxy", "Test", ""));
+    }
+
+    @Test
+    void theTrayLivesUntilItsExitAndItsMenuOpensTheDialogsOnceTheFirstIsClosed() throws Exception {
+        SampleContent.write(dir.resolve("served"));
+        HttpServer server = TestServer.start(dir.resolve("served"));
+        FileUtils.deleteQuietly(Paths.get(HOME, ".stm32cubeup").toFile());
+        ParameterSetting ini = new ParameterSetting();
+        ini.load(Paths.get(HOME, ".stm32cubeup/updater.ini").toString());
+        ini.setProperty("Path", "RepositoryPath", dir.resolve("repository").toString().replace('\\', '/') + "/");
+        ini.save();
+        Thread tray = start();
+        try {
+            // a start with a working connection opens the packages manager
+            Window manager = Gui.window("Embedded Software Packages Manager", 30000);
+            PopupMenu menu = SystemTray.getSystemTray().getTrayIcons()[0].getPopupMenu();
+            Gui.waitFor(() -> Gui.find(manager, JButton.class, b -> "Close".equals(b.getText()))
+                    .map(JButton::isEnabled).orElse(false), 30000);
+            Gui.click(manager, "Close");
+            assertTrue(Gui.waitFor(() -> !manager.isShowing(), 5000));
+            // the tray lives on, and its menu checks for updates
+            Thread.sleep(500);
+            assertTrue(tray.isAlive());
+            choose(menu, "Check for Updates");
+            Window updates = Gui.window("Check Update Manager", 30000);
+            Gui.waitFor(() -> Gui.find(updates, JButton.class, b -> "Close".equals(b.getText()))
+                    .map(JButton::isEnabled).orElse(false), 30000);
+            Gui.click(updates, "Close");
+            assertTrue(tray.isAlive());
+        } finally {
+            tray.interrupt();
+            tray.join(10000);
+            for (TrayIcon icon : SystemTray.getSystemTray().getTrayIcons()) {
+                SystemTray.getSystemTray().remove(icon);
+            }
+            server.stop(0);
+        }
     }
 }

@@ -373,8 +373,8 @@ public class MainUpdater implements PropertyChangeListener, EngineConstants, Gui
     }
 
     /**
-     * Checks the server for updates and opens the "Check Update Manager" dialog. The tray program
-     * waits here until the dialog is closed.
+     * Checks the server for updates and opens the "Check Update Manager" dialog. The start of the
+     * tray program waits here until its Exit.
      *
      * @param flag not used, the callers pass false
      * @param licenseAcceptMode licence mode of the installs from the dialog (0 accept, 1 deny, 2 ask)
@@ -393,7 +393,7 @@ public class MainUpdater implements PropertyChangeListener, EngineConstants, Gui
 
     /**
      * Opens the "Embedded Software Packages Manager", after a download of the lists when the
-     * connection is known to work. The tray program waits here until the dialog is closed.
+     * connection is known to work. The start of the tray program waits here until its Exit.
      *
      * @param vendorTab tab to select, "" for the first one
      * @param licenseAcceptMode licence mode of the installs from the dialog (0 accept, 1 deny, 2 ask)
@@ -1164,10 +1164,17 @@ public class MainUpdater implements PropertyChangeListener, EngineConstants, Gui
         loop.enter();
     }
 
-    /** The tray program lives as long as its dialog: it waits for its end. */
+    /**
+     * The tray program lives until its menu's Exit: its start (off the event thread) waits here,
+     * holding the single-instance lock, while the tray menu goes on.
+     */
     private void waitTrayDialog() {
-        if (updaterType == Updater_StandAloneCte) {
-            waitIdle();
+        if (updaterType == Updater_StandAloneCte && !SwingUtilities.isEventDispatchThread()) {
+            try {
+                Thread.sleep(Long.MAX_VALUE);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
