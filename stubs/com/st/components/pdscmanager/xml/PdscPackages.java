@@ -25,7 +25,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Content of one pdsc file: pack vendor, name, description, url, releases, keywords and
+ * Content of one pdsc file: pack vendor, name, description, url, license, releases, keywords and
  * components (those of the bundles included).
  */
 public class PdscPackages {
@@ -39,6 +39,7 @@ public class PdscPackages {
   private String packName = "";
   private String packDescription = "";
   private String packUrl = "";
+  private String packLicense = "";
   private final List<Release> releaseList = new ArrayList<>();
   private final List<String> keywordList = new ArrayList<>();
   private final List<Component> componentList = new ArrayList<>();
@@ -56,6 +57,7 @@ public class PdscPackages {
     packName = "";
     packDescription = "";
     packUrl = "";
+    packLicense = "";
     releaseList.clear();
     keywordList.clear();
     componentList.clear();
@@ -69,6 +71,7 @@ public class PdscPackages {
     packName = childText(root, "name");
     packDescription = childText(root, "description");
     packUrl = childText(root, "url");
+    packLicense = childText(root, "license");
     for (Element release : children(child(root, "releases"), "release")) {
       releaseList.add(new Release(release.getAttribute("version"), release.getAttribute("url"),
           release.getTextContent().trim()));
@@ -135,6 +138,11 @@ public class PdscPackages {
 
   public String getPackUrl() {
     return packUrl;
+  }
+
+  /** @return the license file path (from the pack root) of package/license, "" if none */
+  public String getPackLicense() {
+    return packLicense;
   }
 
   /** @return the releases in file order (newest first in CMSIS), never null */

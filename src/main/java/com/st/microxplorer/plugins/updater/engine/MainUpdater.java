@@ -1259,7 +1259,7 @@ public class MainUpdater implements PropertyChangeListener, EngineConstants, Gui
         return jobOk;
     }
 
-    /** Deletes the folders of installed packages; the end comes as DeleteFilesState. */
+    /** Deletes the folders of installed packages; the end comes as DeleteFilesResult. */
     private void deletePacks(List<Object> packs) {
         showProgress(Title_RemoveUpdateCte, Info_PrepareSelectedDeleteCte);
         startWorker(new Thread(() -> {

@@ -311,7 +311,8 @@ public class NewObjectManagerPanel extends JPanel implements GuiConstants, Engin
             // release alone, patch over its installed release, or release and patch
             if (!firmware.getPatchName().isEmpty()) {
                 row.downloadType = computerFile.getFirmwareList().stream()
-                        .anyMatch(fw -> fw.getReleaseName().equals(firmware.getReleaseName())) ? 2 : 3;
+                        .anyMatch(fw -> fw.getReleaseName().equals(firmware.getReleaseName())) ? DownLoadType_Patch
+                        : DownLoadType_Release | DownLoadType_Patch;
             }
             addRow(row);
         }
@@ -365,7 +366,7 @@ public class NewObjectManagerPanel extends JPanel implements GuiConstants, Engin
         private PackDescription installedObject = null;
         private String name = "";
         private String detail = "";
-        private int downloadType = 1;
+        private int downloadType = DownLoadType_Release;
         private boolean selected = false;
         private boolean denied = false;
         private boolean unsupported = false;
@@ -391,10 +392,9 @@ public class NewObjectManagerPanel extends JPanel implements GuiConstants, Engin
             this.serverObject = serverObject;
             this.installedObject = installedObject;
             PackDescription pack = getPack();
-            if (pack instanceof Firmware) {
+            if (pack instanceof Firmware firmware) {
                 group = pack.getFamily();
-                String version = pack.getPatchName().isEmpty() ? pack.getReleaseVersion() : pack.getPatchVersion();
-                name = "STM32Cube FW_" + pack.getFamily() + " V" + version;
+                name = pack.getPatchName().isEmpty() ? firmware.getReleaseFwName() : firmware.getPatchFwName();
             } else {
                 group = pack.getPackName();
                 name = pack.getPackVendor() + "." + pack.getPackName() + "." + pack.getReleaseName();
@@ -420,7 +420,7 @@ public class NewObjectManagerPanel extends JPanel implements GuiConstants, Engin
             if (installedObject != null) {
                 return installedObject.getInstallPath();
             }
-            String size = (downloadType == 2) ? serverObject.getPatchSize() : serverObject.getReleaseSize();
+            String size = (downloadType == DownLoadType_Patch) ? serverObject.getPatchSize() : serverObject.getReleaseSize();
             return size.isEmpty() ? "" : "Size : " + size;
         }
 

@@ -146,9 +146,7 @@ public class SettingChoiceTab extends JPanel implements GuiConstants, EngineCons
     int saveStatus = 1;
     String repositoryPath = repositoryText.getText().trim().replace("\\", "/");
     if (!mcuIsLoaded && !isSamePath(repositoryPath, loadedRepositoryPath)) {
-      File repositoryFolder = new File(repositoryPath);
-      if (repositoryPath.isEmpty() || !(repositoryFolder.isDirectory() || repositoryFolder.mkdirs())
-          || !Utils.isFolderWriteable(repositoryFolder)) {
+      if (!Utils.chekAndCreateFolder(repositoryPath) || !Utils.isFolderWriteable(new File(repositoryPath))) {
         log.error("Invalid repository folder: " + repositoryPath);
         JOptionPane.showMessageDialog(this, INVALID_REPOSITORY_MSG + repositoryPath, TabName_UpdaterSettingCte,
             JOptionPane.ERROR_MESSAGE);

@@ -122,10 +122,9 @@ public class UserTpManagerPanel extends JPanel implements GuiConstants, EngineCo
         if (userTpTable.getCellEditor() != null) {
             userTpTable.getCellEditor().stopCellEditing();
         }
-        List<UserTpEntry> validList = entryList.stream().filter(entry -> entry.state == THIRD_PARTY_URL_INDEX
+        List<String> urlList = entryList.stream().filter(entry -> entry.state == THIRD_PARTY_URL_INDEX
                 || entry.state == THIRD_PARTY_URL_PDSC || (entry.state == URL_NOT_CHECKED && savedUrlList.contains(entry.url)))
-                .collect(Collectors.toList());
-        List<String> urlList = validList.stream().map(entry -> entry.url).distinct().collect(Collectors.toList());
+                .map(entry -> entry.url).distinct().collect(Collectors.toList());
         if (!modified || urlList.equals(savedUrlList) || !writeUserTpFile(urlList)) {
             return false;
         }

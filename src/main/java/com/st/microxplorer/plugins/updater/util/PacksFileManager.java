@@ -10,11 +10,8 @@ import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.w3c.dom.Node;
 
 /**
  * A pack archive with the files extracted from it: its pdsc, read and checked on request, and its
@@ -71,18 +68,8 @@ public abstract class PacksFileManager implements EngineConstants, PropertyChang
    */
   public File getLicenseFile() {
     if ((licenseFile == null) && !cancelAction && (getPdscFile() != null)) {
-      String licenseName = "";
-      try {
-        Node node = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(pdscFile)
-            .getDocumentElement().getFirstChild();
-        for (; node != null; node = node.getNextSibling()) {
-          if ("license".equals(node.getNodeName())) {
-            licenseName = node.getTextContent().trim().replace('\\', '/');
-          }
-        }
-      } catch (Exception ex) {
-        LOGGER.error("Cannot read the license name from the pdsc : " + ex.getMessage());
-      }
+      PdscPackages pdsc = new PdscPackages();
+      String licenseName = pdsc.readFile(pdscFile.getAbsolutePath(), 1) ? pdsc.getPackLicense().replace('\\', '/') : "";
       if (!licenseName.isEmpty()) {
         unzipSignal.addPropertyChangeListener(zipPackFile);
         licenseFile = zipPackFile.deflateEntry(licenseName, tempDirPathName);
