@@ -26,6 +26,7 @@ import com.st.microxplorer.plugins.updater.xml.PackComponent;
 import com.st.microxplorer.plugins.updater.xml.PackDescription;
 import com.st.microxplorer.plugins.updater.xml.Software;
 import com.st.microxplorer.plugins.updater.xml.UpdaterFile;
+import com.st.microxplorer.plugins.updater.xml.UpdtXmlConstants;
 import com.st.microxplorer.plugins.updater.xml.packcontrol.PackControlFlags;
 
 import java.awt.Frame;
@@ -64,7 +65,10 @@ public class MainUpdater implements PropertyChangeListener, EngineConstants, Gui
     static final Logger LOG = LogManager.getLogger(MainUpdater.class.getName());
 
     /** Pack type of each updater type (0 to 5). */
-    private static final String[] PACK_TYPES = {"MX", "UP", "MX", "MF", "SX", "MX"};
+    private static final String[] PACK_TYPES = {UpdtXmlConstants.PackType_MicroXplorerCte,
+        UpdtXmlConstants.PackType_UpdaterCte, UpdtXmlConstants.PackType_MicroXplorerCte,
+        UpdtXmlConstants.PackType_MicroBrowserCte, UpdtXmlConstants.PackType_STM8ConfiguratorCte,
+        UpdtXmlConstants.PackType_MicroXplorerCte};
     /** Updater data folder of each updater type, below the user home. */
     private static final String[] UPDATER_DIRS = {UpdaterUserDirCte, StandAloneUserDirCte, UpdaterUserDirCte,
         MBUpdaterUserDirCte, STM8UpdaterUserDirCte, UpdaterUserDirCte};

@@ -234,9 +234,7 @@ public class PackComponent extends PackDescription implements Comparable, UpdtXm
 		int separator = range.indexOf(':');
 		mxMinVersion = (separator == -1) ? range : range.substring(0, separator);
 		mxMaxVersion = (separator == -1) ? "" : range.substring(separator + 1);
-		cubeMXCompatible = softVersion.isEmpty()
-				|| ((mxMinVersion.isEmpty() || (Pdsc.compareVersions(softVersion, mxMinVersion) >= 0))
-						&& (mxMaxVersion.isEmpty() || (Pdsc.compareVersions(softVersion, mxMaxVersion) <= 0)));
+		cubeMXCompatible = softVersion.isEmpty() || Pdsc.isInRange(softVersion, mxMinVersion, mxMaxVersion);
 	}
 
 	public boolean isFlagDefined(String flagName) {

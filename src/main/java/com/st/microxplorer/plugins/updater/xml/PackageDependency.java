@@ -33,8 +33,7 @@ public class PackageDependency implements UpdtXmlConstants {
 			int separator = version.indexOf(':');
 			String minVersion = (separator == -1) ? version : version.substring(0, separator);
 			String maxVersion = (separator == -1) ? "" : version.substring(separator + 1);
-			resolved = (minVersion.isEmpty() || (Pdsc.compareVersions(packVersion, minVersion) >= 0))
-					&& (maxVersion.isEmpty() || (Pdsc.compareVersions(packVersion, maxVersion) <= 0));
+			resolved = Pdsc.isInRange(packVersion, minVersion, maxVersion);
 		}
 		return resolved;
 	}

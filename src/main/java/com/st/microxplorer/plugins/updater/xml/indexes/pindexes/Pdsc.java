@@ -52,6 +52,14 @@ public class Pdsc {
 	}
 
 	/**
+	 * True when the version lies within minVersion and maxVersion, an empty bound being open.
+	 */
+	public static boolean isInRange(String version, String minVersion, String maxVersion) {
+		return (minVersion.isEmpty() || (compareVersions(version, minVersion) >= 0))
+				&& (maxVersion.isEmpty() || (compareVersions(version, maxVersion) <= 0));
+	}
+
+	/**
 	 * Compares dotted versions field by field, numerically where both fields are numbers; a
 	 * missing field counts as 0, and a pre-release ("1.0.0-rc1") comes before its release.
 	 * Returns -1, 0 or 1.
