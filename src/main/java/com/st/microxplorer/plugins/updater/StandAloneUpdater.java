@@ -227,6 +227,8 @@ public class StandAloneUpdater extends JFrame implements EngineConstants, GuiCon
           }
 
         }
+        // the tray lives until its menu's Exit
+        mainUpdater.waitTrayExit();
       } else
       {
         log.error("System tray not supported");

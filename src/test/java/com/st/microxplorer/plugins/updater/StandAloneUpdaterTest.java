@@ -88,10 +88,17 @@ class StandAloneUpdaterTest {
         }
     }
 
-    static void cancelAndEnd(Window settings, Thread tray) throws Exception {
+    /** Cancel closes the settings and the tray stays until its Exit; the test then ends it. */
+    static void cancelAndStay(Window settings, Thread tray) throws Exception {
         Gui.click(settings, "Cancel");
+        Thread.sleep(1000);
+        assertTrue(tray.isAlive());
+        end(tray);
+    }
+
+    static void end(Thread tray) throws Exception {
+        tray.interrupt();
         tray.join(10000);
-        assertFalse(tray.isAlive());
         for (TrayIcon icon : SystemTray.getSystemTray().getTrayIcons()) {
             SystemTray.getSystemTray().remove(icon);
         }
@@ -121,9 +128,9 @@ class StandAloneUpdaterTest {
         assertTrue(Gui.find(about, JLabel.class, l -> l.getText().contains("Version " + StandAloneUpdater.getVersion()))
                 .isPresent());
         Gui.click(about, "OK");
-        // the tray lives as long as the settings dialog
-        assertTrue(tray.isAlive());
-        cancelAndEnd(settings, tray);
+        cancelAndStay(settings, tray);
+        // the failed check of the start styles the menu: Updater Settings in bold
+        assertTrue(menu.getItem(2).getFont().isBold());
 
         // next start: the connection worked last time, the server is down now
         ParameterSetting ini = new ParameterSetting();
@@ -134,11 +141,31 @@ class StandAloneUpdaterTest {
         settings = Gui.window("Connection & Updates", 10000);
         JTabbedPane tabs = Gui.find(settings, JTabbedPane.class, t -> true).orElseThrow();
         assertEquals("Connection Parameters", tabs.getTitleAt(tabs.getSelectedIndex()));
-        cancelAndEnd(settings, tray);
+        cancelAndStay(settings, tray);
     }
 
     @Test
-    void startWindowsChecksTheConnectionAndEndsWhenNoCheckIsDue() throws Exception {
+    void aCheckThatThrowsFailsSoTheStartAndCheckConnectionShowTheConnectionTab() throws Exception {
+        FileUtils.deleteQuietly(Paths.get(HOME, ".stm32cubeup").toFile());
+        ParameterSetting ini = new ParameterSetting();
+        ini.load(Paths.get(HOME, ".stm32cubeup/updater.ini").toString());
+        ini.setProperty("Proxy", "Type", "2");
+        ini.setProperty("Proxy", "HttpName", "localhost");
+        ini.setProperty("Proxy", "HttpPort", "abc");
+        ini.setProperty("Proxy", "Test", "2");
+        ini.save();
+        Thread tray = start();
+        Window settings = Gui.window("Connection & Updates", 10000);
+        JTabbedPane tabs = Gui.find(settings, JTabbedPane.class, t -> true).orElseThrow();
+        assertEquals("Connection Parameters", tabs.getTitleAt(tabs.getSelectedIndex()));
+        JButton check = Gui.find(settings, JButton.class, b -> "Check Connection".equals(b.getText())).orElseThrow();
+        Gui.click(settings, "Check Connection");
+        assertTrue(Gui.waitFor(check::isEnabled, 10000));
+        cancelAndStay(settings, tray);
+    }
+
+    @Test
+    void startWindowsChecksTheConnectionAndEndsWhenNoCheckIsDueUnlessKeptAlive() throws Exception {
         Files.createDirectories(dir.resolve("served/updater"));
         Files.writeString(dir.resolve("served/updater/updaters.zip"), "definitions");
         Path ini = Files.createDirectories(dir.resolve("home/.stm32cubeup")).resolve("updater.ini");
@@ -148,14 +175,19 @@ class StandAloneUpdaterTest {
         Process tray = Child.start(dir.resolve("home"), output, StandAloneUpdater.class, "StartWindows");
         try {
             assertTrue(tray.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(0, tray.exitValue(), Files.readString(output));
+            ParameterSetting setting = new ParameterSetting();
+            setting.load(ini.toString());
+            assertEquals("2", setting.getProperty("Proxy", "Test", ""));
+
+            // with "keep alive" the tray stays until its Exit
+            Files.writeString(ini, "[TimeDate]\nCheckType=0\nKeepAlive=true\n");
+            tray = Child.start(dir.resolve("home"), output, StandAloneUpdater.class, "StartWindows");
+            assertFalse(tray.waitFor(15, TimeUnit.SECONDS), Files.readString(output));
         } finally {
             tray.destroyForcibly();
             server.stop(0);
         }
-        assertEquals(0, tray.exitValue(), Files.readString(output));
-        ParameterSetting setting = new ParameterSetting();
-        setting.load(ini.toString());
-        assertEquals("2", setting.getProperty("Proxy", "Test", ""));
     }
 
     @Test
@@ -186,11 +218,7 @@ class StandAloneUpdaterTest {
             Gui.click(updates, "Close");
             assertTrue(tray.isAlive());
         } finally {
-            tray.interrupt();
-            tray.join(10000);
-            for (TrayIcon icon : SystemTray.getSystemTray().getTrayIcons()) {
-                SystemTray.getSystemTray().remove(icon);
-            }
+            end(tray);
             server.stop(0);
         }
     }

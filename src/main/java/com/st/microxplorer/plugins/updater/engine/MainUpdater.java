@@ -277,14 +277,19 @@ public class MainUpdater implements PropertyChangeListener, EngineConstants, Gui
      *
      * @param quickCheck true to answer with a successful check of the last hour
      * @param timeout connection and read timeout in ms, 0 for the default
-     * @return 10 when the server answers, 22 otherwise
+     * @return 10 when the server answers, 22 otherwise (a check that ends in an exception fails)
      */
     public int performConnectionCheck(boolean quickCheck, int timeout) {
         boolean connected = quickCheck && checkProxyConnection()
                 && (new Date().getTime() - userPreferencesMgr.getLastCheckConnectionDate() < Time_HourMillisecondsCte);
         if (!connected) {
-            connected = new LoadServerUpdatesThread(this, userPreferencesMgr, computerFile, UPDATE_TYPE_CONNECTION_CHECK,
-                    null, debugMode, false, null).performConnectionCheckNoThread(timeout);
+            try {
+                connected = new LoadServerUpdatesThread(this, userPreferencesMgr, computerFile, UPDATE_TYPE_CONNECTION_CHECK,
+                        null, debugMode, false, null).performConnectionCheckNoThread(timeout);
+            } catch (RuntimeException ex) {
+                LOG.error("Connection check failed: " + ex);
+                setConnectionStatus(false);
+            }
         }
         return connected ? Updater_ReturnSuccessCte : Updater_ReturnErrorConnectionCte;
     }
@@ -377,8 +382,7 @@ public class MainUpdater implements PropertyChangeListener, EngineConstants, Gui
     }
 
     /**
-     * Checks the server for updates and opens the "Check Update Manager" dialog. The start of the
-     * tray program waits here until its Exit.
+     * Checks the server for updates and opens the "Check Update Manager" dialog.
      *
      * @param flag not used, the callers pass false
      * @param licenseAcceptMode licence mode of the installs from the dialog (0 accept, 1 deny, 2 ask)
@@ -392,12 +396,11 @@ public class MainUpdater implements PropertyChangeListener, EngineConstants, Gui
             updateManagerDialog = new UpdateManagerDialog(this, ownerFrame(), windowsIcon, updaterType, null);
         }
         startLoad((updaterType == 3 || updaterType == 4) ? UPDATE_TYPE_UPDATER_DESCRITION : UPDATE_TYPE_FULL_UPDATE);
-        waitTrayDialog();
     }
 
     /**
      * Opens the "Embedded Software Packages Manager", after a download of the lists when the
-     * connection is known to work. The start of the tray program waits here until its Exit.
+     * connection is known to work.
      *
      * @param vendorTab tab to select, "" for the first one
      * @param licenseAcceptMode licence mode of the installs from the dialog (0 accept, 1 deny, 2 ask)
@@ -418,7 +421,6 @@ public class MainUpdater implements PropertyChangeListener, EngineConstants, Gui
             showProgress(Title_CheckForUpdateCte, Info_CheckOnGoingCte);
             startCheck(CHECK_TYPE_RELOAD);
         }
-        waitTrayDialog();
     }
 
     /**
@@ -1169,16 +1171,14 @@ public class MainUpdater implements PropertyChangeListener, EngineConstants, Gui
     }
 
     /**
-     * The tray program lives until its menu's Exit: its start (off the event thread) waits here,
-     * holding the single-instance lock, while the tray menu goes on.
+     * The tray program lives until its menu's Exit: its start waits here, holding the
+     * single-instance lock, while the tray menu goes on.
      */
-    private void waitTrayDialog() {
-        if (updaterType == Updater_StandAloneCte && !SwingUtilities.isEventDispatchThread()) {
-            try {
-                Thread.sleep(Long.MAX_VALUE);
-            } catch (InterruptedException ex) {
-                Thread.currentThread().interrupt();
-            }
+    public void waitTrayExit() {
+        try {
+            Thread.sleep(Long.MAX_VALUE);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -233,6 +233,7 @@ public class NewObjectManagerPanel extends JPanel implements GuiConstants, Engin
         objectTable.getColumnModel().getColumn(TAB_COLUMN_STATUS).setPreferredWidth(statusWidth);
         objectTable.getColumnModel().getColumn(TAB_COLUMN_STATUS).setMinWidth(statusWidth);
         objectTable.getColumnModel().getColumn(TAB_COLUMN_STATE).setPreferredWidth(Field_LargeWidthCte);
+        objectTable.getColumnModel().getColumn(TAB_COLUMN_STATE).setMinWidth(Field_LargeWidthCte);
         objectTable.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent event) {
