@@ -435,13 +435,12 @@ public class StandAloneUpdater extends JFrame implements EngineConstants, GuiCon
   public static String getVersion()
   {
     String versionNumber;
-    try
+    // Lookup order: pom.properties inside the jar, then target/maven-archiver relative to the
+    // working directory, then a fixed default. A missing resource makes load() throw, which
+    // falls through to the next source.
+    try (InputStream inputStream 
+                = StandAloneUpdater.class.getClassLoader().getResourceAsStream("META-INF/maven/com.st.microxplorer/updater/pom.properties"))
     {
-      // Lookup order: pom.properties inside the jar, then target/maven-archiver relative to the
-      // working directory, then a fixed default. A missing resource makes load() throw, which
-      // falls through to the next source.
-      InputStream inputStream 
-                = StandAloneUpdater.class.getClassLoader().getResourceAsStream("META-INF/maven/com.st.microxplorer/updater/pom.properties");
       Properties prop = new Properties();
       prop.load(inputStream);
       versionNumber = prop.getProperty("version");

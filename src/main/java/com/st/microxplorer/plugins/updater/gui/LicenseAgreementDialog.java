@@ -636,7 +636,8 @@ public class LicenseAgreementDialog extends JDialog implements ActionListener, G
   }
 
   /**
-   * Counts shows of this instance. Any show after the first is hidden and disposed at once.
+   * Counts the shows of one makeDialogVisible call. Any show after the first is hidden and disposed
+   * at once.
    */
   private ComponentAdapter componentAdapter = new ComponentAdapter() {
     @Override
@@ -655,7 +656,8 @@ public class LicenseAgreementDialog extends JDialog implements ActionListener, G
     // selected.
     if (parentComponent.isVisible()) {
       LOGGER.debug("Parent is visible");
-      // Attached just before showing, so only shows made through here are counted.
+      // Attached just before showing, so only shows made through here are counted, from zero.
+      showcount = 0;
       addComponentListener(componentAdapter);
       setVisible(true);
     }

@@ -618,13 +618,13 @@ implements GuiConstants, EngineConstants, UpdtXmlConstants, PropertyChangeListen
 		if (this.userPreferencesMgr != null ) {
 			width = this.getWidth();
 			height = this.getHeight();
-			// Preferences are written only when the size differs from the one applied on the first
-			// check, and nothing is saved before any startCheckUpdate. userDimension is never
-			// updated, so every later save compares against that same first size.
+			// Preferences are written only when the size differs from the one last applied or saved,
+			// and nothing is saved before any startCheckUpdate.
 			if (((int)this.userDimension.getWidth()!= width) || ((int)this.userDimension.getHeight()!= height)) {
 				this.userPreferencesMgr.setCheckLibWidth(width);
 				this.userPreferencesMgr.setCheckLibHeight(height);
 				this.userPreferencesMgr.save();
+				this.userDimension.setSize(width, height);
 			}
 		}
 	}

@@ -1555,7 +1555,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
             // The model's rows are replaced as a whole, not appended.
             updaterModelRowList.clear();
             updaterModelRowList.addAll(updaterTableRowList);
-            fireTableRowsInserted(0, updaterModelRowList.size() - 1);
+            fireTableDataChanged();
         }
 
 

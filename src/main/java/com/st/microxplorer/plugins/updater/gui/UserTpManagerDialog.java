@@ -383,7 +383,7 @@ public class UserTpManagerDialog extends JDialog implements GuiConstants, Proper
 			}
 
 			// always report modification event
-			callerSignal.firePropertyChange("UserTpDialog_CloseButton", false, userTpManagerPanel != null && userTpManagerPanel.isModified());
+			callerSignal.firePropertyChange("UserTpDialog_CloseButton", null, userTpManagerPanel != null && userTpManagerPanel.isModified());
 
 			//if confirmed we can close
 			if (cancelConfirmed) {
