@@ -38,6 +38,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -244,6 +245,26 @@ class PluginPackagesTest {
         assertEquals(Files.readString(site.resolve("PacksControlFlags.xml")), Files.readString(folder.resolve("flags.xml")));
         assertFalse(Files.exists(folder.resolve("missing.zip")));
         assertFalse(plugin.isBusy());
+
+        // Cancel while the first file comes: it and the files after it are stopped by the user
+        server.createContext("/slow/", exchange -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("slow".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        FutureTask<Object> stopped = new FutureTask<>(() -> task(12, list(true, false, 0, folder.toString(),
+                List.of(List.of(TestServer.url("slow/a.txt")), List.of(TestServer.url("updater/PacksControlFlags.xml"))))));
+        new Thread(stopped, "task-12-stopped").start();
+        Window progress = Gui.window("Downloading selected software packages", 20000);
+        assertTrue(Gui.waitFor(() -> Gui.find(progress, AbstractButton.class,
+                button -> "Cancel".equals(button.getText()) && button.isEnabled()).isPresent(), 5000));
+        Gui.click(progress, "Cancel");
+        assertEquals(List.of(0, 10, 10), stopped.get(30, TimeUnit.SECONDS));
     }
 
     @Test

@@ -209,6 +209,8 @@ public class CheckConnectionManager implements EngineConstants, GuiConstants {
 		// and every redirect hop.
 		applyProxySettingsAndAuthentication();
 		
+		// a proxy port that is not a number fails the connection like any other exception
+		try {
 		CredentialsProvider cp = new BasicCredentialsProvider();
 		// Credentials are scoped to the proxy host and port, or to port -1 when there is no port.
 		// Login and password are empty strings unless proxy authentication is 1.
@@ -227,7 +229,6 @@ public class CheckConnectionManager implements EngineConstants, GuiConstants {
 	      httpHost = new HttpHost(httpProxyName,(httpProxyPort!=null ? Integer.valueOf( httpProxyPort): -1) );
 		}
 		
-		try {
 			  CloseableHttpClient httpClient =null;
 		      if(httpHost!=null) {
 				httpClient = HttpClients.custom()

@@ -1188,7 +1188,7 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 					// copied. For example, 3 copied out of 8 counted gives 300 / 8 = 37 by integer
 					// division.
 					Integer percent = (countFiles * 100) / totalFiles;
-					progressBarSignal.firePropertyChange("Dialog_SetProgress", false, percent);
+					progressBarSignal.firePropertyChange("Dialog_SetProgress", BOTTOM_PROGRESS_BAR, percent);
 				}
 			}
 		}

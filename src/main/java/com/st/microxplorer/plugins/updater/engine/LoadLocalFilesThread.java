@@ -611,8 +611,8 @@ public class LoadLocalFilesThread extends Thread implements GuiConstants, Engine
 					// Old-mode patches are unzipped straight into the parent of the installed main
 					// release directory, so tempUnzipDir then points inside the repository itself.
 					// Deleting it here would remove installed content, so it is only deleted
-					// outside old mode.
-					if (!isOldDownloadMode) {
+					// outside an old-mode patch.
+					if (!isOldDownloadMode || !patchSelected) {
 						// After a successful move the pack folder has already been renamed out, so
 						// this only removes what is left behind.
 						cleanupFolder(tempUnzipDir);

@@ -441,7 +441,8 @@ public class LoadServerPackagesThread extends Thread
       Path tmpDir = Files.createTempDirectory(baseRepositoryPath, "TMPUPD_");
       tmpDirName = tmpDir.toString() + "/";
     } catch (IOException e) {
-      tmpDirName = baseRepositoryPath + "/";
+      // no temp folder: the firmware unzips straight into the repository, with no move
+      tmpDirName = "";
       log.error("Fail to create temp directory");
     }
 
@@ -757,6 +758,7 @@ public class LoadServerPackagesThread extends Thread
       // patch mode
       fileInfo = packComponent.getPatchFileInformation();
       if (fileInfo != null) { // means patch exist in downloaded Updaters
+        fileInfo.setServerUrl(serverUpdater.getSnippetPath());
         fileInfo.setFileName(packComponent.getPatchFileName());
         if (!packComponent.getPackageType().equals("TP")) {
           fileInfo.setComputerPath(this.repositoryPathName);
@@ -1162,10 +1164,10 @@ public class LoadServerPackagesThread extends Thread
             }
             // remove the final unzip folder after a failed unzip
             if (tmpUnzipFolderName.isEmpty()
-                && fileInfoLoop.getFileInfoType() != 2) {
+                && fileInfoLoop.getFileInfoType() != 2 && fileInfoLoop.getFileInfoType() != 5) {
               log.debug("Remove final unzip folder after error during unzip.");
-              // Firmware unzipped directly has filePath equal to the repository root, so type 2 is
-              // kept out of this delete.
+              // Firmware and non third-party packs unzipped directly have filePath equal to the
+              // repository root, so types 2 and 5 are kept out of this delete.
               cleanupFolder(filePath);
             }
           }

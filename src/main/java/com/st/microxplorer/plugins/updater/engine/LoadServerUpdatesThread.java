@@ -1372,8 +1372,8 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
                             if(logDebug)
                             {
                                 log.debug("Pack maybe available on web server (size not available) ");
-                                fileSize = -1;
                             }
+                            fileSize = -1;
                         }
                         else
                         {

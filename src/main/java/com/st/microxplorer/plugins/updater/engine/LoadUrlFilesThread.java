@@ -653,6 +653,11 @@ public class LoadUrlFilesThread extends Thread implements GuiConstants, EngineCo
       // Stop download activated, terminate the loop
       // (remaining file will be only listed as user stopped download)
       if (stopDownLoad) {
+        for (FileInformation remaining : fileInfoList) {
+          if (remaining.getDownloadStatus() == 0) {
+            remaining.setDownloadStatus(10);
+          }
+        }
         break;
       }
     }

@@ -98,9 +98,9 @@ public class PdscErrorManager implements EngineConstants, GuiConstants, Property
                 PdscSchemaCheckerResult pscr = packFile.getPschCheckResult();
                 pdscErrorDisplay.displayPdscErrors(pscr,packName);
               }
-              // Set the pack file the value of forced validation as at the entering of the method
-              packFile.disableForcedValidation(savedDisabledForcedValidation);
             }
+            // Set the pack file the value of forced validation as at the entering of the method
+            packFile.disableForcedValidation(savedDisabledForcedValidation);
           } else {
             LOGGER.debug("pdsc schema validation successful."); //$NON-NLS-1$
           }

@@ -43,4 +43,19 @@ class ServerAccessManageTest {
             server.stop(0);
         }
     }
+
+    @Test
+    void aManualProxyIsAlsoTheFtpProxyAndAProxyPortThatIsNoNumberFailsTheSizeQuery() throws Exception {
+        Path ini = dir.resolve("updater.ini");
+        Files.writeString(ini, "[Proxy]\nType=2\nHttpName=proxy.localhost\nHttpPort=abc\nOneProxy=0\nUser=me\n");
+        ParameterSetting settings = new ParameterSetting();
+        settings.load(ini.toString());
+        UserPreferencesManager preferences = new UserPreferencesManager(settings, null);
+        assertEquals(-2L, new CheckConnectionManager(preferences).getHttpFileSize(TestServer.url("updater/updaters.zip")));
+
+        Files.writeString(ini, Files.readString(ini).replace("abc", "3128"));
+        assertFalse(new ServerAccessManage(preferences).openFtpConnexion("127.0.0.1", new PropertyChangeSupport(this)));
+        assertEquals("proxy.localhost", System.getProperty("ftp.proxyHost"));
+        assertEquals("3128", System.getProperty("ftp.proxyPort"));
+    }
 }

@@ -85,6 +85,11 @@ class UpdateManagerDialogTest {
                 dir.resolve("db").toString(), false, null);
         assertTrue(Gui.waitFor(() -> !updater.isWorking(), 20000));
 
+        // the server cannot tell the new pack's size for now: the pack is offered all the same
+        server.createContext("/updater/packs/ExampleVendor.DemoPack.1.1.0.pack", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
         updater.checkForUpdate(null, false, 2);
         Window dialog = Gui.window("Check Update Manager", 20000);
         JTable table = Gui.find(dialog, JTable.class, t -> true).orElseThrow();
