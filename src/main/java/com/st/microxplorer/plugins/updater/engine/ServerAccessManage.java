@@ -893,6 +893,8 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
     if (serverAddress.isEmpty()) {
       serverAddress = "ftp.updates.example";
     }
+    // a proxy port that is not a number fails the connection like any other exception
+    try {
     if ((proxyUse != 0) && (proxyType != 0)) {
       // Ftp Over Http
       log.info("Protocol FTP over HTTP");
@@ -919,7 +921,6 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
     FTPClientConfig ftpClientConfig = new FTPClientConfig("UNIX");
     ftpClient.configure(ftpClientConfig);
     signalSupport.firePropertyChange("Dialog_SetText", true, "Connection to FTP Server ...");
-    try {
       ftpClient.connect(serverAddress);
       log.debug("Connected to " + serverAddress);
 

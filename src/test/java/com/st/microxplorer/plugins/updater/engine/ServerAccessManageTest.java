@@ -45,16 +45,19 @@ class ServerAccessManageTest {
     }
 
     @Test
-    void aManualProxyIsAlsoTheFtpProxyAndAProxyPortThatIsNoNumberFailsTheSizeQuery() throws Exception {
+    void aManualProxyIsAlsoTheFtpProxyAndAProxyPortThatIsNoNumberFailsTheConnections() throws Exception {
         Path ini = dir.resolve("updater.ini");
-        Files.writeString(ini, "[Proxy]\nType=2\nHttpName=proxy.localhost\nHttpPort=abc\nOneProxy=0\nUser=me\n");
+        Files.writeString(ini, "[Proxy]\nType=2\nHttpName=proxy.localhost\nHttpPort=abc\nOneProxy=1\nUser=me\n");
         ParameterSetting settings = new ParameterSetting();
         settings.load(ini.toString());
         UserPreferencesManager preferences = new UserPreferencesManager(settings, null);
         assertEquals(-2L, new CheckConnectionManager(preferences).getHttpFileSize(TestServer.url("updater/updaters.zip")));
+        ServerAccessManage access = new ServerAccessManage(preferences);
+        PropertyChangeSupport signal = new PropertyChangeSupport(this);
+        assertFalse(access.openFtpConnexion("127.0.0.1", signal));
 
-        Files.writeString(ini, Files.readString(ini).replace("abc", "3128"));
-        assertFalse(new ServerAccessManage(preferences).openFtpConnexion("127.0.0.1", new PropertyChangeSupport(this)));
+        Files.writeString(ini, Files.readString(ini).replace("abc", "3128").replace("OneProxy=1", "OneProxy=0"));
+        assertFalse(access.openFtpConnexion("127.0.0.1", signal));
         assertEquals("proxy.localhost", System.getProperty("ftp.proxyHost"));
         assertEquals("3128", System.getProperty("ftp.proxyPort"));
     }
