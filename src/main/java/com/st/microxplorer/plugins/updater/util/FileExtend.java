@@ -259,7 +259,7 @@ public class FileExtend extends File implements GuiConstants, EngineConstants, P
 					}
 				} catch (Exception exception) {
 					retStatus = false;
-					errorSentence = exception.getMessage();
+					errorSentence = (exception.getMessage() != null) ? exception.getMessage() : exception.toString();
 					lastUnzipError = 2;
 				} finally {
 					// stop signal
@@ -282,7 +282,7 @@ public class FileExtend extends File implements GuiConstants, EngineConstants, P
 				try {
 					tarExtractor.untar();
 				} catch (Exception exception) {
-					errorSentence = exception.getMessage();
+					errorSentence = (exception.getMessage() != null) ? exception.getMessage() : exception.toString();
 					lastUnzipError = 2;
 				}
 				if (progressBarSignal != null) {
@@ -349,14 +349,14 @@ public class FileExtend extends File implements GuiConstants, EngineConstants, P
 			// activate signal and call function
 			unzipSignal.addPropertyChangeListener(zipFileManager); // activate signal
 			// A null listener means this call sends no progress events.
-			lastUnzipError = zipFileManager.deflateFileEntry(destinationDirName, fileNameToExtract, null);
+			lastUnzipError = zipFileManager.deflateFileEntry(destinationDir.getPath(), fileNameToExtract, null);
 			switch (lastUnzipError) {
 			case 0:
 				// no error
 				File checkExtratedFile = new File(fileNameToExtract);
 				// Only the last name element is kept, so an entry "sub/a.txt" is expected at
 				// destination/a.txt.
-				checkExtratedFile = new File(destinationDirName, checkExtratedFile.getName());
+				checkExtratedFile = new File(destinationDir, checkExtratedFile.getName());
 				if (checkExtratedFile.exists() && checkExtratedFile.isFile()) {
 					deflatedFile = checkExtratedFile;
 				} else {
@@ -420,13 +420,13 @@ public File deflatePatternEntry(String patternFileNameToExtract, String destinat
 	try {
 		// activate signal and call function
 		unzipSignal.addPropertyChangeListener(zipFileManager); // activate signal
-		lastUnzipError = zipFileManager.deflatePatternEntry(destinationDirName, patternFileNameToExtract, null);
+		lastUnzipError = zipFileManager.deflatePatternEntry(destinationDir.getPath(), patternFileNameToExtract, null);
 		switch (lastUnzipError) {
 		case 0:
 			// no error
 			 String extractedFileName = zipFileManager.getExtractedPatternFileName();
 			File checkExtratedFile = new File(extractedFileName);
-			checkExtratedFile = new File(destinationDirName, checkExtratedFile.getName());
+			checkExtratedFile = new File(destinationDir, checkExtratedFile.getName());
 			if (checkExtratedFile.exists() && checkExtratedFile.isFile()) {
 				deflatedFile = checkExtratedFile;
 			} else {

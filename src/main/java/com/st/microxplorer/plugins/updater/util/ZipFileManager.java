@@ -189,11 +189,11 @@ public class ZipFileManager extends File implements EngineConstants , PropertyCh
 		int percent = 0;
 		int previousPercent = 0;
 		
-		// Both this root and each target are normalized, so ".." segments in an entry name are
-		// resolved before the startsWith test. That test compares whole path components, not
-		// string prefixes.
+		// Both this root and each target are absolute and normalized, so a relative destination
+		// matches its targets and ".." segments in an entry name are resolved before the startsWith
+		// test. That test compares whole path components, not string prefixes.
 		Path	rootPath = Paths.get(outputPathName);
-		rootPath = rootPath.normalize();
+		rootPath = rootPath.toAbsolutePath().normalize();
 	
 		log.debug("Deflating zip");
 
@@ -296,7 +296,7 @@ public class ZipFileManager extends File implements EngineConstants , PropertyCh
 		int  retValue = 0;
 
 		Path	rootPath = Paths.get(outputPathName);
-		rootPath = rootPath.normalize();
+		rootPath = rootPath.toAbsolutePath().normalize();
 		log.debug("Deflating file entry");
 
 		if (this.isValid()) {
@@ -348,7 +348,7 @@ public class ZipFileManager extends File implements EngineConstants , PropertyCh
 	public int  deflatePatternEntry(String outputPathName, String patternFilenameInZip, PropertyChangeSupport progressSignal) {
 		int  retValue = 0;
 		Path	rootPath = Paths.get(outputPathName);
-		rootPath = rootPath.normalize();
+		rootPath = rootPath.toAbsolutePath().normalize();
 		log.debug("Deflating pattern entry");
 		// Reset first, so any failed or cancelled call leaves it empty.
 		extractedPatternFilename = "";

@@ -44,6 +44,21 @@ class FileUnzipTest {
     }
 
     @Test
+    void anUntrustedArchiveUnzipsIntoARelativeFolder() throws Exception {
+        Path target = dir.resolve("out");
+        String relative = Path.of("").toAbsolutePath().relativize(target).toString();
+        assertTrue(new FileExtend(zip("a/b.txt").toString()).unzip(relative, null));
+        assertEquals("a/b.txt", Files.readString(target.resolve("a/b.txt")));
+    }
+
+    @Test
+    void anEntryWithNoFolderGivenIsExtractedBesideTheArchive() throws Exception {
+        FileExtend archive = new FileExtend(zip("sub/a.txt", "b.txt").toString());
+        assertEquals(dir.resolve("a.txt").toFile(), archive.deflateEntry("sub/a.txt", null));
+        assertEquals(dir.resolve("b.txt").toFile(), archive.deflatePatternEntry("b\\.txt", ""));
+    }
+
+    @Test
     void aMissingArchiveFails() {
         assertFalse(FileUnzip.unzip(dir.resolve("none.zip").toString(), dir.resolve("out").toString()));
     }
