@@ -20,7 +20,6 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.NoSuchElementException;
-import java.util.StringTokenizer;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -98,8 +97,7 @@ public class ParameterSetting {
         	return;
         }
         
-        String pathName = fileName.substring(0, fileName.lastIndexOf("/"));         
-        parameterFile = new File(pathName);
+        parameterFile = new File(fileName).getAbsoluteFile().getParentFile();
         if ( ! parameterFile.exists() ) {
 	        parameterFile.mkdirs();        
         }
@@ -128,6 +126,8 @@ public class ParameterSetting {
     	
     	if(fileExist == true	&& parameterFile.exists() == true)
     	{
+    		// The file replaces what was read before, so keys removed from it are gone.
+    		filledSections.clear();
     		try (FileInputStream fis = new FileInputStream(parameterFile);
    	                InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.UTF_8);
    	                BufferedReader  fileData = new BufferedReader(isr))
@@ -576,7 +576,7 @@ public class ParameterSetting {
 	{
 		// Variables definition.
 		String key, value;
-        StringTokenizer stringToken;
+        int separatorIndex;
 		
 		if ( line == null)
 		{
@@ -597,12 +597,13 @@ public class ParameterSetting {
 			// This is an empty line
 			return;
 		}
-		stringToken = new StringTokenizer(line,"=");
-		if (stringToken.countTokens() != 2)
+		// The key ends at the first "=", so a value may itself hold "=".
+		separatorIndex = line.indexOf('=');
+		if (separatorIndex <= 0 || separatorIndex == line.length() - 1)
 		{
 			throw (new Exception("Invalid format of data: " + line));
 		}
-		key   = stringToken.nextToken().trim();
+		key   = line.substring(0, separatorIndex).trim();
 		// The key must not contain whitespace.
 		for (int index=0;index<key.length();index++)
 		{
@@ -612,7 +613,7 @@ public class ParameterSetting {
 			}
 		}
 		
-		value = stringToken.nextToken().trim();
+		value = line.substring(separatorIndex + 1).trim();
 		section.put(key,value);
 	}
 	

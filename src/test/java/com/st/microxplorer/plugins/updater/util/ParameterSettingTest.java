@@ -21,6 +21,7 @@ class ParameterSettingTest {
         setting.load(ini);
         assertFalse(setting.isFileExist());
         setting.setProperty("Proxy", "HttpName", "proxy.local");
+        setting.setProperty("Proxy", "User", "CN=jo");
         setting.setCryptedProperty("Proxy", "Password", "s3cret");
         assertTrue(setting.save());
 
@@ -33,6 +34,7 @@ class ParameterSettingTest {
         reread.load(ini);
         assertTrue(reread.isFileExist());
         assertEquals("proxy.local", reread.getProperty("Proxy", "HttpName"));
+        assertEquals("CN=jo", reread.getProperty("Proxy", "User"));
         assertEquals("s3cret", reread.getCryptedProperty("Proxy", "Password"));
     }
 
