@@ -1008,8 +1008,9 @@ public class FileInformation implements UpdtXmlConstants
       sSize = String.valueOf((int)(lSize / iUnit));
       if (iUnit != 1)
       {
-        // Truncating to 2 digits
-        sSize += "." + String.valueOf((int)((lSize % iUnit) / (iUnit / 100)));
+        // Truncating to 2 digits, with a leading zero below ten (12.04, not 12.4)
+        int fraction = (int)((lSize % iUnit) / (iUnit / 100));
+        sSize += (fraction < 10 ? ".0" : ".") + fraction;
       }
       sSize += " " + sUnit;
     }

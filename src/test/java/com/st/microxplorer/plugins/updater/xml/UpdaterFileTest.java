@@ -49,6 +49,14 @@ class UpdaterFileTest {
     }
 
     @Test
+    void aSizeFractionBelowTenKeepsItsLeadingZero() {
+        FileInformation size = new FileInformation();
+        size.setSizeBytes(12_040_000);
+        assertEquals("12.04 MB", size.getSize());
+        assertEquals(12_040_000f, size.getSizeBytes());
+    }
+
+    @Test
     void aFileThatIsNotADefinitionsFileIsNotRead() throws Exception {
         Path file = Files.writeString(dir.resolve("other.xml"), "<Computer DBVersion=\"2.0\"><Firmware/></Computer>");
         UpdaterFile updaterFile = new UpdaterFile();
