@@ -75,10 +75,11 @@ public class FolderDelete extends SimpleFileVisitor<Path> {
       if (LOGGER.isTraceEnabled()) {
         LOGGER.trace("Deleting folder : " + folderTodelete.getFileName());
       }
-      // Failure here is only logged and the walk goes on with the parent folders.
       Files.delete(folderTodelete);
     } catch (IOException ex) {
       LOGGER.error("Folder delete failed " + ex.getMessage());
+      // As for a file, rethrowing ends the walk, so deleteFolder returns false.
+      throw ex;
     }
     return FileVisitResult.CONTINUE;
   }

@@ -45,9 +45,8 @@ public final class UpdaterResources implements EngineConstants, PluginViewConsta
 		String url_check_connection_server;
 		// If infos.properties is absent or unreadable, every URL falls back to "", including any
 		// already read before the failure; nothing is thrown while the class loads.
-		try {
-			/*load file infos.properties*/
-			InputStream inputStream = UpdaterResources.class.getClassLoader().getResourceAsStream("infos.properties");
+		/*load file infos.properties*/
+		try (InputStream inputStream = UpdaterResources.class.getClassLoader().getResourceAsStream("infos.properties")) {
 			Properties properties = new Properties();
 			properties.load(inputStream);
 			/*url server*/

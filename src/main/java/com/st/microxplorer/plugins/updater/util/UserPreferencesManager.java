@@ -121,7 +121,7 @@ public class UserPreferencesManager implements EngineConstants{
 	public synchronized String getSoftwarePath( final String defaultPath) {
 		final String softwarePathName;
 		
-		softwarePathName = parameterSetting.getProperty("Path","SoftwarePath");
+		softwarePathName = parameterSetting.getProperty("Path","SoftwarePath", defaultPath);
 		
 		return softwarePathName;
 	}

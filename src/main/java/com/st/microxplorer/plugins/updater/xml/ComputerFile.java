@@ -954,8 +954,8 @@ public class ComputerFile implements UpdtXmlConstants, EngineConstants, PdscXmlC
 			int checkValue = 0;
 			
 			
-			// Each call to checkUpdate overwrites checkValue, so only the value returned for the
-			// last entry of packages.getFirmwareList() is tested below. Bit 4 marks a release
+			// Firmware.checkUpdate ORs each result into the firmware's own value and returns it,
+			// so after the loop checkValue holds the flags of every entry. Bit 4 marks a release
 			// update and bit 0x20 a patch update.
 			for(Firmware firmwareLoop : packages.getFirmwareList()) {
 				checkValue  = firmware.checkUpdate(firmwareLoop);
