@@ -145,7 +145,7 @@ class StandAloneUpdaterTest {
     }
 
     @Test
-    void aCheckThatThrowsFailsSoTheStartAndCheckConnectionShowTheConnectionTab() throws Exception {
+    void aProxyPortThatIsNoNumberFailsTheCheckSoTheStartAndCheckConnectionShowTheConnectionTab() throws Exception {
         FileUtils.deleteQuietly(Paths.get(HOME, ".stm32cubeup").toFile());
         ParameterSetting ini = new ParameterSetting();
         ini.load(Paths.get(HOME, ".stm32cubeup/updater.ini").toString());

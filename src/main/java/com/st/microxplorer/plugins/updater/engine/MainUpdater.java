@@ -277,19 +277,14 @@ public class MainUpdater implements PropertyChangeListener, EngineConstants, Gui
      *
      * @param quickCheck true to answer with a successful check of the last hour
      * @param timeout connection and read timeout in ms, 0 for the default
-     * @return 10 when the server answers, 22 otherwise (a check that ends in an exception fails)
+     * @return 10 when the server answers, 22 otherwise
      */
     public int performConnectionCheck(boolean quickCheck, int timeout) {
         boolean connected = quickCheck && checkProxyConnection()
                 && (new Date().getTime() - userPreferencesMgr.getLastCheckConnectionDate() < Time_HourMillisecondsCte);
         if (!connected) {
-            try {
-                connected = new LoadServerUpdatesThread(this, userPreferencesMgr, computerFile, UPDATE_TYPE_CONNECTION_CHECK,
-                        null, debugMode, false, null).performConnectionCheckNoThread(timeout);
-            } catch (RuntimeException ex) {
-                LOG.error("Connection check failed: " + ex);
-                setConnectionStatus(false);
-            }
+            connected = new LoadServerUpdatesThread(this, userPreferencesMgr, computerFile, UPDATE_TYPE_CONNECTION_CHECK,
+                    null, debugMode, false, null).performConnectionCheckNoThread(timeout);
         }
         return connected ? Updater_ReturnSuccessCte : Updater_ReturnErrorConnectionCte;
     }
