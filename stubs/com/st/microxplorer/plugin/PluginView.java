@@ -25,7 +25,7 @@ public abstract class PluginView implements PluginViewConstants {
     public abstract String getName();
 
     /** Task dispatcher used by the host and the other plug-ins. */
-    public abstract Object getSpecificTask(int typeTask, Object paramTask);
+    public abstract Object getSpecificTask(int typeTask, Object taskParameter);
 
     public Component getUI() {
         return null;

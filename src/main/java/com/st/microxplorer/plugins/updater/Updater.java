@@ -341,7 +341,7 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
     }
 
     @Override
-    public Object getSpecificTask(int typeTask, Object paramTask) {
+    public Object getSpecificTask(int typeTask, Object taskParameter) {
 
         String firmwareName = "";
         String databaseName="";
@@ -367,19 +367,19 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
 
         switch (typeTask) {
         case 1: // firmware list
-            return mainUpdater.getFirmwareNameList((String)paramTask, false);
+            return mainUpdater.getFirmwareNameList((String)taskParameter, false);
 
         case 2: // firmware list (HTML)
-            return mainUpdater.getFirmwareNameList((String)paramTask, true);
+            return mainUpdater.getFirmwareNameList((String)taskParameter, true);
 
         case 3: // database path
             return mainUpdater.getRepositoryFolder();
 
         case 4: // check firmware name
-            return mainUpdater.checkFirmwareName((String)paramTask);
+            return mainUpdater.checkFirmwareName((String)taskParameter);
 
         case 5: // MCU data
-            return mainUpdater.loadFirmwareName((String)paramTask, false, 2);
+            return mainUpdater.loadFirmwareName((String)taskParameter, false, 2);
 
         case 6: // show settings panel
             // Opens tab 1 without a parent frame, as the connection menu does; task 14 opens tab
@@ -391,23 +391,23 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
         case 7: // set database installation folder
             String selectedDbVersion = "";
             List<Object> returnList = new ArrayList<>();
-            if (paramTask != null) {
-                String paramClassName = paramTask.getClass().toString();
-                int lastDot = paramClassName.lastIndexOf('.');
-                String className = paramClassName.substring(lastDot + 1);
+            if (taskParameter != null) {
+                String fullClassName = taskParameter.getClass().toString();
+                int lastDot = fullClassName.lastIndexOf('.');
+                String className = fullClassName.substring(lastDot + 1);
 
                 // Only a class whose simple name is exactly ArrayList passes. Lists from
                 // Arrays.asList or List.of are rejected, and the task then answers 9.
                 if (className.equals(ARRAY_LIST_TYPE)) {
                     @SuppressWarnings("unchecked")
-                    List<Object> paramList = (List<Object>) paramTask;
-                    if (paramList.size() == 3) {
-                        if ((paramList.get(0) instanceof String)
-                                && (paramList.get(1) instanceof String)
-                                && (paramList.get(2) instanceof String)) {
-                            firmwareName = (String)paramList.get(0);
-                            databaseName = (String)paramList.get(1);
-                            softwareName = (String)paramList.get(2);
+                    List<Object> parameterList = (List<Object>) taskParameter;
+                    if (parameterList.size() == 3) {
+                        if ((parameterList.get(0) instanceof String)
+                                && (parameterList.get(1) instanceof String)
+                                && (parameterList.get(2) instanceof String)) {
+                            firmwareName = (String)parameterList.get(0);
+                            databaseName = (String)parameterList.get(1);
+                            softwareName = (String)parameterList.get(2);
                             // An empty firmware name restores the default database, clears the
                             // installation path and always reports status 1.
                             if (!firmwareName.isEmpty()) {
@@ -448,27 +448,27 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
             return mainUpdater.getSelectedDataBase();
 
         case 10: // load database name
-            return mainUpdater.loadDatabaseName((String)paramTask);
+            return mainUpdater.loadDatabaseName((String)taskParameter);
 
         case 11: // is default database
             return mainUpdater.isDefaultDataBase();
 
         case 12: // load files
             @SuppressWarnings("unchecked")
-            List<Object> paramList = (List<Object>) paramTask;
+            List<Object> parameterList = (List<Object>) taskParameter;
             // Only the first four elements are type-checked; element 4 is handed on as a list of
             // string lists as it comes.
-            if (paramList.size() == 5) {
-                if ((paramList.get(0) instanceof Boolean)
-                        && (paramList.get(1) instanceof Boolean)
-                        && (paramList.get(2) instanceof Integer)
-                        && (paramList.get(3) instanceof String)) {
-                    boolean display = (Boolean)(paramList.get(0));
-                    boolean doUnzip = (Boolean)(paramList.get(1));
-                    int overwriteMode = (Integer)(paramList.get(2));
-                    tmpStr = (String)(paramList.get(3));
+            if (parameterList.size() == 5) {
+                if ((parameterList.get(0) instanceof Boolean)
+                        && (parameterList.get(1) instanceof Boolean)
+                        && (parameterList.get(2) instanceof Integer)
+                        && (parameterList.get(3) instanceof String)) {
+                    boolean display = (Boolean)(parameterList.get(0));
+                    boolean doUnzip = (Boolean)(parameterList.get(1));
+                    int overwriteMode = (Integer)(parameterList.get(2));
+                    tmpStr = (String)(parameterList.get(3));
                     @SuppressWarnings("unchecked")
-                    List<List<String>> listStringList = (List<List<String>>) paramList.get(4);
+                    List<List<String>> listStringList = (List<List<String>>) parameterList.get(4);
                     return mainUpdater.loadUrlFiles(listStringList, tmpStr, doUnzip, display, overwriteMode);
                 }
             }
@@ -479,7 +479,7 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
             return returnList;
 
         case 13: // firmware sub path
-            return mainUpdater.getFirmwareSubPath((String)paramTask);
+            return mainUpdater.getFirmwareSubPath((String)taskParameter);
 
         case 14: // show repository panel
             settingDisplay(getMainFrame(), -1);
@@ -495,8 +495,8 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
         case 17: // application install path
             String appPath = "";
             // A non-Integer parameter yields an empty path.
-            if (paramTask instanceof Integer) {
-                int appType = (Integer)paramTask;
+            if (taskParameter instanceof Integer) {
+                int appType = (Integer)taskParameter;
                 appPath = mainUpdater.getApplicationInstallPath(appType);
             }
             return appPath;
@@ -511,22 +511,22 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
             return mainUpdater.isDataRefreshRequired();
 
         case 20: // set database refresh date
-            if ( paramTask  instanceof Date newDate) {
+            if ( taskParameter  instanceof Date newDate) {
                 mainUpdater.setDataRefreshDate(newDate);
                 return true;
             }
             return false;
 
         case 21: // verify third party software
-            if (paramTask instanceof String) {
-                tmpStr = (String)paramTask;
+            if (taskParameter instanceof String) {
+                tmpStr = (String)taskParameter;
                 result = mainUpdater.verifyThirdPartyPack(tmpStr);
             }
             return result;
 
         case 22: // third party software list
-            if (paramTask instanceof Boolean)
-                return mainUpdater.getThirdPartyNameList((Boolean)paramTask, true);
+            if (taskParameter instanceof Boolean)
+                return mainUpdater.getThirdPartyNameList((Boolean)taskParameter, true);
             else
                 return result;
 
@@ -534,36 +534,36 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
             return mainUpdater.getThirdPartiesRepositoryFolder();
 
         case 24: // third party software folder
-            return mainUpdater.getThirdPartyRepositoryFolder((String)paramTask);
+            return mainUpdater.getThirdPartyRepositoryFolder((String)taskParameter);
 
         case 25: // download third party software
-            if (paramTask instanceof String) {
-                tmpStr = (String)paramTask;
+            if (taskParameter instanceof String) {
+                tmpStr = (String)taskParameter;
                 result = mainUpdater.downloadThirdPartyPack(tmpStr, 2);
             }
             return result;
 
         case 26: // third party software denied list
-            if (paramTask  != null) {
-                String paramClassName = paramTask.getClass().toString();
-                int lastDot = paramClassName.lastIndexOf('.');
-                String className = paramClassName.substring(lastDot + 1);
+            if (taskParameter  != null) {
+                String fullClassName = taskParameter.getClass().toString();
+                int lastDot = fullClassName.lastIndexOf('.');
+                String className = fullClassName.substring(lastDot + 1);
 
                 if (className.equals(ARRAY_LIST_TYPE)) {
-                    return mainUpdater.getThirdPartyDeniedPacksFromList((List)paramTask);
+                    return mainUpdater.getThirdPartyDeniedPacksFromList((List)taskParameter);
                 }
             }
             return result;
 
 
         case 27: // third party software label/value list
-            if (paramTask  != null) {
-                String paramClassName = paramTask.getClass().toString();
-                int lastDot = paramClassName.lastIndexOf('.');
-                String className = paramClassName.substring(lastDot + 1);
+            if (taskParameter  != null) {
+                String fullClassName = taskParameter.getClass().toString();
+                int lastDot = fullClassName.lastIndexOf('.');
+                String className = fullClassName.substring(lastDot + 1);
 
                 if (className.equals(ARRAY_LIST_TYPE)) {
-                    return mainUpdater.getThirdPartyLabelValueFromList((List)paramTask);
+                    return mainUpdater.getThirdPartyLabelValueFromList((List)taskParameter);
                 }
             }
             return result;
@@ -581,24 +581,24 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
 
         case 31: // connection check
             boolean quickCheck = true;
-            // The defaults are kept when paramTask is null or neither a Boolean nor a two-element
+            // The defaults are kept when taskParameter is null or neither a Boolean nor a two-element
             // [Boolean, Integer] ArrayList: a quick check with a timeout of 5 * 1000 = 5000.
             int timeout = 5 * 1000;
-            if (paramTask instanceof Boolean) {
-                quickCheck = (Boolean)paramTask;
+            if (taskParameter instanceof Boolean) {
+                quickCheck = (Boolean)taskParameter;
             } else {
-                if (paramTask  != null) {
-                    String paramClassName = paramTask.getClass().toString();
-                    int lastDot = paramClassName.lastIndexOf('.');
-                    String className = paramClassName.substring(lastDot + 1);
+                if (taskParameter  != null) {
+                    String fullClassName = taskParameter.getClass().toString();
+                    int lastDot = fullClassName.lastIndexOf('.');
+                    String className = fullClassName.substring(lastDot + 1);
 
                     if (className.equals(ARRAY_LIST_TYPE)) {
                         @SuppressWarnings("unchecked")
-                        List<Object> paramList1 = (List<Object>) paramTask;
-                        if (paramList1.size() == 2) {
-                            if ((paramList1.get(0) instanceof Boolean) && (paramList1.get(1) instanceof Integer)) {
-                                quickCheck = (Boolean)(paramList1.get(0));
-                                timeout = (Integer)paramList1.get(1);
+                        List<Object> parameterPair = (List<Object>) taskParameter;
+                        if (parameterPair.size() == 2) {
+                            if ((parameterPair.get(0) instanceof Boolean) && (parameterPair.get(1) instanceof Integer)) {
+                                quickCheck = (Boolean)(parameterPair.get(0));
+                                timeout = (Integer)parameterPair.get(1);
                             }
                         }
                     }
@@ -607,41 +607,41 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
             return mainUpdater.performConnectionCheck(quickCheck, timeout);
 
         case 32: // set database refresh type
-            if (paramTask  instanceof Integer) {
-                result = mainUpdater.setDataRefreshType((Integer)paramTask);
+            if (taskParameter  instanceof Integer) {
+                result = mainUpdater.setDataRefreshType((Integer)taskParameter);
             }
             return result;
 
         case 33: // firmware string
-            if (paramTask  != null && paramTask  instanceof String) {
-                return mainUpdater.getManifestVersion((String)paramTask, true);
+            if (taskParameter  != null && taskParameter  instanceof String) {
+                return mainUpdater.getManifestVersion((String)taskParameter, true);
             }
             return result;
 
         case 34: // firmware version
-            if (paramTask  != null && paramTask  instanceof String) {
-                return mainUpdater.getManifestVersion((String)paramTask, false);
+            if (taskParameter  != null && taskParameter  instanceof String) {
+                return mainUpdater.getManifestVersion((String)taskParameter, false);
             }
             return result;
 
         case 35: // firmware description
-            if (paramTask  != null && paramTask  instanceof String) {
-                return mainUpdater.getManifestDescription((String)paramTask);
+            if (taskParameter  != null && taskParameter  instanceof String) {
+                return mainUpdater.getManifestDescription((String)taskParameter);
             }
             return result;
 
         case 36: // firmware string from name
-            if (paramTask  != null) {
-                String paramClassName = paramTask.getClass().toString();
-                int lastDot = paramClassName.lastIndexOf('.');
-                String className = paramClassName.substring(lastDot + 1);
+            if (taskParameter  != null) {
+                String fullClassName = taskParameter.getClass().toString();
+                int lastDot = fullClassName.lastIndexOf('.');
+                String className = fullClassName.substring(lastDot + 1);
 
                 if (className.equals(ARRAY_LIST_TYPE)) {
                     @SuppressWarnings("unchecked")
-                    List<Object> paramList1 = (List<Object>) paramTask;
-                    if (paramList1.size() == 2) {
-                        if ((paramList1.get(0) instanceof String) && (paramList1.get(1) instanceof String)) {
-                            return mainUpdater.getManifestVersion((String)paramList1.get(0), (String)paramList1.get(1));
+                    List<Object> parameterPair = (List<Object>) taskParameter;
+                    if (parameterPair.size() == 2) {
+                        if ((parameterPair.get(0) instanceof String) && (parameterPair.get(1) instanceof String)) {
+                            return mainUpdater.getManifestVersion((String)parameterPair.get(0), (String)parameterPair.get(1));
                         }
                     }
                 }
@@ -652,14 +652,14 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
             return mainUpdater.getProgressBar();
 
         case 38: // third party software compatibility
-            if (paramTask  instanceof String) {
-                return mainUpdater.getThirdPartyPackCompatibility((String)paramTask);
+            if (taskParameter  instanceof String) {
+                return mainUpdater.getThirdPartyPackCompatibility((String)taskParameter);
             }
             return result;
 
         case 39: // update path variable
-            if (paramTask != null && paramTask instanceof String) {
-                tmpStr = (String) paramTask;
+            if (taskParameter != null && taskParameter instanceof String) {
+                tmpStr = (String) taskParameter;
                 busy = isMcuActive();
                 mainUpdater.setMcuLoadedState(busy);
                 // The MCU-loaded state is handed to MainUpdater only for the duration of this call
@@ -673,32 +673,32 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
             return isMcuActive();
 
         case 41: // firmware size
-            if (paramTask instanceof String) {
-                return mainUpdater.getFirmwareSize((String)paramTask);
+            if (taskParameter instanceof String) {
+                return mainUpdater.getFirmwareSize((String)taskParameter);
             }
             return returnInvalidParameterList;
 
         case 42: // third party software size
-            if (paramTask instanceof String) {
-                return mainUpdater.getThirdPartyPackSize((String)paramTask);
+            if (taskParameter instanceof String) {
+                return mainUpdater.getThirdPartyPackSize((String)taskParameter);
             }
             return returnInvalidParameterList;
 
         case 43: // CubeIDE version from CubeMX version
-            if (paramTask != null && paramTask instanceof String) {
-                return mainUpdater.getCubeIdeVersionFromCubeMXVersion((String) paramTask);
+            if (taskParameter != null && taskParameter instanceof String) {
+                return mainUpdater.getCubeIdeVersionFromCubeMXVersion((String) taskParameter);
             }
             return returnInvalidParameterList;
 
         case 44: // perform refresh
-            if (paramTask instanceof Boolean) {
-                return mainUpdater.performRefresh((Boolean)paramTask);
+            if (taskParameter instanceof Boolean) {
+                return mainUpdater.performRefresh((Boolean)taskParameter);
             }
             return result;
         case 45: // check firmware name extended
-            if ( paramTask  instanceof String) {
+            if ( taskParameter  instanceof String) {
 
-                return mainUpdater.checkFirmwareNameExtended((String)paramTask);
+                return mainUpdater.checkFirmwareNameExtended((String)taskParameter);
             }
             return result;
 
@@ -711,8 +711,8 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
             // This task is no longer served and ends with 9.
             break;
         case 49: // Return the Url associated to an URL CTE provided
-            if (paramTask instanceof Integer) {
-                return UpdaterResources.getUrl((Integer)paramTask);
+            if (taskParameter instanceof Integer) {
+                return UpdaterResources.getUrl((Integer)taskParameter);
             }
             // A non-Integer key returns an empty string rather than 9.
             return "";
@@ -720,7 +720,7 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
             return mainUpdater.getProxyInfos();
         case 51: // Allow caller to register for connection status notification
             // we pass a property change listener to this call
-            if (paramTask instanceof List<?> objList) {
+            if (taskParameter instanceof List<?> objList) {
                 if ( objList.size()==2 &&
                         objList.get(0) instanceof Boolean &&
                         objList.get(1) instanceof PropertyChangeListener) {
@@ -980,7 +980,7 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
         public void actionPerformed(ActionEvent actionEvent) {
             log.debug("Invoked Updater debugAction");
 
-            List<Object> paramList = new ArrayList<Object>();
+            List<Object> parameterList = new ArrayList<Object>();
 
             // Debug only section
             String p1 = "Keil.MDK-Middleware.6.5.0";
@@ -988,8 +988,8 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
             String p3 = "Keil.MDK-Middleware.7.3.0";
             String p4 = "lwIP.lwIP.1.4.1";
             String p5 = "STMicroelectronics.X-CUBE-MEMS1.6.0.0";
-            Object paramObject;
-            paramObject = getSpecificTask(50, null);
+            Object proxyInfos;
+            proxyInfos = getSpecificTask(50, null);
             String fw1 = "1234567";
 
         }
