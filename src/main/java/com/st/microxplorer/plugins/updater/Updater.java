@@ -17,6 +17,7 @@ import com.st.microxplorer.plugin.PluginView;
 import com.st.microxplorer.plugins.updater.cli.UpdaterCli;
 import com.st.microxplorer.plugins.updater.engine.EngineConstants;
 import com.st.microxplorer.plugins.updater.engine.MainUpdater;
+import com.st.microxplorer.plugins.updater.engine.UpdaterConstants;
 import com.st.microxplorer.plugins.updater.util.UpdaterResources;
 import com.st.microxplorer.plugins.updater.xml.UpdtXmlConstants;
 
@@ -49,7 +50,7 @@ import org.apache.logging.log4j.Logger;
 /**
  * MicroXplorer plugin entry point
  */
-public class Updater extends PluginView implements EngineConstants, UpdtXmlConstants, IPluginUserPreferencesChange {
+public class Updater extends PluginView implements EngineConstants, UpdaterConstants, UpdtXmlConstants, IPluginUserPreferencesChange {
 
     // Logger
     static final Logger log = LogManager.getLogger(Updater.class.getName());
@@ -224,7 +225,7 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
     @Override
     public int changeRepositoryNotification() {
 
-        int retStatus = 10;
+        int retStatus = Updater_ReturnSuccessCte;
         if (mainUpdater != null) {
             log.debug("Change repository callback received");
             // While MainUpdater is working, the repository path is left unchanged and 2 is
@@ -232,11 +233,11 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
             if (!isBusy()) {
                 retStatus = mainUpdater.updateRepositoryPath();
             } else {
-                retStatus = 2;
+                retStatus = Updater_ReturnBusyCte;
             }
         } else {
-            // 21 means phase 2 has not built mainUpdater yet.
-            retStatus = 21;
+            // Phase 2 has not built mainUpdater yet.
+            retStatus = Updater_ReturnErrorNotInitializedCte;
         }
         return retStatus;
     }
@@ -352,17 +353,17 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
         // Tasks 41 to 43 answer a bad parameter with this one-element list [9] instead of the bare
         // 9 the other tasks return.
         List<Object> returnInvalidParameterList = new ArrayList<>();
-        returnInvalidParameterList.add(Integer.valueOf(9));
+        returnInvalidParameterList.add(Integer.valueOf(Updater_ReturnErrorOnOrderCte));
         // 9 is the answer for an unsupported task, for tasks that break out of the switch, and for
         // parameters that fail their checks.
-        int result = 9;
+        int result = Updater_ReturnErrorOnOrderCte;
         log.debug("Updater getSpecificTask: " + typeTask);
 
         if (mainUpdater == null) {
             log.fatal("Updater called before beeing initialized");
             // 21 is returned for every task until phase 2 has built mainUpdater;
             // changeRepositoryNotification uses the same code.
-            return 21;
+            return Updater_ReturnErrorNotInitializedCte;
         }
 
         switch (typeTask) {
@@ -733,7 +734,7 @@ public class Updater extends PluginView implements EngineConstants, UpdtXmlConst
                     }
                     // 10 reports a successful register or unregister; a malformed parameter leaves
                     // 9.
-                    result = 10;
+                    result = Updater_ReturnSuccessCte;
                 }
             }
             break;

@@ -5,6 +5,7 @@ import com.st.components.util.CommandLineManager;
 import com.st.microxplorer.plugin.PluginManage;
 import com.st.microxplorer.plugin.PluginView;
 import com.st.microxplorer.plugins.updater.engine.MainUpdater;
+import com.st.microxplorer.plugins.updater.engine.UpdaterConstants;
 import com.st.microxplorer.plugins.updater.util.Utils;
 
 import java.io.File;
@@ -337,7 +338,7 @@ public final class UpdaterCli {
         if (mainUpdater != null) {
             // Here and below, a status of 10 from MainUpdater is the only value treated as
             // success.
-            retStatus = (mainUpdater.performRefresh(true) == 10);
+            retStatus = (mainUpdater.performRefresh(true) == UpdaterConstants.Updater_ReturnSuccessCte);
         }
         return retStatus;
     }
@@ -369,7 +370,7 @@ public final class UpdaterCli {
                     // The decode here only validates the name. The original, undecoded string is
                     // what gets downloaded.
                     if (decodedPack != null) {
-                        retStatus = (mainUpdater.downloadThirdPartyPack(softwareToInstall, acceptMode) == 10);
+                        retStatus = (mainUpdater.downloadThirdPartyPack(softwareToInstall, acceptMode) == UpdaterConstants.Updater_ReturnSuccessCte);
                     } else {
                         LOG.error("Invalid name parameter ");
                     }
@@ -406,7 +407,7 @@ public final class UpdaterCli {
         boolean retStatus = false;
         try {
             int connectionStatus = mainUpdater.performConnectionCheck(false);
-            if (connectionStatus == 10) {
+            if (connectionStatus == UpdaterConstants.Updater_ReturnSuccessCte) {
                 retStatus = true;
             }
         } catch (Exception ex) {
@@ -453,7 +454,7 @@ public final class UpdaterCli {
             // This reset is reached only when updateRepositoryPath returns normally. If it throws,
             // control jumps to the catch with the flag still set.
             mainUpdater.setMcuLoadedState(false); // reset MCU loaded state
-            if (repoStatus == 10) {
+            if (repoStatus == UpdaterConstants.Updater_ReturnSuccessCte) {
                 retStatus = true;
             }
         } catch (Exception ex) {
@@ -474,7 +475,7 @@ public final class UpdaterCli {
             // The int must already be 0 or 1; validation happens in the "set proxy authentication"
             // listener.
             int proxyStatus = mainUpdater.updateProxyAuthentication(newProxyAuthentication);
-            if (proxyStatus == 10) {
+            if (proxyStatus == UpdaterConstants.Updater_ReturnSuccessCte) {
                 retStatus = true;
             }
         } catch (Exception ex) {
@@ -493,7 +494,7 @@ public final class UpdaterCli {
         try {
             // The login is forwarded as given; an empty string is not rejected here.
             int proxyStatus = mainUpdater.updateProxyLogin(newProxyLogin);
-            if (proxyStatus == 10) {
+            if (proxyStatus == UpdaterConstants.Updater_ReturnSuccessCte) {
                 retStatus = true;
             }
         } catch (Exception ex) {
@@ -511,7 +512,7 @@ public final class UpdaterCli {
         boolean retStatus = false;
         try {
             int proxyStatus = mainUpdater.updateProxyPassword(newProxyPassword);
-            if (proxyStatus == 10) {
+            if (proxyStatus == UpdaterConstants.Updater_ReturnSuccessCte) {
                 retStatus = true;
             }
         } catch (Exception ex) {
@@ -529,7 +530,7 @@ public final class UpdaterCli {
         boolean retStatus = false;
         try {
             int proxyStatus = mainUpdater.updateProxyHostName(newProxyHostName);
-            if (proxyStatus == 10) {
+            if (proxyStatus == UpdaterConstants.Updater_ReturnSuccessCte) {
                 retStatus = true;
             }
         } catch (Exception ex) {
@@ -549,7 +550,7 @@ public final class UpdaterCli {
             // The port stays a String and is not parsed here, so "abc" or "70000" reach
             // updateProxyPortNumber unchanged. Success depends only on its status code.
             int proxyStatus = mainUpdater.updateProxyPortNumber(newProxyPortNumber);
-            if (proxyStatus == 10) {
+            if (proxyStatus == UpdaterConstants.Updater_ReturnSuccessCte) {
                 retStatus = true;
             }
         } catch (Exception ex) {
@@ -567,7 +568,7 @@ public final class UpdaterCli {
         boolean retStatus = false;
         try {
             int proxyStatus = mainUpdater.updateProxyType(newProxyType);
-            if (proxyStatus == 10) {
+            if (proxyStatus == UpdaterConstants.Updater_ReturnSuccessCte) {
                 retStatus = true;
             }
         } catch (Exception ex) {

@@ -2,6 +2,7 @@ package com.st.microxplorer.plugins.updater.m2m;
 
 import com.st.microxplorer.plugins.updater.StandAloneUpdater;
 import com.st.microxplorer.plugins.updater.engine.MainUpdater;
+import com.st.microxplorer.plugins.updater.engine.UpdaterConstants;
 
 import java.io.File;
 import java.net.URISyntaxException;
@@ -74,7 +75,7 @@ public class Wrapper {
       // Proxy setting could be updated during this method
       int connectionCheck = mainUpdater.performConnectionCheck(false, 5000);
       // Any connection check result other than 10 opens the settings display.
-      if (connectionCheck != 10) {
+      if (connectionCheck != UpdaterConstants.Updater_ReturnSuccessCte) {
         mainUpdater.settingDisplay(null, 1);
       }
 
