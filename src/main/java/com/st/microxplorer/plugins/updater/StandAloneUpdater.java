@@ -144,7 +144,7 @@ public class StandAloneUpdater extends JFrame implements EngineConstants, GuiCon
 
         if ( mainUpdater == null )
         {
-          mainUpdater = new MainUpdater(this, 1, "UP." + StandAloneUpdater.getVersion(),
+          mainUpdater = new MainUpdater(this, Updater_StandAloneCte, "UP." + StandAloneUpdater.getVersion(),
             getApplicationPath(), "", false, iconImage);
         }
         

@@ -140,7 +140,7 @@ public class Updater extends PluginView implements EngineConstants, UpdaterConst
     /**
      * Type of Updater(SMT32CubeMX, SMT8CubeMX, MCUFinder, Eclipse, CubeIde)
      */
-    private int updaterType = -1;
+    private int updaterType = Updater_undefinedCte;
 
     // Product Icon(s)
     private Image productIcon = null;
@@ -325,7 +325,7 @@ public class Updater extends PluginView implements EngineConstants, UpdaterConst
         checkForUpdateMenu.add(checkforupdateMenu);
         helpMenu.add(checkUpdatesMenu);
         // updaterType 4 is set only for STM8CUBEMX, which gets no package management item.
-        if (updaterType != 4) {   // install new lib does not apply for STM8CubeMX
+        if (updaterType != Updater_STM8ConfiguratorCte) {   // install new lib does not apply for STM8CubeMX
             helpMenu.add(installNewLibMenu);
         }
         helpMenu.add(settingsMenu);
@@ -823,16 +823,16 @@ public class Updater extends PluginView implements EngineConstants, UpdaterConst
         // "MX".
         switch (updaterType) {
 
-        case 0:
+        case Updater_StandardCte:
             packType = "MX";
             break;
-        case 4:
+        case Updater_STM8ConfiguratorCte:
             packType = "SX";
             break;
-        case 3:
+        case Updater_MicroBrowserCte:
             packType = "MF";
             break;
-        case 1:
+        case Updater_StandAloneCte:
             packType = "UP";
             break;
         default:
@@ -859,27 +859,27 @@ public class Updater extends PluginView implements EngineConstants, UpdaterConst
         switch (applicationType) {
 
         case ECLIPSEPLUGIN:
-            updaterType = 2;
+            updaterType = Updater_EclipsePluginCte;
             found = true;
             break;
         case STM32CUBEMX:
-            updaterType = 0;
+            updaterType = Updater_StandardCte;
             found = true;
             break;
         case CUBEIDEPLUGIN:
-            updaterType = 5;
+            updaterType = Updater_CubeIdePluginCte;
             found = true;
             break;
         case STM8CUBEMX:
-            updaterType = 4;
+            updaterType = Updater_STM8ConfiguratorCte;
             found = true;
             break;
         case STANDALONEMCUFINDER:
-            updaterType = 3;
+            updaterType = Updater_MicroBrowserCte;
             found = true;
             break;
         case STANDALONEUPDATER:
-            updaterType = 1;
+            updaterType = Updater_StandAloneCte;
             found = true;
             break;
         default:
@@ -951,7 +951,7 @@ public class Updater extends PluginView implements EngineConstants, UpdaterConst
      */
     private void settingDisplay(Frame frame, int tabNumber) {
         // We don't display the settings panel for CubeIDE
-        if (mainUpdater != null && updaterType != 5) {
+        if (mainUpdater != null && updaterType != Updater_CubeIdePluginCte) {
             // MainUpdater sees whether an MCU is loaded only while the dialog call runs; the state
             // is reset to false afterwards.
             boolean busy = isMcuActive();
@@ -1013,7 +1013,7 @@ public class Updater extends PluginView implements EngineConstants, UpdaterConst
             log.debug("Initialization phase2 already done");
             throw new Exception("Initialization failure: init already done.");
         }
-        if (updaterType == -1) {
+        if (updaterType == Updater_undefinedCte) {
             log.error("fail to discover updaterType");
             throw new Exception("Initialization failure: Cannot discover updater type.");
         }
@@ -1022,7 +1022,7 @@ public class Updater extends PluginView implements EngineConstants, UpdaterConst
 
         // Wait for the application information and, for CubeIDE, for the user preferences handler
         if ( applicationInformation == null || 
-                (updaterType == 5 && externalUserInterface == null)) {
+                (updaterType == Updater_CubeIdePluginCte && externalUserInterface == null)) {
             log.debug("waiting prerequisites to perform initialization phase2");
             return;
         }

@@ -189,7 +189,7 @@ public class NewLibManagerDialog extends JDialog
   private PropertyChangeSupport userTpMgrSignal=null;
   private Image windowsIcon;
   
-  private int updaterType=-1;
+  private int updaterType=Updater_undefinedCte;
 
   /** Plugin management: use winmgr ? */
   private boolean isWinMgrActionsEnabled = false;
@@ -207,10 +207,10 @@ public class NewLibManagerDialog extends JDialog
     switch(updaterType)
     {
     // Other updater types get an empty error message.
-    case 0:
+    case Updater_StandardCte:
     	errorMSG=errorMSG+" STM32CubeMX";
     	break;
-	case 5:
+	case Updater_CubeIdePluginCte:
     	errorMSG=errorMSG+" STM32CubeIDE";
     	break;
 	default:

@@ -117,7 +117,7 @@ public class NewObjectManagerPanel extends JPanel implements GuiConstants, Engin
         groupMap.clear();
         if (objectType.equals("FW")) {
             // Updater type 1 shows every firmware pack, the others follow the displayed-pack preference.
-            int displayFwPacks = (updaterType == 1) ? Updater_DisplayAllFwPacks : userPreferencesManager.getDisplayFWpack();
+            int displayFwPacks = (updaterType == Updater_StandAloneCte) ? Updater_DisplayAllFwPacks : userPreferencesManager.getDisplayFWpack();
             filterFirmwares(computerFile, updaterFile, displayFwPacks);
         } else {
             filterThirdParties(computerFile, updaterFile, filterMask);

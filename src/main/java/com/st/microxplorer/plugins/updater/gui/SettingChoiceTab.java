@@ -120,7 +120,7 @@ public class SettingChoiceTab extends JPanel implements GuiConstants, EngineCons
     }
     intervalDataText.setText(String.valueOf(userPreferenceMgr.getDataRefreshInterval()));
 
-    if (updaterType == 1) {
+    if (updaterType == Updater_StandAloneCte) {
       boolean keepAlive = userPreferenceMgr.getKeepAlive(false);
       keepAliveRadioButton.setSelected(keepAlive);
       exitIfNoUpdateRadioButton.setSelected(!keepAlive);
@@ -169,7 +169,7 @@ public class SettingChoiceTab extends JPanel implements GuiConstants, EngineCons
     if (intervalData > 0) {
       userPreferenceMgr.setDataRefreshInterval(intervalData);
     }
-    if (updaterType == 1) {
+    if (updaterType == Updater_StandAloneCte) {
       userPreferenceMgr.setKeepAlive(keepAliveRadioButton.isSelected());
     }
     userPreferenceMgr.save();
@@ -232,7 +232,7 @@ public class SettingChoiceTab extends JPanel implements GuiConstants, EngineCons
     northPanel.add(Box.createRigidArea(new Dimension(0, Field_SmallGapCte)));
     northPanel.add(createDataRefreshSubPanel());
     northPanel.add(Box.createRigidArea(new Dimension(0, Field_SmallGapCte)));
-    if (updaterType == 1) {
+    if (updaterType == Updater_StandAloneCte) {
       northPanel.add(createStartupSubPanel());
       northPanel.add(Box.createRigidArea(new Dimension(0, Field_SmallGapCte)));
     }

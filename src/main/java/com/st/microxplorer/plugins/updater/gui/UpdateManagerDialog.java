@@ -88,7 +88,7 @@ implements GuiConstants, EngineConstants, UpdtXmlConstants, PropertyChangeListen
 	/**
 	 * Specify the content of the manager, used to select the title to display and the updates shown
 	 */
-	private int updaterType = -1;
+	private int updaterType = Updater_undefinedCte;
 	// Third party window manager mechanism
 	private IPluginWinMgrActions iPluginWinMgrActions = null ;
 	private boolean isWinMgrActionsEnabled = false;
@@ -125,10 +125,10 @@ implements GuiConstants, EngineConstants, UpdtXmlConstants, PropertyChangeListen
 		// Only types 0 and 5 get a product name appended. Every other type clears the message that
 		// is shown when the UserAuth plugin is missing.
 		switch(updaterType){
-			case 0:
+			case Updater_StandardCte:
 				this.errorMSG += " STM32CubeMX";
 				break;
-			case 5:
+			case Updater_CubeIdePluginCte:
 				this.errorMSG += " STM32CubeIDE";
 				break;
 			default:
@@ -250,15 +250,15 @@ implements GuiConstants, EngineConstants, UpdtXmlConstants, PropertyChangeListen
 		// Update the title when we don't show all information type
 		switch(this.updaterType){
 			// Keep only STM32Cube MCU packages and embedded software packs updates
-			case 2:
-			case 5:
+			case Updater_EclipsePluginCte:
+			case Updater_CubeIdePluginCte:
 				// 0x6c keeps bits 0x04, 0x08, 0x20 and 0x40, which getUpdateTitle maps to MCU
 				// packages and software packs. For example, upd 0x15 becomes 0x04.
 				upd &= 0x6c;
 				break;
 			// Keep only the updates of the tool itself
-			case 3:
-			case 4:
+			case Updater_MicroBrowserCte:
+			case Updater_STM8ConfiguratorCte:
 				// 0x11 keeps bits 0x01 and 0x10, which getUpdateTitle maps to the tool name. For
 				// example, upd 0x15 becomes 0x11, and type 3 then shows "Updates are available for
 				// STMCUFinder."
@@ -475,10 +475,10 @@ implements GuiConstants, EngineConstants, UpdtXmlConstants, PropertyChangeListen
 				default:
 					title = "STM32CubeMX ,STM32Cube MCU packages and embedded software packs are up-to-date.";
 					break;
-				case 3:
+				case Updater_MicroBrowserCte:
 					title = "STMCUFinder is up-to-date.";
 					break;
-				case 4:
+				case Updater_STM8ConfiguratorCte:
 					title = "STM8CubeMX is up-to-date.";
 					break;
 			}
@@ -498,10 +498,10 @@ implements GuiConstants, EngineConstants, UpdtXmlConstants, PropertyChangeListen
 					default:
 						title += "STM32CubeMX";
 						break;
-					case 3:
+					case Updater_MicroBrowserCte:
 						title += "STMCUFinder";
 						break;
-					case 4:
+					case Updater_STM8ConfiguratorCte:
 						title += "STM8CubeMX";
 						break;
 				}
@@ -648,14 +648,14 @@ implements GuiConstants, EngineConstants, UpdtXmlConstants, PropertyChangeListen
 			// Types 3 and 4 send "Updater_CheckUpdateDesc". Every other value, including unknown
 			// ones, sends "Updater_CheckUpdateFull".
 			switch(UpdateManagerDialog.this.updaterType){
-				case 0:
-				case 1:
-				case 2:
-				case 5:
+				case Updater_StandardCte:
+				case Updater_StandAloneCte:
+				case Updater_EclipsePluginCte:
+				case Updater_CubeIdePluginCte:
 					updateProperty = "Updater_CheckUpdateFull";
 					break;
-				case 3:
-				case 4:
+				case Updater_MicroBrowserCte:
+				case Updater_STM8ConfiguratorCte:
 					updateProperty = "Updater_CheckUpdateDesc";
 					break;
 				default:

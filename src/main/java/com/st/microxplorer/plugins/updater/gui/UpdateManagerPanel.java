@@ -130,7 +130,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
     private ComputerFile computerFile = null;
     private UpdaterFile updaterFile = null;
     private UserPreferencesManager userPreferencesMgr = null;
-    private int updaterType = -1;
+    private int updaterType = Updater_undefinedCte;
     private PropertyChangeSupport callerSignal;
     private String updaterPathName = "";
     private int selectedRow;
@@ -194,7 +194,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
         switch (updaterType) {
         // Updater type 1 shows every firmware pack whatever the user preference. The other types
         // read the displayed-pack preference.
-        case 1:
+        case Updater_StandAloneCte:
             displayFwPacks = 0;
             break;
         default:
@@ -418,7 +418,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
         }
 
         switch (updaterType) {
-        case 0:
+        case Updater_StandardCte:
             typeLine = TAB_SW_DEF_RELEASE;
             // Only the CubeMX title carries the administrator note, and only when the installation
             // is not a current-user one. This is the case in which CubeMX software rows are not
@@ -427,13 +427,13 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
                 notaBene = NOTA_BENE_SW_MX_UPGRADE;
             }
             break;
-        case 1:
+        case Updater_StandAloneCte:
             typeLine = TAB_SW_UPD_RELEASE;
             break;
-        case 3:
+        case Updater_MicroBrowserCte:
             typeLine = TAB_SW_FINDER_RELEASE;
             break;
-        case 4:
+        case Updater_STM8ConfiguratorCte:
             typeLine = TAB_SW_STM8_RELEASE;
             break;
         default:
@@ -501,7 +501,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
         boolean softDownLoadWait = false;
 
         // no software update for the updater types 2 and 5 (STM32CubeIDE)
-        if (updaterType == 2 || updaterType == 5) {
+        if (updaterType == Updater_EclipsePluginCte || updaterType == Updater_CubeIdePluginCte) {
             return;
         }
 
@@ -532,7 +532,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
         String defaultDatabaseRelease = computerFile.getDefaultDataBaseRelease();
 
         // no firmware update in the case of the STMCUFinder or STM8CubeMX
-        if (updaterType == 3 || updaterType == 4) {
+        if (updaterType == Updater_MicroBrowserCte || updaterType == Updater_STM8ConfiguratorCte) {
             return;
         }
 
@@ -594,7 +594,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
      ************************************************************************/
     private void filterStFirmwarePatches() {
         // no firmware update in the case of the STMCUFinder or STM8CubeMX
-        if (updaterType == 3 || updaterType == 4) {
+        if (updaterType == Updater_MicroBrowserCte || updaterType == Updater_STM8ConfiguratorCte) {
             return;
         }
 
@@ -647,7 +647,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
         boolean valPrint;
 
         // no third party update in the case of the STMCUFinder or STM8CubeMX
-        if (updaterType == 3 || updaterType == 4) {
+        if (updaterType == Updater_MicroBrowserCte || updaterType == Updater_STM8ConfiguratorCte) {
             return;
         }
         
@@ -1153,7 +1153,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
                 // For updater type 5 the bounds are converted with
                 // getCubeIdeVersionFromCubeMXversion before being shown under the STM32CubeIDE
                 // name.
-                if ( 5 == UpdateManagerPanel.this.updaterType ) {
+                if ( Updater_CubeIdePluginCte == UpdateManagerPanel.this.updaterType ) {
                     toolName = "STM32CubeIDE";                                         
                     maxCompatibleVersion = Utils.getCubeIdeVersionFromCubeMXversion(maxCompatibleVersion);
                     minCompatibleVersion = Utils.getCubeIdeVersionFromCubeMXversion(minCompatibleVersion);

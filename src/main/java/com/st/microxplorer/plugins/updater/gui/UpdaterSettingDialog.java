@@ -239,7 +239,7 @@ public class UpdaterSettingDialog extends JDialog implements GuiConstants, Engin
 
         // The myST tab exists only when updaterType is 0. Tab indices are 0 for settings, 1 for
         // connection and 2 for myST, so index 2 is valid only in that case.
-        if( this.updaterType == 0) {
+        if( this.updaterType == Updater_StandardCte) {
             // the myST tab
             MySTDisplay = new MystTab();
             tabPanel.addTab("myST", MySTDisplay);

@@ -1,6 +1,7 @@
 package com.st.microxplorer.plugins.updater.m2m;
 
 import com.st.microxplorer.plugins.updater.StandAloneUpdater;
+import com.st.microxplorer.plugins.updater.engine.EngineConstants;
 import com.st.microxplorer.plugins.updater.engine.MainUpdater;
 import com.st.microxplorer.plugins.updater.engine.UpdaterConstants;
 
@@ -58,7 +59,7 @@ public class Wrapper {
 
       MainUpdater mainUpdater = new MainUpdater(
           null,
-          0,
+          EngineConstants.Updater_StandardCte,
           cubeMxVersion,
           cubeMxSetupFolderAbsolutePath,
           Paths.get(cubeMxSetupFolderAbsolutePath, "db").toString(),
