@@ -4,6 +4,7 @@ import com.st.components.util.CommandLineListener;
 import com.st.components.util.CommandLineManager;
 import com.st.microxplorer.plugin.PluginManage;
 import com.st.microxplorer.plugin.PluginView;
+import com.st.microxplorer.plugins.updater.engine.EngineConstants;
 import com.st.microxplorer.plugins.updater.engine.MainUpdater;
 import com.st.microxplorer.plugins.updater.engine.UpdaterConstants;
 import com.st.microxplorer.plugins.updater.util.Utils;
@@ -188,25 +189,25 @@ public final class UpdaterCli {
                     @Override
                     public boolean onCommandEntered(String args[]) {
                         boolean retStatus = false;
-                        int proxyAuthentication = -1;
+                        int proxyAuthentication = EngineConstants.ProxyAuth_InvalidCte;
                         if (args != null && args.length > 0) {
                             // Only the lowercase literals match: "true" becomes 1 and "false"
                             // becomes 0. "True" or "yes" are rejected and logged.
                             switch (args[0]) {
                                 case PROXY_AUTHENTICATION_TRUE:
-                                    proxyAuthentication = 1;
+                                    proxyAuthentication = EngineConstants.ProxyAuth_UserAuthCte;
                                     break;
 
                                 case PROXY_AUTHENTICATION_FALSE:
-                                    proxyAuthentication = 0;
+                                    proxyAuthentication = EngineConstants.ProxyAuth_NoAuthCte;
                                     break;
 
                                 default:
-                                    proxyAuthentication = -1;
+                                    proxyAuthentication = EngineConstants.ProxyAuth_InvalidCte;
                                     break;
                             }
                         }
-                        if (proxyAuthentication != -1) {
+                        if (proxyAuthentication != EngineConstants.ProxyAuth_InvalidCte) {
                             retStatus = setProxyAuthenticationCommand(proxyAuthentication);
                         } 
                         else {
@@ -278,22 +279,22 @@ public final class UpdaterCli {
                             // the order of the cases.
                             switch (args[0]) {
                                 case PROXY_TYPE_NONE:
-                                    proxyType = 0;
+                                    proxyType = EngineConstants.ProxyType_NoProxyCte;
                                     break;
 
                                 case PROXY_TYPE_MANUAL:
-                                    proxyType = 2;
+                                    proxyType = EngineConstants.ProxyType_ManualProxyCte;
                                     break;
 
                                 case PROXY_TYPE_SYSTEM:
-                                    proxyType = 1;
+                                    proxyType = EngineConstants.ProxyType_SystemProxyCte;
                                     break;
 
                                 default:
-                                    proxyType = -1;
+                                    proxyType = EngineConstants.ProxyType_InvalidCte;
                                     break;
                             }
-                            if (proxyType != -1) {
+                            if (proxyType != EngineConstants.ProxyType_InvalidCte) {
                                 retStatus = setProxyTypeCommand(proxyType);
                             } else {
                                 LOG.error("Invalid proxy type. Should be one of (none,system,manual).");

@@ -145,17 +145,17 @@ public class ProxyChoiceTab extends JPanel implements GuiConstants, EngineConsta
     Integer value = userPreferenceMgr.getProxyType();
     // Values other than 0, 1 and 2 leave the radio buttons and panels in their previous state.
     switch (value.intValue()) {
-    case 0:
+    case ProxyType_NoProxyCte:
       noProxyRadioButton.setSelected(true);
       manualSettingPanelEnable(false);
       authSettingPanelEnable(false);
       break;
-    case 1:
+    case ProxyType_SystemProxyCte:
       systemProxyRadioButton.setSelected(true);
       manualSettingPanelEnable(false);
       authSettingPanelEnable(true);
       break;
-    case 2:
+    case ProxyType_ManualProxyCte:
       manualProxyRadioButton.setSelected(true);
       manualSettingPanelEnable(true);
       authSettingPanelEnable(true);
@@ -175,11 +175,11 @@ public class ProxyChoiceTab extends JPanel implements GuiConstants, EngineConsta
     // Update check button for authentication
     value = userPreferencesManager.getProxyAuthentication();
     switch (value.intValue()) {
-    case 0:
+    case ProxyAuth_NoAuthCte:
       authSelectCheckBox.setSelected(false);
       authSettingFieldEnable(false);
       break;
-    case 1:
+    case ProxyAuth_UserAuthCte:
       authSelectCheckBox.setSelected(true);
       // Relies on the proxy type switch above having set the auth panel's enabled state. With type
       // 0 the fields stay disabled even though the checkbox is ticked.
@@ -191,10 +191,10 @@ public class ProxyChoiceTab extends JPanel implements GuiConstants, EngineConsta
 
     value = userPreferencesManager.getRememberCredentials();
     switch (value.intValue()) {
-    case 0:
+    case RememberAuth_NoCte:
       this.rememberAuthSettingsCheckBox.setSelected(false);
       break;
-    case 1:
+    case RememberAuth_YesCte:
       this.rememberAuthSettingsCheckBox.setSelected(true);
       break;
     default:
@@ -226,13 +226,13 @@ public class ProxyChoiceTab extends JPanel implements GuiConstants, EngineConsta
     // one ButtonGroup, so at most one of these three branches writes the type. With none selected,
     // the stored type is left as it was.
     if (noProxyRadioButton.isSelected()) {
-      userPreferenceMgr.setProxyType(0);
+      userPreferenceMgr.setProxyType(ProxyType_NoProxyCte);
     }
     if (systemProxyRadioButton.isSelected()) {
-      userPreferenceMgr.setProxyType(1);
+      userPreferenceMgr.setProxyType(ProxyType_SystemProxyCte);
     }
     if (manualProxyRadioButton.isSelected()) {
-      userPreferenceMgr.setProxyType(2);
+      userPreferenceMgr.setProxyType(ProxyType_ManualProxyCte);
     }
     userPreferenceMgr.setProxyHostName(httpProxyNameText.getText());
     userPreferenceMgr.setProxyPort(httpProxyPortText.getText());
@@ -241,15 +241,15 @@ public class ProxyChoiceTab extends JPanel implements GuiConstants, EngineConsta
 
     if (authSelectCheckBox.isSelected()) // If the authentication checkbox is selected,
     {// then Set use an authentication to this proxy server to YES.
-      userPreferenceMgr.setProxyAuthentication(1); // Activated
+      userPreferenceMgr.setProxyAuthentication(ProxyAuth_UserAuthCte); // Activated
     } else {// Else, Set use an authentication to this proxy server to
             // NO.
-      userPreferenceMgr.setProxyAuthentication(0); // Not Activated
+      userPreferenceMgr.setProxyAuthentication(ProxyAuth_NoAuthCte); // Not Activated
     }
     if (this.rememberAuthSettingsCheckBox.isSelected()) {
-      userPreferenceMgr.setRememberCredentials(1);
+      userPreferenceMgr.setRememberCredentials(RememberAuth_YesCte);
     } else {
-      userPreferenceMgr.setRememberCredentials(0);
+      userPreferenceMgr.setRememberCredentials(RememberAuth_NoCte);
     }
     String pwd;
     try {
@@ -284,25 +284,25 @@ public class ProxyChoiceTab extends JPanel implements GuiConstants, EngineConsta
       authSettingPanelEnable(false);
       // Force update of the Check button accordingly since parameters
       // may no longer valid
-      updateCheckButtonStatus(1);
+      updateCheckButtonStatus(ProxyTest_FailCte);
     } else if (actionName.equals("Use System Proxy Parameters")) {
       manualSettingPanelEnable(false);
       authSettingPanelEnable(true);
       // Force update of the Check button accordingly since parameters
       // may no longer valid
-      updateCheckButtonStatus(1);
+      updateCheckButtonStatus(ProxyTest_FailCte);
     } else if (actionName.equals("Manual Configuration of Proxy Server")) {
       manualSettingPanelEnable(true);
       authSettingPanelEnable(true);
       // Force update of the Check button accordingly since parameters
       // may no longer valid
-      updateCheckButtonStatus(1);
+      updateCheckButtonStatus(ProxyTest_FailCte);
     } else if (actionName.equals("Require Authentication")) {
       // Re-applies the panel state so the credential fields follow the checkbox's new selection.
       authSettingPanelEnable(true);
       // Force update of the Check button accordingly since parameters
       // may no longer valid
-      updateCheckButtonStatus(1);
+      updateCheckButtonStatus(ProxyTest_FailCte);
       // Proxy internal parameters
     } else if (actionName.equals("Check Connection")) {
       // The button and the default cursor are restored only in updateSettings, so the parent must
@@ -402,7 +402,7 @@ public class ProxyChoiceTab extends JPanel implements GuiConstants, EngineConsta
     // value, including 0 and 1, shows the fail icon. Because proxyTest starts at
     // PROXY_TEST_NOT_INIT, the first call always sets an icon.
     if (testProxy != proxyTest) {
-      if (testProxy == 2) {
+      if (testProxy == ProxyTest_ValidCte) {
         checkServerButton.setIcon(checkOkIcon);
         // The recommendation appears only on a change to status 2 while a check is ongoing. It
         // never appears on the first status load, when proxyTest still holds PROXY_TEST_NOT_INIT.
@@ -417,7 +417,7 @@ public class ProxyChoiceTab extends JPanel implements GuiConstants, EngineConsta
     }
     // signal callback (whatever test result is to notify success)
     if (checkConnectionOngoing) {
-      boolean connectSuccess = testProxy == 2;
+      boolean connectSuccess = testProxy == ProxyTest_ValidCte;
       // The old value is always the negation of the new one, so PropertyChangeSupport never drops
       // this event as unchanged. The new value is true only for status 2.
       callerSignal.firePropertyChange("Updater_CheckConnectionNotify", !connectSuccess, connectSuccess);
@@ -709,7 +709,7 @@ public class ProxyChoiceTab extends JPanel implements GuiConstants, EngineConsta
       // If Login or password has been altered
       if (!(authLogin.equals(authLogginText.getText()) && authPassword.equals(sAuthPassword) && proxyName.equals(httpProxyNameText.getText())
           && proxyPort.equals(httpProxyPortText.getText()))) {
-        updateCheckButtonStatus(1);
+        updateCheckButtonStatus(ProxyTest_FailCte);
       } else {
         updateCheckButtonStatus(startProxyCheck);
       }
