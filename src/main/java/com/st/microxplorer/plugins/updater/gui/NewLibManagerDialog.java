@@ -182,7 +182,7 @@ public class NewLibManagerDialog extends JDialog
   /** Flag to present STM Software Package and Third parties in a tabbed format or not*/
   private boolean multiplePanelView;
   /** Filter mask used in NewObjectPanel to filter the list of objects to be displayed*/
-  private int filterMask=0;
+  private int filterMask=NEWOBJMGR_FILTER_NONE;
 
   
   private UserTpManagerDialog userTpMgr=null;
@@ -244,18 +244,18 @@ public class NewLibManagerDialog extends JDialog
     
     // Filter bits: 1 = label, 2 = denied, 4 = not compatible, 8 = deprecated
     if (!ENABLE_LABEL_FILTER || !LABEL_FILTER_START_CHECKED)
-    	filterMask = (~1) & filterMask;
+    	filterMask = (~NEWOBJMGR_FILTER_MADE4STM32) & filterMask;
     else
-    	filterMask = (1) | filterMask;
+    	filterMask = NEWOBJMGR_FILTER_MADE4STM32 | filterMask;
 
     // With the current constants, bit 1 stays clear and bits 2, 4 and 8 are set, so filterMask
     // starts at 14 (binary 1110).
     if (!ENABLE_DENIED_FILTER || DENIED_FILTER_START_CHECKED) 
-    	filterMask = (2) | filterMask;
+    	filterMask = NEWOBJMGR_FILTER_DENIED | filterMask;
     if (ENABLE_COMPATIBLE_FILTER || INCOMPATIBLE_FILTER_START_CHECKED)
-    	filterMask = (4) | filterMask;
+    	filterMask = NEWOBJMGR_FILTER_INCOMPATIBLE | filterMask;
     if ((ENABLE_DEPRECATED_FILTER || DEPRECATED_FILTER_START_CHECKED) )
-        filterMask = (8) | filterMask;
+        filterMask = NEWOBJMGR_FILTER_DEPRECATED | filterMask;
     
     callerSignal = new PropertyChangeSupport(this);
     // parent must implement PropertyChangeListener, or this cast throws ClassCastException.
@@ -703,7 +703,7 @@ PluginView authPlugin = PluginManage.getPlugin("UserAuth");
     		  // ACTION_LISTENER_IDENTIFIER) replays the install click. Other retrigger values are
     		  // ignored.
     		  if(((String)event.getNewValue()).equals(NewLibManagerDialog.class.getName() + ACTION_LISTENER_IDENTIFIER)) {
-    			  installButtonListener.actionPerformed(new ActionEvent(this,0x3E9, null));
+    			  installButtonListener.actionPerformed(new ActionEvent(this,ActionEvent.ACTION_PERFORMED, null));
     		  }
     	  }
     	  break;
@@ -1516,7 +1516,7 @@ private ActionListener collapseExpandButtonListener = new ActionListener()
 	    {
 	    	// On this branch a temporary visible frame owns the confirmation dialog and is
 	    	// disposed once the user answers.
-	    	boolean macos=(Utils.getOSType() == 3);
+	    	boolean macos=(Utils.getOSType() == Updater_OsTypeMacOSCte);
 	    	  
 		    if(macos)
 		    { 
@@ -1714,7 +1714,7 @@ private ActionListener collapseExpandButtonListener = new ActionListener()
 		  tabPanel.setEnabled(false);
 		  // XOR toggles only bit 1, for example 14 ^ 1 = 15. Buttons stay disabled until
 		  // changeButtonsState(true) in startCheckNewLibrary.
-		  filterMask = (1) ^ filterMask;
+		  filterMask = NEWOBJMGR_FILTER_MADE4STM32 ^ filterMask;
 		  callerSignal.firePropertyChange("NewLibManagerRefresh",false,true);
 	  }
   };
@@ -1730,7 +1730,7 @@ private ActionListener collapseExpandButtonListener = new ActionListener()
 		  changeButtonsState(false);
 		  tabPanel.setEnabled(false);
 		  // Toggles bit 4, for example 14 ^ 4 = 10.
-		  filterMask = (4) ^ filterMask;
+		  filterMask = NEWOBJMGR_FILTER_INCOMPATIBLE ^ filterMask;
 		  callerSignal.firePropertyChange("NewLibManagerRefresh",false,true);
 	  }
   };
@@ -1743,7 +1743,7 @@ private ActionListener collapseExpandButtonListener = new ActionListener()
 		  changeButtonsState(false);
 		  tabPanel.setEnabled(false);
 		  // Toggles bit 8, for example 14 ^ 8 = 6.
-		  filterMask = (8) ^ filterMask;
+		  filterMask = NEWOBJMGR_FILTER_DEPRECATED ^ filterMask;
 		  callerSignal.firePropertyChange("NewLibManagerRefresh",false,true);
 	  }
   };
@@ -1760,7 +1760,7 @@ private ActionListener collapseExpandButtonListener = new ActionListener()
 		  changeButtonsState(false);
 		  tabPanel.setEnabled(false);
 		  // Toggles bit 2, for example 14 ^ 2 = 12.
-		  filterMask = (2) ^ filterMask;
+		  filterMask = NEWOBJMGR_FILTER_DENIED ^ filterMask;
 		  callerSignal.firePropertyChange("NewLibManagerRefresh",false,true);
 	  }
   };

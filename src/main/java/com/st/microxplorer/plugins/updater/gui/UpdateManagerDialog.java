@@ -57,7 +57,7 @@ implements GuiConstants, EngineConstants, UpdtXmlConstants, PropertyChangeListen
 	 * STGuiConst.resizeInt.
 	 */
 	private static final int CHECK_UPDATE_DIALOG_WIDTH =
-			STGuiConst.resizeInt((Utils.getOSType()!=1)?1000.0:860.0);
+			STGuiConst.resizeInt((Utils.getOSType()!=Updater_OsTypeWindowsCte)?1000.0:860.0);
 	private static final int CHECK_UPDATE_DIALOG_SMALL_HEIGHT = 480;
 	private static final int CHECK_UPDATE_DIALOG_DEFAULT_HEIGHT = 580;
 	private static final int PERCENT_WINDOWS_HEIGHT = 90;

@@ -136,7 +136,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
     private int selectedRow;
     private int updateStatus;
     // 0: all packs, 1: packs on the supported database list, 2: packs on the database list
-    private int displayFwPacks = 1;
+    private int displayFwPacks = Updater_DisplayMxSupportedFwPacks;
     
     //icons used to notify the pack status  
     private ImageIcon smallMade4Stm32Icon;
@@ -195,7 +195,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
         // Updater type 1 shows every firmware pack whatever the user preference. The other types
         // read the displayed-pack preference.
         case Updater_StandAloneCte:
-            displayFwPacks = 0;
+            displayFwPacks = Updater_DisplayAllFwPacks;
             break;
         default:
             displayFwPacks = userPreferencesMgr.getDisplayFWpack();
@@ -569,10 +569,10 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
                     if (fwPackUpdate!=null){
                         if (fwPackUpdate.isStatusActive()) {
                             // Add information in the table view for Update Firmware
-                            if ((displayFwPacks == 0) ||
-                                    (displayFwPacks == 1 
+                            if ((displayFwPacks == Updater_DisplayAllFwPacks) ||
+                                    (displayFwPacks == Updater_DisplayMxSupportedFwPacks 
                                             && fwPackUpdate.isOnSupportedDataBaseList(defaultDatabaseRelease)) ||
-                                            (displayFwPacks == 2 
+                                            (displayFwPacks == Updater_DisplayMxCurrentFwPacks 
                                                     && fwPackUpdate.isOnDataBaseList(defaultDatabaseRelease))) {
                                 // for the latest available release, install the latest patch if available
                                 UpdaterTableRow updaterTableRow = new UpdaterTableRow(loopFirmware, false, false);
@@ -778,9 +778,9 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
             // Download types used by the row constructors are 1 for a release, 2 for a patch, and
             // 3 for a release plus patch.
             if (patch) {
-                newPackCompoment.setDownloadType(2);
+                newPackCompoment.setDownloadType(DownLoadType_Patch);
             } else {
-                newPackCompoment.setDownloadType(1);
+                newPackCompoment.setDownloadType(DownLoadType_Release);
             }
          
             // update pack status icon
@@ -817,10 +817,10 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
                 if (installPatchWithRelease) {
                     newFirmware.setDownloadType(3);
                 } else {
-                    newFirmware.setDownloadType(2);
+                    newFirmware.setDownloadType(DownLoadType_Patch);
                 }            
             } else {
-                newFirmware.setDownloadType(1);
+                newFirmware.setDownloadType(DownLoadType_Release);
                 //if the release has a patch, download release and patch 
                 if (!newFirmware.getReleaseUpdateFirmware().getPatchName().isEmpty()) {
                     newFirmware.setDownloadType(3);
@@ -845,9 +845,9 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
             softDownloadWait = isDownloadWait;
 
             if (patch) {
-                newSoftware.setDownloadType(2);
+                newSoftware.setDownloadType(DownLoadType_Patch);
             } else {
-                newSoftware.setDownloadType(1);
+                newSoftware.setDownloadType(DownLoadType_Release);
             }
         }
 
@@ -1742,8 +1742,8 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
             if (actionEvent.getActionCommand().equals("CheckBoxUpdateCell")) {
                 // The model is written on every click, not when editing stops. The caller's
                 // "Update_AtLeastOneSelected" signal, and so the OK button state, follows each
-                // toggle at once. Column 0 is TAB_COLUMN_CHECKBOX.
-                updateTableModel.setValueAt(checkBox.isSelected(), row, 0);
+                // toggle at once.
+                updateTableModel.setValueAt(checkBox.isSelected(), row, TAB_COLUMN_CHECKBOX);
                 callerSignal.firePropertyChange("Update_AtLeastOneSelected",
                         "",
                         updateTableModel.isAtLeastOneSelected());

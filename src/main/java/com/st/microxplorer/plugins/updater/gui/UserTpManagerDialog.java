@@ -372,9 +372,8 @@ public class UserTpManagerDialog extends JDialog implements GuiConstants, Proper
 			if( userTpManagerPanel != null && userTpManagerPanel.isModified()) {
 				int selection = JOptionPane.showConfirmDialog( getParent(), DLG_CONFIRM_MSG,
 						"User Defined Packs Manager", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-				// 0 is YES_OPTION. Choosing No or closing the confirmation box keeps the dialog
-				// open.
-				if( selection == 0) {
+				// Choosing No or closing the confirmation box keeps the dialog open.
+				if( selection == JOptionPane.YES_OPTION) {
 					cancelConfirmed = true;
 				}
 				else {
