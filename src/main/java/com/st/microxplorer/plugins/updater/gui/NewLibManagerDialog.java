@@ -228,7 +228,7 @@ public class NewLibManagerDialog extends JDialog
     Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     // This is 90% of the screen height. The small height is used only when the result is below
     // 580, that is for screens of 643 px or less (643 * 0.9 rounds to 579).
-    double maxScreenHeight = Math.round(screenSize.getHeight()*(double)PERCENT_WINDOW_HEIGHT/100.0);
+    double maxScreenHeight = Math.round(screenSize.getHeight()*PERCENT_WINDOW_HEIGHT/100.0);
     // Reduce window height if screenSize smaller than DEFAULT
     if(maxScreenHeight < LIBMGR_DIALOG_DEFAULT_HEIGHT)
     	this.minimumSize = new Dimension(LIBMGR_DIALOG_WIDTH,LIBMGR_DIALOG_SMALL_HEIGHT);
@@ -320,7 +320,7 @@ public class NewLibManagerDialog extends JDialog
 		// Recompute dialogue windows proper size with latest screen size available (from shared preferences)
 		boolean invalidSize=false;
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-		double maxScreenHeight = Math.round(screenSize.getHeight()*(double)PERCENT_WINDOW_HEIGHT/100.0);
+		double maxScreenHeight = Math.round(screenSize.getHeight()*PERCENT_WINDOW_HEIGHT/100.0);
 
 		// A stored size is rejected if it is taller than 90% of the screen or smaller than
 		// minimumSize. For example, on a 1080 px screen the limit is 972, so a stored 800x1000
@@ -1328,8 +1328,8 @@ PluginView authPlugin = PluginManage.getPlugin("UserAuth");
   {
     if( userPreferencesMgr != null )
     {
-      int width=  (int)getWidth();
-      int height = (int)getHeight();
+      int width=  getWidth();
+      int height = getHeight();
       
       if( (int)userDimension.getWidth() != width || (int)userDimension.getHeight() != height )
       {

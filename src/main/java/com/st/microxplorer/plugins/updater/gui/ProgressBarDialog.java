@@ -466,8 +466,8 @@ public class ProgressBarDialog extends JDialog implements GuiConstants, ActionLi
 
 			constraints.weighty = 0.0;
 			// Insets set after an add apply to the next component. This gives a 1 pixel gap above
-			// each bar, and line 439 gives an 8 pixel gap above the second label. The first label
-			// keeps the default zero insets.
+			// each bar, and the insets set after each bar give an 8 pixel gap above the second
+			// label. The first label keeps the default zero insets.
 			constraints.insets = new Insets(STGuiConst.resizeInt(1),0 ,0 ,0);
 
 			JProgressBar progressBar = new JProgressBar();

@@ -604,7 +604,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
         //for each firmware in the computer file
         for (Firmware loopFirmware: computerFile.getFirmwareList()) {
             // check if a firmware patch is available
-            if ((loopFirmware.getCheckUpdate() & 0x20) == 32) {
+            if ((loopFirmware.getCheckUpdate() & 0x20) == 0x20) {
                 String releaseName = loopFirmware.getReleaseName();
                 // Rows are deduplicated by release name, so several firmware entries sharing a
                 // release yield at most one patch row.
@@ -950,7 +950,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
          * @return the selected object
          ************************************************************************/
         public Object getSelectedObject() {
-            Object obj = null;
+            Object selectedObject = null;
             Software softCube;
             Firmware firmwareCube;
 
@@ -964,7 +964,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
                 // carries the download type chosen for the row, so the caller downloads release,
                 // patch or both as set by the constructors.
                 softCube.setDownloadType(newSoftware.getDownLoadType());
-                obj = softCube;
+                selectedObject = softCube;
             } else if (isFirmware()) {
                 if (patch) {
                     firmwareCube = newFirmware.getPatchUpdateFirmware();
@@ -974,7 +974,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
                 // Same rule for firmware: the update object returned carries the row's download
                 // type, including type 3.
                 firmwareCube.setDownloadType(newFirmware.getDownLoadType());
-                obj = firmwareCube;
+                selectedObject = firmwareCube;
             } else if (isPackComponent()) {
                 PackComponent pack;
                 if (patch) {
@@ -984,10 +984,10 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
                 }
                 // Same rule for packs.
                 pack.setDownloadType(newPackCompoment.getDownLoadType());
-                obj = pack;
+                selectedObject = pack;
             }
 
-            return obj;
+            return selectedObject;
         }
 
 
@@ -1264,7 +1264,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
             // if the note list is not initialized, initialise it
             if (noteList.isEmpty()) {
                 if (isSoftConfig()) {
-                    if (((newSoftware.getCheckUpdate() & 0x10) == 16) && patch) {
+                    if (((newSoftware.getCheckUpdate() & 0x10) == 0x10) && patch) {
                         // In the case of a patch software update
                         note = newSoftware.getPatchUpdateNote();
                         if (note != null) {
@@ -1289,7 +1289,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
                                 noteList.add(note.getPatch());
                             }
                     }
-                    if (((newFirmware.getCheckUpdate() & 0x20) == 32) && patch) {
+                    if (((newFirmware.getCheckUpdate() & 0x20) == 0x20) && patch) {
                         // In the case of a Firmware update
                         note = newFirmware.getPatchUpdateNote();
                         if (note != null) {
@@ -1406,7 +1406,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
                     size  = softConfig.getReleaseUpdateSize();
                 }
 
-                if (((softConfig.getCheckUpdate() & 0x10) == 16) && patch) {
+                if (((softConfig.getCheckUpdate() & 0x10) == 0x10) && patch) {
                     release = softConfig.getPatchUpdate();
                     detail = "Patch for the " + detail + " Software version " + softConfig.getReleaseVersion() + ".";
                     size  = softConfig.getPatchUpdateSize();
@@ -1434,7 +1434,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
                     size = firmware.getReleaseUpdateSize();
                 }
 
-                if (((firmware.getCheckUpdate() & 0x20) == 32) && patch) {
+                if (((firmware.getCheckUpdate() & 0x20) == 0x20) && patch) {
                     release = firmware.getPatchUpdate();
                     detail = "STM32Cube MCU Patch Package version " + firmware.getReleaseVersion();
                     size  = firmware.getPatchUpdateSize();
@@ -1474,8 +1474,7 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
                 log.error("unsupported table entry");
             }
 
-            JLabel commentLabel = new JLabel(retComment, JLabel.LEFT);
-            return commentLabel;
+            return new JLabel(retComment, JLabel.LEFT);
         }
 
     }
@@ -1716,8 +1715,8 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
 
 
         @Override
-        public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int objRow, int objColumn) {
-            row = objRow;
+        public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int rowIndex, int columnIndex) {
+            row = rowIndex;
             // Display the checkbox (shall be technically a specific component not part of the table)
             // as a function of the column
             checkBox.setBackground(getRowColor(row));
@@ -1782,11 +1781,11 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
 
 
         @Override
-        public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int objRow, int objColumn) {
+        public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int rowIndex, int columnIndex) {
             if (value instanceof UpdaterTableRow) {
                 UpdaterTableRow clUpdaterTabRow = (UpdaterTableRow) value;
                 if (!clUpdaterTabRow.isNewDownloadWait()) {
-                    checkBox.setBackground(getRowColor(objRow));
+                    checkBox.setBackground(getRowColor(rowIndex));
                     checkBox.setSelected(clUpdaterTabRow.isSelectedForUpdate());
                     // One checkbox instance renders every row. Enabled state and tooltip must
                     // therefore be set on both branches, or one row's state would carry over to
@@ -1801,13 +1800,13 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
                     }
                     return checkBox;    
                 } else {
-                    labelForDownLoad.setBackground(getRowColor(objRow));
+                    labelForDownLoad.setBackground(getRowColor(rowIndex));
                     return labelForDownLoad;
                 }
             }
             // Title rows return "" for the checkbox column, so they get an empty opaque label in
             // the row's color instead of a checkbox.
-            noCheckBox.setBackground(getRowColor(objRow));
+            noCheckBox.setBackground(getRowColor(rowIndex));
             return noCheckBox;
         }
 
@@ -1832,8 +1831,8 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
 
 
         @Override
-        public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int objRow, int objColumn) {
-            Color lineColor = getRowColor(objRow);
+        public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int rowIndex, int columnIndex) {
+            Color lineColor = getRowColor(rowIndex);
             setBackground(lineColor);
 
             if (value instanceof String) {
@@ -1845,14 +1844,14 @@ public class UpdateManagerPanel extends JPanel implements GuiConstants,EngineCon
                     JLabel label = (JLabel) value;
                     label.setOpaque(true);
                     label.setBackground(lineColor);
-                    return (Component) label;
+                    return label;
                 }
 
                 if (value instanceof JPanel) {
                     JPanel panel = (JPanel) value;
                     panel.setOpaque(true);
                     panel.setBackground(lineColor);
-                    return (Component) panel;
+                    return panel;
                 }
             }
             
