@@ -579,7 +579,7 @@ public class StandAloneUpdater extends JFrame implements EngineConstants, GuiCon
   private ActionListener checkForUpdateListener = new ActionListener()
   {
     @Override
-    public void actionPerformed(ActionEvent arg0)
+    public void actionPerformed(ActionEvent event)
     {
       if ( mainUpdater.checkProxyConnection() == false )
       {
@@ -606,7 +606,7 @@ public class StandAloneUpdater extends JFrame implements EngineConstants, GuiCon
   private ActionListener newLibrariesListener = new ActionListener()
   {
     @Override
-    public void actionPerformed(ActionEvent arg0)
+    public void actionPerformed(ActionEvent event)
     {
       if ( mainUpdater.checkProxyConnection() == false )
       {
@@ -630,7 +630,7 @@ public class StandAloneUpdater extends JFrame implements EngineConstants, GuiCon
   private ActionListener updaterSettingListener = new ActionListener()
   {
     @Override
-    public void actionPerformed(ActionEvent arg0)
+    public void actionPerformed(ActionEvent event)
     {
       mainUpdater.settingDisplay(null, -1);
       checkFont();
@@ -657,7 +657,7 @@ public class StandAloneUpdater extends JFrame implements EngineConstants, GuiCon
   private ActionListener exitListener = new ActionListener()
   {
     @Override
-    public void actionPerformed(ActionEvent arg0)
+    public void actionPerformed(ActionEvent event)
     {
       // Exit is refused while MainUpdater is busy, so a running update is not cut off by the JVM
       // shutting down.
