@@ -307,7 +307,7 @@ public class ComputerFile implements UpdtXmlConstants, EngineConstants, PdscXmlC
 		int listSize = this.firmwareList.size();
 		
 		while((index < listSize) && (retValue == 0)) {
-			loopFirmware = (Firmware) this.firmwareList.get(index);
+			loopFirmware = this.firmwareList.get(index);
 			releaseName = loopFirmware.getReleaseName();
 			patchName = loopFirmware.getPatchName();
 			if(((patchName.isEmpty()) && releaseName.equals(searchRelease)) || 
@@ -354,7 +354,7 @@ public class ComputerFile implements UpdtXmlConstants, EngineConstants, PdscXmlC
 			int listSize = this.firmwareList.size();
 			
 			while((index < listSize) && !prerequisiteOk) {
-				loopFirmware = (Firmware) this.firmwareList.get(index);
+				loopFirmware = this.firmwareList.get(index);
 				releaseName = loopFirmware.getReleaseName();
 				patchName = loopFirmware.getPatchName();
 				if(releaseName.equals(releaseOnly)) {
@@ -511,7 +511,7 @@ public class ComputerFile implements UpdtXmlConstants, EngineConstants, PdscXmlC
 		
 
 		while((index < this.snippetList.size()) && (retValue == 0)) {
-			loopSnippet = (PackComponent) this.snippetList.get(index);
+			loopSnippet = this.snippetList.get(index);
 			releaseName = loopSnippet.getReleaseName();
 			patchName = loopSnippet.getPatchName();
 			if(releaseName.equals(searchRelease) || patchName.equals(searchRelease)) {
@@ -670,7 +670,7 @@ public class ComputerFile implements UpdtXmlConstants, EngineConstants, PdscXmlC
 		int listSize = this.thirdPartyList.size();
 
 		while((index < listSize) && (retValue == 0)) {
-			loopPack = (PackComponent) this.thirdPartyList.get(index);
+			loopPack = this.thirdPartyList.get(index);
 			if(searchVendor.equals(loopPack.getPackVendor()) && 
 					searchName.equals(loopPack.getPackName())) {
 				// A listed pack's effective version is its patch name when it has one, otherwise
