@@ -260,8 +260,6 @@ public class DataBase extends PackDescription implements Comparable, UpdtXmlCons
 
         // Appending to the Document makes this element its root. DOM allows only one root element,
         // so the document must not have one yet.
-        Node node1 = document.appendChild(nodeElement);
-
-        return node1;
+        return document.appendChild(nodeElement);
     }
 }

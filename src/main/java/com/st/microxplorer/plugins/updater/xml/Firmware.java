@@ -556,7 +556,6 @@ public class Firmware extends PackDescription implements Comparable, UpdtXmlCons
    */
   public String getSubPathFolderName(boolean oldNamingMode)
   {
-    String subPathName = "";
     String version = "";
     // In old naming mode the patch is ignored and the release version is always used. Otherwise
     // the patch version wins when a patch name exists. Family F4 with release 1.25.0 gives
@@ -573,8 +572,7 @@ public class Firmware extends PackDescription implements Comparable, UpdtXmlCons
     {
       version = getPatchVersion();
     }
-    subPathName = FWPACK_FILENAME_HEADER + getFamily() + FWPACK_VERSION_TAG + version;
-    return subPathName;
+    return FWPACK_FILENAME_HEADER + getFamily() + FWPACK_VERSION_TAG + version;
   }
 
   /**
@@ -779,8 +777,6 @@ public class Firmware extends PackDescription implements Comparable, UpdtXmlCons
     nodeElement.appendChild(node);
     // The Firmware element is appended directly to the document, so the document must not already
     // have a root element.
-    node = document.appendChild(nodeElement);
-
-    return node;
+    return document.appendChild(nodeElement);
   }
 }

@@ -74,8 +74,7 @@ public class OS implements UpdtXmlConstants {
 		if (!this.getReleaseName().isEmpty()) {
 			osElement.setAttribute("ReleaseName", this.getReleaseName());
 		}
-		Node osNode = doc.appendChild(osElement);
-		return osNode;
+		return doc.appendChild(osElement);
 	}
 	
 	// **************************************************************

@@ -586,7 +586,6 @@ public class PackDescription implements UpdtXmlConstants {
 		    Node noteSubNode = note.addNode(doc);
 		    packDescElement.appendChild(noteSubNode);
 		}
-		Node packDescNode = doc.appendChild(packDescElement);
-		return packDescNode;
+		return doc.appendChild(packDescElement);
 	}
 }

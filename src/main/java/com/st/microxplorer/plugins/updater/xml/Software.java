@@ -83,8 +83,7 @@ public class Software extends PackDescription implements UpdtXmlConstants, Engin
 			nodeElement.setAttribute(Attribute_ReleaseMaxCte, maxVersion);
 			if (!minVersion.isEmpty())
 				nodeElement.setAttribute(Attribute_ReleaseMinCte, minVersion);
-			Node node = document.appendChild(nodeElement);
-			return node;
+			return document.appendChild(nodeElement);
 		}
 
 	}
@@ -387,8 +386,7 @@ public class Software extends PackDescription implements UpdtXmlConstants, Engin
 			nodeElement.appendChild(subNode);
 		}
 
-		Node node = document.appendChild(nodeElement);
-		return node;
+		return document.appendChild(nodeElement);
 	}
 
 	/*-----------------------------------------------------------------------------------*/

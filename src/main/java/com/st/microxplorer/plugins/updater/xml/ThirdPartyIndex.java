@@ -65,7 +65,6 @@ public class ThirdPartyIndex implements UpdtXmlConstants{
 		// Url is always written, even when empty.
 		Element nodeElement = document.createElement(Element_ThirdPartyIndexCte);
 		nodeElement.setAttribute(Attribute_UrlCte, indexUrl);
-		Node node = document.appendChild(nodeElement);
-		return node;
+		return document.appendChild(nodeElement);
 	}
 }
