@@ -927,12 +927,12 @@ public class ComputerFile implements UpdtXmlConstants, EngineConstants, PdscXmlC
 			for(Software softwareLoop : packages.getSoftwareList()) {
 				tmpRetSoft = this.software.checkUpdate(softwareLoop);
 				switch (tmpRetSoft) {
-				case 1 :
+				case CheckUpdate_SWChange :
 					if(log.isTraceEnabled()) log.trace("Found Software release candidate for update : "+ this.software.getReleaseUpdate());
 					checkUpdateFile.addSoftware(this.software.getReleaseUpdate());
 					break;
 					
-				case 16 :
+				case CheckUpdate_SWPatch :
 					if(log.isTraceEnabled()) log.trace("Found Software patch candidate for update : "+ this.software.getPatchUpdate());
 					checkUpdateFile.addSoftware(this.software.getPatchUpdate());
 					break;
@@ -963,13 +963,13 @@ public class ComputerFile implements UpdtXmlConstants, EngineConstants, PdscXmlC
 			
 			// A release candidate is reported only when no installed firmware already has that
 			// release name, so an update that is already present is not offered again.
-			if(((checkValue&4) == 4) && !searchReleaseFirmware(firmware.getReleaseUpdate())) {
-				retFirmware |= 4;
+			if(((checkValue&CheckUpdate_FWChange) == CheckUpdate_FWChange) && !searchReleaseFirmware(firmware.getReleaseUpdate())) {
+				retFirmware |= CheckUpdate_FWChange;
 				if(log.isTraceEnabled()) log.trace("Found firmware release candidate for update : "+ firmware.getReleaseUpdate());
 				checkUpdateFile.addFirmware(firmware.getReleaseUpdate());
 			}
-			if(((checkValue&0x20) == 0x20) && !searchPatchFirmware(firmware.getPatchUpdate())) {
-				retFirmware |= 0x20;
+			if(((checkValue&CheckUpdate_FWPatch) == CheckUpdate_FWPatch) && !searchPatchFirmware(firmware.getPatchUpdate())) {
+				retFirmware |= CheckUpdate_FWPatch;
 				if(log.isTraceEnabled()) log.debug("Found firmware patch candidate for update : "+ firmware.getPatchUpdate());
 				checkUpdateFile.addFirmware(firmware.getPatchUpdate());
 			}
@@ -999,9 +999,9 @@ public class ComputerFile implements UpdtXmlConstants, EngineConstants, PdscXmlC
 			}
 			// Bit 8 is reported only when the proposed release is not already installed locally,
 			// as checked by getThirdParty.
-			if(((checkValue&8) == 8) &&
+			if(((checkValue&CheckUpdate_TPChange) == CheckUpdate_TPChange) &&
 					(this.getThirdParty(tpPack.getReleaseUpdateComponent()) == null)) {
-				retThirdParties |= 8;
+				retThirdParties |= CheckUpdate_TPChange;
 				updPack = tpPack.getReleaseUpdateComponent();
 				if(log.isTraceEnabled()) log.trace("Found thirdparty release candidate for update : "+ updPack.getDisplayableName());
 				checkUpdateFile.addThirdParty(updPack.getDisplayableName());

@@ -143,7 +143,7 @@ public class DataBase extends PackDescription implements Comparable, UpdtXmlCons
             // Only the first newer database seen is kept. Later ones, even higher releases, are
             // ignored until clearCheckUpdate.
             if ((releaseDataBase == null) && (dataBase.getReleaseNumber() > getReleaseNumber())) {
-                checkUpdate |= 2;
+                checkUpdate |= CheckUpdate_DBChange;
 
                 releaseDataBase = dataBase;
             }

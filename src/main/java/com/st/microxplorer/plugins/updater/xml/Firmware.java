@@ -256,8 +256,6 @@ public class Firmware extends PackDescription implements Comparable, UpdtXmlCons
    */
   public int checkUpdate(Firmware firmware)
   {
-    int flag;
-
     if (firmware != null)
     {
       // Check if same family
@@ -274,8 +272,7 @@ public class Firmware extends PackDescription implements Comparable, UpdtXmlCons
             // reference, not copied.
             if (firmware.getPatchNumber() > getPatchNumber())
             {
-              flag = 0x20;
-              checkUpdate |= flag;
+              checkUpdate |= CheckUpdate_FWPatch;
               patchFirmware = firmware;
             }
           }
@@ -287,8 +284,7 @@ public class Firmware extends PackDescription implements Comparable, UpdtXmlCons
           {
             // Flags are OR-ed into checkUpdate, so a release and a patch candidate can both show
             // (0x20 | 4 = 0x24). The first newer release is kept in the same way as the patch.
-            flag = 4;
-            checkUpdate |= flag;
+            checkUpdate |= CheckUpdate_FWChange;
             releaseFirmware = firmware;
           }
         }

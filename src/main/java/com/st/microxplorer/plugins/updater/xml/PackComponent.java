@@ -133,11 +133,11 @@ public class PackComponent extends PackDescription implements Comparable, UpdtXm
 		if ((pack != null) && getPackVendor().equals(pack.getPackVendor()) && getPackName().equals(pack.getPackName())) {
 			if (isSameRelease(pack)) {
 				if ((patchComponent == null) && (pack.getPatchNumber() > getPatchNumber())) {
-					checkUpdate |= 0x40;
+					checkUpdate |= CheckUpdate_TPPatch;
 					patchComponent = pack;
 				}
 			} else if ((releaseComponent == null) && (Pdsc.compareVersions(pack.getReleaseName(), getReleaseName()) > 0)) {
-				checkUpdate |= 0x08;
+				checkUpdate |= CheckUpdate_TPChange;
 				releaseComponent = pack;
 			}
 		}

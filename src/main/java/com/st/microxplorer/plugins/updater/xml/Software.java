@@ -208,14 +208,14 @@ public class Software extends PackDescription implements UpdtXmlConstants, Engin
 				// A patch is offered only when this pack has no patch name. Each higher candidate
 				// replaces the one kept before, so the last one that qualifies wins.
 				if (this.getPatchName().isEmpty() && (software.getPatchNumber() > this.getPatchNumber())) {
-					checkUpdate |= 0x10;
+					checkUpdate |= CheckUpdate_SWPatch;
 					patchSoftware = software;
 				}
 			} else {
 				// Only the first higher release is kept. Later candidates are ignored until
 				// clearCheckUpdate.
 				if ((releaseSoftware == null) && (software.getReleaseNumber() > this.getReleaseNumber())) {
-					checkUpdate |= 0x01;
+					checkUpdate |= CheckUpdate_SWChange;
 					releaseSoftware = software;
 				}
 			}
