@@ -116,14 +116,14 @@ public final class Utils  implements EngineConstants {
         // Linux is tested first. The codes are 1 for windows, 2 for linux, 3 for macOS and 0 for
         // any other name.
         if (osName.contains(UPDATER_OS_STRING_LINUX)) {
-            osType =  2;
+            osType =  Updater_OsTypeLinuxCte;
         } else
             if (osName.matches(UPDATER_OS_STRING_MACOS)) {
-                osType =  3;
+                osType =  Updater_OsTypeMacOSCte;
             } else if (osName.contains(UPDATER_OS_STRING_WINDOWS)) {
-                osType = 1;
+                osType = Updater_OsTypeWindowsCte;
             } else {
-                osType = 0;
+                osType = Updater_OsTypeUnknownCte;
             }
         log.debug("Detected Os type : " + osType);
         return osType;
@@ -137,13 +137,13 @@ public final class Utils  implements EngineConstants {
         String shortOsName;
 
         switch (OsType) {
-        case 1 :
+        case Updater_OsTypeWindowsCte :
             shortOsName = UPDATER_OS_STRING_WINDOWS;
             break;
-        case 2 :
+        case Updater_OsTypeLinuxCte :
             shortOsName = "lin";
             break;
-        case 3 :
+        case Updater_OsTypeMacOSCte :
             shortOsName = "mac";
             break;
         default:
@@ -330,18 +330,18 @@ public final class Utils  implements EngineConstants {
         String softwareName = "";
 
         switch (updType) {
-        case 0:
-        case 2:
-        case 5:
+        case Updater_StandardCte:
+        case Updater_EclipsePluginCte:
+        case Updater_CubeIdePluginCte:
             softwareName = "STM32CubeMX";
             break;
-        case 1:
+        case Updater_StandAloneCte:
             softwareName = "STM32CubeUpdater";
             break;
-        case 3:
+        case Updater_MicroBrowserCte:
             softwareName = "STMCUFinder";
             break;
-        case 4:
+        case Updater_STM8ConfiguratorCte:
             softwareName = "STM8CubeMX";
             break;
         default:
@@ -699,7 +699,7 @@ public final class Utils  implements EngineConstants {
      */
     public static PluginView getAnalyticsPlugin(int updaterType) {
         PluginView plugin = null;
-        if ((updaterType == 0) || (updaterType == 5)){
+        if ((updaterType == Updater_StandardCte) || (updaterType == Updater_CubeIdePluginCte)){
             plugin = PluginManage.getPlugin("AnalyticsPlugin");
         }
         return plugin;
@@ -710,7 +710,7 @@ public final class Utils  implements EngineConstants {
      */
     public static PluginView getAuthPlugin(int updaterType) {
         PluginView plugin = null;
-        if ((updaterType == 0) || (updaterType == 5)) {
+        if ((updaterType == Updater_StandardCte) || (updaterType == Updater_CubeIdePluginCte)) {
             plugin = PluginManage.getPlugin("UserAuth");
         }
         return plugin;
@@ -729,7 +729,7 @@ public final class Utils  implements EngineConstants {
      */
     public static void displayFileInExternalTool(File fileToDisplay) {
         try {
-            if (getOSType() == 2) {
+            if (getOSType() == Updater_OsTypeLinuxCte) {
 
                 if(Runtime.getRuntime().exec(new String[]{"which", "xdg-open"}).getInputStream().read() != -1) {
                     Runtime.getRuntime().exec(new String[]{"xdg-open", fileToDisplay.toString()});
