@@ -483,11 +483,11 @@ public final class Utils  implements EngineConstants {
     private static boolean isValidPdscName(String filename) {
         boolean valid = false;
         File tmpFile = new File(filename);
-        String localFilename = tmpFile.getName();
+        String pdscName = tmpFile.getName();
 
-        int lastDot = localFilename.lastIndexOf('.');
+        int lastDot = pdscName.lastIndexOf('.');
         if (lastDot > -1) {
-            String basename = localFilename.substring(0, lastDot);
+            String basename = pdscName.substring(0, lastDot);
             String [] parsedBasename = basename.split("\\.", 2);
             valid = parsedBasename.length == 2;
         }
@@ -504,11 +504,11 @@ public final class Utils  implements EngineConstants {
         String pdscFileName = findPdscFileName(pdscFolder);
         if (!pdscFileName.isEmpty()) {
             File tmpFile = new File(pdscFileName);
-            String localFilename = tmpFile.getName();
-            int lastDot = localFilename.lastIndexOf('.');
+            String pdscName = tmpFile.getName();
+            int lastDot = pdscName.lastIndexOf('.');
 
             if (lastDot > -1) {
-                String basename = localFilename.substring(0, lastDot);
+                String basename = pdscName.substring(0, lastDot);
                 String [] parsedBasename = basename.split("\\.", 2);
 
                 if (parsedBasename.length == 2) {

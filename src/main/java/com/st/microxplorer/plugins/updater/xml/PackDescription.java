@@ -505,8 +505,8 @@ public class PackDescription implements UpdtXmlConstants {
                 status = nodemap.getNamedItem("Status").getNodeValue();
             }
             NodeList subnodeList = packDescNode.getChildNodes();
-            for (int counter1 = 0; counter1 < subnodeList.getLength(); counter1++) {
-                Node currSubNode = subnodeList.item(counter1);
+            for (int counter = 0; counter < subnodeList.getLength(); counter++) {
+                Node currSubNode = subnodeList.item(counter);
                 String nameSubNode = currSubNode.getNodeName();
                 if (nameSubNode.equals("Note")) {
                     Note currNote = new Note(currSubNode);
