@@ -199,9 +199,7 @@ public class ExternalUserPreferencesManager {
   
   public boolean save() {
     // Nothing is saved: preferences are owned by the external application
-    boolean sucess = true;
-    
-    return sucess;
+    return true;
   }
 
   

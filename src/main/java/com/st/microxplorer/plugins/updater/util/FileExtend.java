@@ -116,7 +116,7 @@ public class FileExtend extends File implements GuiConstants, EngineConstants, P
 
 				MessageDigest messageMD5 = MessageDigest.getInstance("MD5");
 
-				float totalSize = Float.valueOf(this.length());
+				float totalSize = this.length();
 				
 				do {
 					// An empty file returns -1 at once, so the percentage division never runs with
