@@ -845,25 +845,25 @@ public class FileInformation implements UpdtXmlConstants
         {
           // Got A,C-Q for patch
           extension = matcher.group(2);
-          version = -100;
+          version = FileVersion_AlphaShiftCte;
         }
         else if (patchName.contains("-B"))
         {
           // Got B for patch
           extension = "-B";
-          version = -60;
+          version = FileVersion_BetaShiftCte;
         }
         else if (patchName.contains("-RC"))
         {
           // Got RC for patch
           extension = "-RC";
-          version = -30;
+          version = FileVersion_ReleaseShiftCte;
         }
         else if (patchName.contains("RC"))
         {
           // Got RC for patch
           extension = "RC";
-          version = -30;
+          version = FileVersion_ReleaseShiftCte;
         }
         if (!extension.isEmpty())
         {
@@ -884,7 +884,7 @@ public class FileInformation implements UpdtXmlConstants
         }
         // Patch numbers of 1000 and up spill into the minor weight (1000 * 100 = 100000). Minors
         // of 100 and up spill into the major weight in the same way.
-        version += 100 * Long.parseLong(patchName);
+        version += FileVersion_PatchShiftCte * Long.parseLong(patchName);
 
         // A field is counted only when a dot precedes it, so a bare "1.25.0" yields 2500000 and
         // its major is left out.
@@ -892,13 +892,13 @@ public class FileInformation implements UpdtXmlConstants
         if (startIndex != -1)
         {
           String name = stringVersion.substring(startIndex + 1, stopIndex);
-          version += 100000 * Long.parseLong(name);
+          version += FileVersion_MinorShiftCte * Long.parseLong(name);
           stopIndex = startIndex;
           startIndex = stringVersion.lastIndexOf(CHAR_DOT, stopIndex - 1);
           if (startIndex != -1)
           {
             name = stringVersion.substring(startIndex + 1, stopIndex);
-            version += 10000000 * Long.parseLong(name);
+            version += FileVersion_MajorShiftCte * Long.parseLong(name);
           }
         }
       }
