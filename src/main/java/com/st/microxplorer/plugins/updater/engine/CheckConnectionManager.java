@@ -64,7 +64,8 @@ public class CheckConnectionManager implements EngineConstants, GuiConstants {
 	 * These codes are set by openHttpConnexion: 8 for a connect or read timeout, 15 for HTTP 408,
 	 * 13 for 503 and 14 for 504. Only these lead getHttpFileSize to retry.
 	 */
-	private static final List<Integer> RETRYABLE_ERROR_LIST = Arrays.asList(8, 13, 15, 14);
+	private static final List<Integer> RETRYABLE_ERROR_LIST = Arrays.asList(HTTP_CONNECT_TIMEOUT, HTTP_UNAVAILABLE_ERROR,
+			HTTP_CLIENT_TIMEOUT_ERROR, HTTP_GATEWAY_ERROR);
 	private final UserPreferencesManager userPreferencesMgr;
 
 	//Proxy data
@@ -106,8 +107,8 @@ public class CheckConnectionManager implements EngineConstants, GuiConstants {
 	 * Both values are in milliseconds and feed RequestConfig on every open. setHttpTimeOut
 	 * replaces them.
 	 */
-	private int httpConnectionTimeOut=45000;//Configured in milliseconds
-	private int httpReadTimeOut=45000;
+	private int httpConnectionTimeOut=UpdaterConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT;//Configured in milliseconds
+	private int httpReadTimeOut=UpdaterConstants.DEFAULT_HTTP_READ_TIMEOUT;
 
 	/**
 	 * Created on the first system proxy lookup and then reused, so its PAC cache lasts across
@@ -123,7 +124,7 @@ public class CheckConnectionManager implements EngineConstants, GuiConstants {
 	public CheckConnectionManager(UserPreferencesManager userPreferencesManager) {
 		this.userPreferencesMgr = userPreferencesManager;
 		errorSentence = "";
-		openConnectionErrorCode = USER_REQUEST_CANCEL;
+		openConnectionErrorCode = HTTP_CONNECT_NONE;
 	}
 	/**
 	 * To retrieve size of a file over http server server.
@@ -134,12 +135,12 @@ public class CheckConnectionManager implements EngineConstants, GuiConstants {
 		// Stays -2 when the address is null or empty, the open fails, or reading the entity
 		// throws. A response with no declared length gives a negative value from getContentLength,
 		// so -1 is possible too.
-		long size = -2L;
+		long size = HTTP_GET_SIZE_ERROR;
 		// Check connection
 		long dateStart = new Date().getTime();
 		CloseableHttpResponse urlConnection = null;
 
-		openConnectionErrorCode = USER_REQUEST_CANCEL;
+		openConnectionErrorCode = HTTP_CONNECT_NONE;
 		int timeoutRetryCount = 0;
 
 		if (serverFileAddress != null && !serverFileAddress.isEmpty()) {
@@ -203,7 +204,7 @@ public class CheckConnectionManager implements EngineConstants, GuiConstants {
 		log.debug(sentence);
 		// Each call, including each nested redirect call, starts from -1 and records its own
 		// result.
-		openConnectionErrorCode = USER_REQUEST_CANCEL;
+		openConnectionErrorCode = HTTP_CONNECT_NONE;
 
 		// User preferences are reloaded and the JVM proxy properties rewritten on every attempt
 		// and every redirect hop.
@@ -256,7 +257,7 @@ public class CheckConnectionManager implements EngineConstants, GuiConstants {
 					switch (responseCode) {
 					case HttpURLConnection.HTTP_OK:
 						log.debug("Connection Successful http 200");
-						openConnectionErrorCode = 0;
+						openConnectionErrorCode = HTTP_CONNECT_SUCCESS;
 						break;
 	
 					// For 301, 302, 303 and 307 the first response is closed before the Location
@@ -288,12 +289,12 @@ public class CheckConnectionManager implements EngineConstants, GuiConstants {
 								urlConnection = openHttpConnexion(redirectionLocation, depth + 1);
 							} else {
 								log.debug("Too many Connection Redirection ");
-								openConnectionErrorCode = 3;
+								openConnectionErrorCode = HTTP_CONNECT_ERROR;
 								openErrorSentence = "Error during Access to HTTP Server.";
 							}
 						}
 						if (urlConnection != null) {
-							openConnectionErrorCode = 0;
+							openConnectionErrorCode = HTTP_CONNECT_SUCCESS;
 							log.debug("Connection Redirection successful ");
 						}
 
@@ -301,66 +302,66 @@ public class CheckConnectionManager implements EngineConstants, GuiConstants {
 					case HttpURLConnection.HTTP_FORBIDDEN:
 						log.error("Problem, Http access forbiden");
 						openErrorSentence = "Problem, Http access forbiden";
-						openConnectionErrorCode = 17;
+						openConnectionErrorCode = HTTP_CONNECT_FORBIDDEN;
 						break;
 					case HttpURLConnection.HTTP_NOT_FOUND:
 						log.error("Problem, file not found on Server");
 						openErrorSentence = "Problem, file not found on Server";
-						openConnectionErrorCode = 1;
+						openConnectionErrorCode = HTTP_CONNECT_NOT_FOUND;
 						break;
 						// http proxy status
 					case HttpURLConnection.HTTP_PROXY_AUTH:
 						log.error("Proxy authentication required  for: " + address);
 						openErrorSentence = "Proxy authentication required ";
-						openConnectionErrorCode = 2;
+						openConnectionErrorCode = HTTP_CONNECT_PROXYAUTH;
 						break;
 					case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
 						log.error("HTTP Client timeout " + address);
 						openErrorSentence = "Error HTTP Service temporary unavailable.";
-						openConnectionErrorCode = 15;
+						openConnectionErrorCode = HTTP_CLIENT_TIMEOUT_ERROR;
 						break;
 					case HttpURLConnection.HTTP_UNAVAILABLE:
 						log.error("HTTP Service Unavailable " + address);
 						openErrorSentence = "Error HTTP Service temporary unavailable.";
-						openConnectionErrorCode = 13;
+						openConnectionErrorCode = HTTP_UNAVAILABLE_ERROR;
 						break;
 					case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
 						log.error("HTTP Gateway Timeout " + address);
 						openErrorSentence = "Error HTTP Service temporary unavailable.";
-						openConnectionErrorCode = 14;
+						openConnectionErrorCode = HTTP_GATEWAY_ERROR;
 						break;
 	
 					case USER_REQUEST_CANCEL:
 						log.debug("User Cancel");
-						openConnectionErrorCode = 9;
+						openConnectionErrorCode = HTTP_USER_CANCEL;
 						openErrorSentence = "User Cancel Download";
 						break;
 	
 					default: // Other http code are not authorized
 						log.error("HTTP unexpected response (" + responseCode + ") for " + address);
 						openErrorSentence = "Error during Access to HTTP Server.";
-						openConnectionErrorCode = 3;
+						openConnectionErrorCode = HTTP_CONNECT_ERROR;
 						break;
 					}
 				
 			  } catch (ConnectTimeoutException timeException) { // to deal with timeout us open connection
 					log.warn("Warning during Server Connection :  timeout " + timeException.getMessage());
-					openConnectionErrorCode = 8;
+					openConnectionErrorCode = HTTP_CONNECT_TIMEOUT;
 					openErrorSentence = "Problem during Server Connection : ";
 			  }catch (SocketTimeoutException timeException) { // to deal with read time out
 					log.warn("Warning during Server Connection :  timeout " + timeException.getMessage());
-					openConnectionErrorCode = 8;
+					openConnectionErrorCode = HTTP_CONNECT_TIMEOUT;
 					openErrorSentence = "Problem during Server Connection : ";
 			  } catch (IOException exception) {
 					log.debug("Exception while disconnecting.." + exception.getMessage());
-					openConnectionErrorCode = 3;
+					openConnectionErrorCode = HTTP_CONNECT_ERROR;
 					openErrorSentence = "Problem during Server Connection : ";
 			  }
 			
 			
 		} catch (Exception exception) {
 			log.error("Problem during Server Connection : " + exception.getMessage());
-			openConnectionErrorCode = 3;
+			openConnectionErrorCode = HTTP_CONNECT_ERROR;
 			openErrorSentence = "Problem during Server Connection : ";
 			if (log.isTraceEnabled()) {
 				log.error(ERROR_EXCEPTION_TRACE,exception);
@@ -368,7 +369,7 @@ public class CheckConnectionManager implements EngineConstants, GuiConstants {
 		}
 
 		// Any non-zero code releases the response, so callers get either a 200 response or null.
-		if ((openConnectionErrorCode != 0) && (urlConnection!=null)) { // Close connection in case of error
+		if ((openConnectionErrorCode != HTTP_CONNECT_SUCCESS) && (urlConnection!=null)) { // Close connection in case of error
 			disconnect = true;
 		}
 

@@ -296,7 +296,7 @@ public class LoadServerPackagesThread extends Thread
         String connectionCheckURL = UpdaterResources.getUrl(6);
         if (!connectionCheckURL.isEmpty()) {
           long size = serverAccess.getHttpFileSize(connectionCheckURL);
-          if (size != -2) { // -2 : connection error
+          if (size != HTTP_GET_SIZE_ERROR) { // -2 : connection error
             sentence = new StringBuilder(); // means no main connection error
           }
         }
@@ -950,7 +950,7 @@ public class LoadServerPackagesThread extends Thread
                 progressBarSignal);
 
         // A stop request during the transfer turns even a completed download into a failure.
-        if (downloadStatus == 10 && !this.stopDownLoad) {// binary file load OK
+        if (downloadStatus == HTTP_READ_SUCCESS && !this.stopDownLoad) {// binary file load OK
 
         } else {
 
@@ -1555,41 +1555,41 @@ public class LoadServerPackagesThread extends Thread
   private static int checkHTTPStatus(int httpStatus) {
     int result;
     switch (httpStatus) {
-    case 1:
+    case HTTP_CONNECT_NOT_FOUND:
       result = 12;
       break;
-    case 2:
+    case HTTP_CONNECT_PROXYAUTH:
       result = 13;
       break;
-    case 4:
-    case 5:
-    case 7:
+    case HTTP_CONNECT_INV_URL:
+    case HTTP_CONNECT_INV_PROT:
+    case HTTP_CONNECT_INV_SERVICE:
       result = 11;
       break;
-    case 6:
+    case HTTP_CONNECT_UNK_HOST:
       result = 19;
       break;
-    case 8:
-    case 15:
-    case 16:
+    case HTTP_CONNECT_TIMEOUT:
+    case HTTP_CLIENT_TIMEOUT_ERROR:
+    case HTTP_READ_TIMEOUT:
       result = 14;
       break;
-    case 9:
+    case HTTP_USER_CANCEL:
       result = 10;
       break;
-    case 11:
+    case HTTP_READ_ERROR:
       result = 5;
       break;
-    case 12:
+    case HTTP_FILE_WRITE_ERROR:
       result = 17;
       break;
-    case 13:
+    case HTTP_UNAVAILABLE_ERROR:
       result = 15;
       break;
-    case 14:
+    case HTTP_GATEWAY_ERROR:
       result = 16;
       break;
-    case 17:
+    case HTTP_CONNECT_FORBIDDEN:
       result = 18;
       break;
     default:

@@ -574,7 +574,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
         size = checkConnectionMgr.getHttpFileSize(chekConnectionURL);
         // -2 is the only failure value here. Any other size, including -1, counts as the server
         // being reachable.
-        if(size != -2)
+        if(size != HTTP_GET_SIZE_ERROR)
             retStatus   = true;
 
         if(!retStatus)
@@ -630,7 +630,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
 
         int         downloadStatus          = serverAccess.readHttpFile(serverFilePathName, updaterFilePathName, 0.0F, progressBarSignal);
         // readHttpFile reports success as 10. Any other status is turned into error code 1.
-        if(downloadStatus != 10)
+        if(downloadStatus != HTTP_READ_SUCCESS)
             retValue = 1;
 
         if(progressBarSignal != null)
@@ -911,7 +911,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
                 String      tmpFileName             = tempPathName + controlFileName;
                 int         downloadStatus          = serverAccess.readHttpFile(controlFileUrl, tmpFileName, 0.0F , progressBarSignal);
 
-                retStatus = ((downloadStatus == 10) && !stopLoad);
+                retStatus = ((downloadStatus == HTTP_READ_SUCCESS) && !stopLoad);
 
                 if(retStatus)
                 {
@@ -1026,7 +1026,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
             String tmpFileName = tempPathName + indexFileName;
             int downloadStatus = serverAccess.readHttpFile(pidxFileUrl, tmpFileName, 0.0F, progressBarSignal);
 
-            retStatus = ((downloadStatus == 10) && !stopLoad);
+            retStatus = ((downloadStatus == HTTP_READ_SUCCESS) && !stopLoad);
 
             if(retStatus)
             {
@@ -1238,7 +1238,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
 
             int  downloadStatus    = serverAccess.readHttpFile(pdscEntry.getFullUrl(), temporaryPdscFileName, 0.0F, progressBarSignal);
 
-            updateRequired = ((downloadStatus == 10) && !stopLoad);
+            updateRequired = ((downloadStatus == HTTP_READ_SUCCESS) && !stopLoad);
             if(updateRequired)
             {
                 FileExtend loadedFile = new FileExtend(temporaryPdscFileName);
@@ -1356,12 +1356,12 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
                     {
                         fileInfo = thirdPartyPack.getPatchFileInformation();
                     }
-                    long            fileSize = -1;
+                    long            fileSize = HTTP_GET_SIZE_UNAVAILABLE;
                     // Sizes are looked up on the server only for packs taken from the index files.
                     if(!manuallyAdded)
                     {
                         fileSize = serverAccess.getHttpFileSize(url);
-                        if(fileSize != -2)
+                        if(fileSize != HTTP_GET_SIZE_ERROR)
                         {
                             if(logDebug)
                                 log.debug("Pack is available on web server ");
@@ -1373,7 +1373,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
                             {
                                 log.debug("Pack maybe available on web server (size not available) ");
                             }
-                            fileSize = -1;
+                            fileSize = HTTP_GET_SIZE_UNAVAILABLE;
                         }
                         else
                         {
@@ -1384,7 +1384,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
 
                     // Server-checked releases are dropped only when the size query returns -2.
                     // Manually added packs are never queried and are always added.
-                    if(manuallyAdded || fileSize != -2)
+                    if(manuallyAdded || fileSize != HTTP_GET_SIZE_ERROR)
                     {
                         if(manuallyAdded)
                         {

@@ -412,7 +412,7 @@ public class LoadUrlFilesThread extends Thread implements GuiConstants, EngineCo
                   log.debug("File already downloaded no newer version detected ");
                 }
                 fileInfo.setDownloadStatus(1);
-              } else if (urlSize == -2L) {
+              } else if (urlSize == HTTP_GET_SIZE_ERROR) {
                 // size check failed, keep the local file if missing on server
                 if (debugmode) {
                   log.debug("File already downloaded but check size got server error ");
@@ -541,7 +541,7 @@ public class LoadUrlFilesThread extends Thread implements GuiConstants, EngineCo
               .readHttpFile(fileInfoLoop.getServerUrlFileName(), fileInfoLoop.getComputerPathFileName(),
                   fileInfoLoop.getComputedSizeBytes(), progressBarSignal);
 
-          if (status != 10) {
+          if (status != HTTP_READ_SUCCESS) {
 
             // Check error code
             errstatus = false;
@@ -700,7 +700,7 @@ public class LoadUrlFilesThread extends Thread implements GuiConstants, EngineCo
             final long httpFileSize = serverAccessMgr.getHttpFileSize(connectionCheckURL);
 
             // Check url reachable
-            if (httpFileSize != -2L) {
+            if (httpFileSize != HTTP_GET_SIZE_ERROR) {
 
               // reset error message to default value (no error)
               globalErrorMessage = "";
@@ -781,51 +781,51 @@ public class LoadUrlFilesThread extends Thread implements GuiConstants, EngineCo
 
     int result;
     switch (httpStatus) {
-    case 1:
+    case HTTP_CONNECT_NOT_FOUND:
       result = 12;
       break;
 
-    case 2:
+    case HTTP_CONNECT_PROXYAUTH:
       result = 13;
       break;
 
-    case 4:
-    case 5:
-    case 7:
+    case HTTP_CONNECT_INV_URL:
+    case HTTP_CONNECT_INV_PROT:
+    case HTTP_CONNECT_INV_SERVICE:
       result = 11;
       break;
 
-    case 6:
+    case HTTP_CONNECT_UNK_HOST:
       result = 19;
       break;
 
-    case 8:
-    case 15:
-    case 16:
+    case HTTP_CONNECT_TIMEOUT:
+    case HTTP_CLIENT_TIMEOUT_ERROR:
+    case HTTP_READ_TIMEOUT:
       result = 14;
       break;
 
-    case 9:
+    case HTTP_USER_CANCEL:
       result = 10;
       break;
 
-    case 11:
+    case HTTP_READ_ERROR:
       result = 5;
       break;
 
-    case 12:
+    case HTTP_FILE_WRITE_ERROR:
       result = 17;
       break;
 
-    case 13:
+    case HTTP_UNAVAILABLE_ERROR:
       result = 15;
       break;
 
-    case 14:
+    case HTTP_GATEWAY_ERROR:
       result = 16;
       break;
 
-    case 17:
+    case HTTP_CONNECT_FORBIDDEN:
       result = 18;
       break;
 

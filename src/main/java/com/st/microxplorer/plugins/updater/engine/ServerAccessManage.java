@@ -81,11 +81,12 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
   // immutable definition List of error list that could be considered as
   // temporary and some retry could be applied
   private static final List<Integer> RETRYABLE_ERROR_LIST =
-      Arrays.asList(8, 13, 15, 14);
+      Arrays.asList(HTTP_CONNECT_TIMEOUT, HTTP_UNAVAILABLE_ERROR, HTTP_CLIENT_TIMEOUT_ERROR, HTTP_GATEWAY_ERROR);
 
   // immutable definition List of error list that could be considered as fatal
   private static final List<Integer> FATAL_ERROR_LIST =
-      Arrays.asList(17, 1, 9, 5, 4, 3, 7);
+      Arrays.asList(HTTP_CONNECT_FORBIDDEN, HTTP_CONNECT_NOT_FOUND, HTTP_USER_CANCEL, HTTP_CONNECT_INV_PROT,
+          HTTP_CONNECT_INV_URL, HTTP_CONNECT_ERROR, HTTP_CONNECT_INV_SERVICE);
 
   // =========================== private attributes
   // =====================================
@@ -94,8 +95,8 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
   private MessageDigest messageMD5;
 
   private int bufferSize;
-  private int httpConnectionTimeOut = 45 * 1000;
-  private int httpReadTimeOut = 45 * 1000;
+  private int httpConnectionTimeOut = UpdaterConstants.DEFAULT_HTTP_CONNECTION_TIMEOUT;
+  private int httpReadTimeOut = UpdaterConstants.DEFAULT_HTTP_READ_TIMEOUT;
   private String httpProxyName;
   private String httpProxyPort;
   private String userLoggin;
@@ -120,7 +121,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
     userPreferencesMgr = userPreferencesManager;
     ftpClient = null;
     errorSentence = "";
-    openConnectionErrorCode = -1;
+    openConnectionErrorCode = HTTP_CONNECT_NONE;
 
     try {
       bufferSize = setBufferSize();
@@ -414,14 +415,14 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
     Integer counter = 0;
     Integer progressBarNumber = 0;
     Integer percent = 1;
-    int errorCode = -1;
+    int errorCode = HTTP_CONNECT_NONE;
     int updateCounter = 17;
     String remainingTime;
 
     boolean debugmode = log.isDebugEnabled();
     long dateStart, dateStop;
 
-    openConnectionErrorCode = -1;
+    openConnectionErrorCode = HTTP_CONNECT_NONE;
     if (retryOnTimeout) {
       timeoutRetryCount = 0;
     } else {
@@ -463,22 +464,22 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
         int responseCode = urlConnection.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK) {
           log.error("Unexpected HTTP response Code (" + responseCode + ")");
-          errorCode = 11;
+          errorCode = HTTP_READ_ERROR;
           errorSentence = "Problem during Download of File";
         }
       } catch (SocketTimeoutException timeOutException) {
         log.error("Timeout " + timeOutException.getMessage() + " for url : " + serverFileAddress);
-        errorCode = 8;
+        errorCode = HTTP_CONNECT_TIMEOUT;
         errorSentence = "Problem, Http timeout";
       }
 
       catch (Exception ex) {
         log.error("Unexpected Exception " + ex.getMessage() + " for url : " + serverFileAddress);
-        errorCode = 5;
+        errorCode = HTTP_CONNECT_INV_PROT;
         errorSentence = "Unknown or unsuppoorted protocol.";
       }
 
-      if (errorCode == 0) {
+      if (errorCode == HTTP_CONNECT_SUCCESS) {
         if (signalSupport != null) {
           if (fTotalSize == 0) {
             // Try to get fileSize if not provided
@@ -564,32 +565,32 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
           }
 
           if (!stopDownLoad) {
-            errorCode = 10;
+            errorCode = HTTP_READ_SUCCESS;
           } else {
-            errorCode = 9;
+            errorCode = HTTP_USER_CANCEL;
           }
         } catch (SocketTimeoutException timeOutException) {
           log.error("Timeout Exception during http download :" + timeOutException.getMessage());
           log.debug("Timeout value : " + urlConnection.getReadTimeout());
           errorSentence = "Problem, Http timeout";
-          errorCode = 16;
+          errorCode = HTTP_READ_TIMEOUT;
         } catch (IOException ioException) {
           log.error("IOException during http download : " + ioException.getMessage());
           errorSentence = "Problem during Download of File";
-          errorCode = 11;
+          errorCode = HTTP_READ_ERROR;
           if (log.isTraceEnabled()) {
             log.error(ERROR_EXCEPTION_TRACE, ioException);
           }
         } catch (Exception ex) {
           log.error("Exception during http download :" + ex.getMessage());
           errorSentence = "Problem during Download of File";
-          errorCode = 11;
+          errorCode = HTTP_READ_ERROR;
           if (log.isTraceEnabled()) {
             log.error(ERROR_EXCEPTION_TRACE, ex);
           }
         } finally {
           if (signalSupport != null) {
-            if (errorCode == 10) {
+            if (errorCode == HTTP_READ_SUCCESS) {
               percent = 100;
               signalSupport.firePropertyChange("Dialog_SetProgress", progressBarNumber,
                   percent);
@@ -612,7 +613,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
               log.debug("Exception during buffer flush :" + ex.getMessage());
             }
             errorSentence = "Problem during Download of File";
-            errorCode = 11;
+            errorCode = HTTP_READ_ERROR;
           }
 
           try {
@@ -624,7 +625,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
               log.debug("Exception during buffer close :" + ex.getMessage());
             }
             errorSentence = "Problem during Download of File";
-            errorCode = 11;
+            errorCode = HTTP_READ_ERROR;
           }
           try {
             if (bufferReader != null) {
@@ -643,7 +644,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
           File tempFile = new File(fullTempFileName);
           boolean cleanupCheck = true;
 
-          if (tempFile.exists() && (errorCode == 10)) {
+          if (tempFile.exists() && (errorCode == HTTP_READ_SUCCESS)) {
             // Complete download could occur
             File file = new File(fullFileName);
             if (file.exists()) {
@@ -655,7 +656,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
 
             if (!cleanupCheck) {
               errorSentence = "Cannot save downloaded File";
-              errorCode = 12;
+              errorCode = HTTP_FILE_WRITE_ERROR;
             }
           } else {
             // Download not completed
@@ -663,7 +664,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
           }
           if (stopDownLoad) {
             errorSentence = "User Cancel Download";
-            errorCode = 9;
+            errorCode = HTTP_USER_CANCEL;
           }
         }
       }
@@ -719,13 +720,13 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
   // long : file size, -2 if the size could not be requested
   //
   public long getHttpFileSize(String serverFileAddress) {
-    long size = -2;
+    long size = HTTP_GET_SIZE_ERROR;
     long dateStart = new Date().getTime();
     long dateStop;
     HttpURLConnection urlConnection = null;
     errorSentence = "";
     int timeoutRetryCount = 0;
-    openConnectionErrorCode = -1;
+    openConnectionErrorCode = HTTP_CONNECT_NONE;
 
     if (retryOnTimeout) {
       timeoutRetryCount = 0;
@@ -1065,7 +1066,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
 
     log.debug(sentence);
     openErrorSentence = "";
-    openConnectionErrorCode = -1;
+    openConnectionErrorCode = HTTP_CONNECT_NONE;
     applyProxySettingsAndAuthentication(address);
 
     try {
@@ -1104,13 +1105,13 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
       switch (responseCode) {
         case USER_REQUEST_CANCEL: {
           log.debug("User Cancel");
-          openConnectionErrorCode = 9;
+          openConnectionErrorCode = HTTP_USER_CANCEL;
           openErrorSentence = "User Cancel Download";
           break;
         }
         case HttpURLConnection.HTTP_OK: {
           log.debug("Connection Successful http " + HttpURLConnection.HTTP_OK);
-          openConnectionErrorCode = 0;
+          openConnectionErrorCode = HTTP_CONNECT_SUCCESS;
           break;
         }
         case HttpURLConnection.HTTP_MOVED_TEMP:
@@ -1133,12 +1134,12 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
               urlConnection = openHttpConnexion(redirectionLocation, requestMethod, depth + 1);
             } else {
               log.debug("Too many Connection Redirection ");
-              openConnectionErrorCode = 3;
+              openConnectionErrorCode = HTTP_CONNECT_ERROR;
               openErrorSentence = "Error during Access to HTTP Server.";
             }
           }
           if (urlConnection != null) {
-            openConnectionErrorCode = 0;
+            openConnectionErrorCode = HTTP_CONNECT_SUCCESS;
             log.debug("Connection Redirection successful ");
           }
           break;
@@ -1146,49 +1147,49 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
         case HttpURLConnection.HTTP_FORBIDDEN: {
           log.error("Problem, Http access forbiden");
           openErrorSentence = "Problem, Http access forbiden";
-          openConnectionErrorCode = 17;
+          openConnectionErrorCode = HTTP_CONNECT_FORBIDDEN;
           break;
         }
         case HttpURLConnection.HTTP_NOT_FOUND: {
           log.error("Problem, file not found on Server");
           openErrorSentence = "Problem, file not found on Server";
-          openConnectionErrorCode = 1;
+          openConnectionErrorCode = HTTP_CONNECT_NOT_FOUND;
           break;
         }
         case HttpURLConnection.HTTP_PROXY_AUTH: {
           log.error("Proxy authentication required  for: " + address);
           openErrorSentence = "Proxy authentication required ";
-          openConnectionErrorCode = 2;
+          openConnectionErrorCode = HTTP_CONNECT_PROXYAUTH;
           break;
         }
         case HttpURLConnection.HTTP_CLIENT_TIMEOUT: {
           log.error("HTTP Client timeout " + address);
           openErrorSentence = "Error HTTP Service temporary unavailable.";
-          openConnectionErrorCode = 15;
+          openConnectionErrorCode = HTTP_CLIENT_TIMEOUT_ERROR;
           break;
         }
         case HttpURLConnection.HTTP_UNAVAILABLE: {
           log.error("HTTP Service Unavailable " + address);
           openErrorSentence = "Error HTTP Service temporary unavailable.";
-          openConnectionErrorCode = 13;
+          openConnectionErrorCode = HTTP_UNAVAILABLE_ERROR;
           break;
         }
         case HttpURLConnection.HTTP_GATEWAY_TIMEOUT: {
           log.error("HTTP Gateway Timeout " + address);
           openErrorSentence = "Error HTTP Service temporary unavailable.";
-          openConnectionErrorCode = 14;
+          openConnectionErrorCode = HTTP_GATEWAY_ERROR;
           break;
         }
         default: {
           log.error("HTTP unexpected response (" + responseCode + ") for " + address);
           openErrorSentence = "Error during Access to HTTP Server.";
-          openConnectionErrorCode = 3;
+          openConnectionErrorCode = HTTP_CONNECT_ERROR;
         }
           break;
       }
     } catch (MalformedURLException malException) {
       log.error("Warning during Server Connection :  Invalid URL " + malException.getMessage());
-      openConnectionErrorCode = 4;
+      openConnectionErrorCode = HTTP_CONNECT_INV_URL;
       openErrorSentence = "HTTP Problem, invalid URL.";
       if (log.isTraceEnabled()) {
         log.error(ERROR_EXCEPTION_TRACE, malException);
@@ -1196,12 +1197,12 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
     } catch (UnknownHostException unkHException) {
       log.error(
           "Warning during Server Connection :  Unknown host " + unkHException.getMessage());
-      openConnectionErrorCode = 6;
+      openConnectionErrorCode = HTTP_CONNECT_UNK_HOST;
       openErrorSentence = "Unknown host server name.";
     } catch (UnknownServiceException unkSException) {
       log.error(
           "Warning during Server Connection :  Invalid Service " + unkSException.getMessage());
-      openConnectionErrorCode = 7;
+      openConnectionErrorCode = HTTP_CONNECT_INV_SERVICE;
       openErrorSentence = "Unknown or unsuppoorted service.";
       if (log.isTraceEnabled()) {
         log.error(ERROR_EXCEPTION_TRACE, unkSException);
@@ -1209,7 +1210,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
     } catch (ProtocolException unkPException) {
       log.error(
           "Warning during Server Connection :  Invalid protocol " + unkPException.getMessage());
-      openConnectionErrorCode = 5;
+      openConnectionErrorCode = HTTP_CONNECT_INV_PROT;
       openErrorSentence = "Unknown or unsuppoorted protocol.";
       if (log.isTraceEnabled()) {
         log.error(ERROR_EXCEPTION_TRACE, unkPException);
@@ -1218,28 +1219,28 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
       // Note : FileNotFound Exception may occur when the file is not found on the server
       log.error("Problem, file not found on Server" + fnfException.getMessage());
       openErrorSentence = "Problem, file not found on Server";
-      openConnectionErrorCode = 1;
+      openConnectionErrorCode = HTTP_CONNECT_NOT_FOUND;
     } catch (SocketTimeoutException timeException) {
       log.warn("Warning during Server Connection :  timeout " + timeException.getMessage());
-      openConnectionErrorCode = 8;
+      openConnectionErrorCode = HTTP_CONNECT_TIMEOUT;
       openErrorSentence = "Problem, Http timeout";
     } catch (IOException ioException) {
       log.error("Problem during Server Connection :  IO error " + ioException.getMessage());
-      openConnectionErrorCode = 3;
+      openConnectionErrorCode = HTTP_CONNECT_ERROR;
       openErrorSentence = "Problem during Server Connection : ";
       if (log.isTraceEnabled()) {
         log.error(ERROR_EXCEPTION_TRACE, ioException);
       }
     } catch (Exception exception) {
       log.error("Problem during Server Connection : " + exception.getMessage());
-      openConnectionErrorCode = 3;
+      openConnectionErrorCode = HTTP_CONNECT_ERROR;
       openErrorSentence = "Problem during Server Connection : ";
       if (log.isTraceEnabled()) {
         log.error(ERROR_EXCEPTION_TRACE, exception);
       }
     }
 
-    if ((openConnectionErrorCode != 0) && (urlConnection != null)) {
+    if ((openConnectionErrorCode != HTTP_CONNECT_SUCCESS) && (urlConnection != null)) {
       // See if we need to clean knowing that connection could not be used
       try {
         urlConnection.disconnect();

@@ -93,7 +93,7 @@ public class ThirdPartiesManager implements EngineConstants, GuiConstants, PdscX
       String tmpFileName = tempPathName + indexFileName;
 
       int downloadStatus = serverAccess.readHttpFile(thirdPartyUrl, tmpFileName, 0.0f, progressBarSignal);
-      if (downloadStatus == UpdaterConstants.Updater_ReturnSuccessCte) {
+      if (downloadStatus == HTTP_READ_SUCCESS) {
 
         // A url accepted by both checks is handled as a pidx.
         if (Pidx.isValidPidxUrl(thirdPartyUrl)) {
