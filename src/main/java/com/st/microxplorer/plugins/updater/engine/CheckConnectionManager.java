@@ -397,13 +397,13 @@ public class CheckConnectionManager implements EngineConstants, GuiConstants {
 		defineProxy();
 		// Checked after defineProxy, because readProxyParameters may have set the type to 0.
 		// Clearing the host keeps a proxy HttpHost from being built.
-		if(proxyType== 0){
+		if(proxyType== ProxyType_NoProxyCte){
 			httpProxyName="";
 			httpProxyPort=null;
 			userLoggin="";
 			userPassword="";
 		}
-		if(proxyAuth!=1) {
+		if(proxyAuth!=ProxyAuth_UserAuthCte) {
 			userLoggin="";
 			userPassword="";
 		}
@@ -415,7 +415,7 @@ public class CheckConnectionManager implements EngineConstants, GuiConstants {
 	private void defineProxy() {
 		readProxyParameters(true);
 		switch (proxyType) {
-		case 1:
+		case ProxyType_SystemProxyCte:
 			log.debug("Using System Proxy");
 
 			// This is JVM-wide and affects every other URL connection in the process.
@@ -467,7 +467,7 @@ public class CheckConnectionManager implements EngineConstants, GuiConstants {
 				log.warn("No System Proxy  available");
 			}
 			break;
-		case 2:
+		case ProxyType_ManualProxyCte:
 			log.debug("Using manual Proxy : host (" + httpProxyName + ") port (" + httpProxyPort + ")");
 			System.setProperty(PROPERTY_SYSTEM_PROXY, "false");
 			setProxyProperties(httpProxyName, httpProxyPort);
@@ -508,12 +508,12 @@ public class CheckConnectionManager implements EngineConstants, GuiConstants {
 		// Use proxy or not?
 		proxyUse = this.userPreferencesMgr.getProxyUsage();
 
-		if (proxyUse == 0) {
+		if (proxyUse == ProxyUse_AllUseCte) {
 			userLoggin = this.userPreferencesMgr.getUserLogin();
 			userPassword = this.userPreferencesMgr.getUserPassword();
-		} else if(httpProxyName.isEmpty() && proxyType==2 ){
+		} else if(httpProxyName.isEmpty() && proxyType==ProxyType_ManualProxyCte ){
 			// In case of no proxy host is define disable proxy)
-			proxyType= 0;
+			proxyType= ProxyType_NoProxyCte;
 		}
 
 

@@ -254,10 +254,10 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
     readProxyParameters(false);
 
     switch (proxyType) {
-      case 1:
+      case ProxyType_SystemProxyCte:
         log.debug("Using System Proxy");
         proxyInfoMap.put(PROXY_INFO_TYPE, "system");
-        if (proxyAuth == 1) {
+        if (proxyAuth == ProxyAuth_UserAuthCte) {
           proxyInfoMap.put(PROXY_INFO_USERNAME, userLoggin);
           proxyInfoMap.put(PROXY_INFO_PASSWORD, userPassword);
         } else {
@@ -307,7 +307,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
         } else {
           proxyInfoMap.put(PROXY_INFO_HOSTNAME, systemProxyHostname);
           proxyInfoMap.put(PROXY_INFO_PORT, systemProxyport);
-          if (proxyAuth == 1) {
+          if (proxyAuth == ProxyAuth_UserAuthCte) {
             proxyInfoMap.put(PROXY_INFO_USERNAME, userLoggin);
             proxyInfoMap.put(PROXY_INFO_PASSWORD, userPassword);
           } else {
@@ -316,12 +316,12 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
           }
         }
         break;
-      case 2: {
+      case ProxyType_ManualProxyCte: {
         log.debug("Using manual Proxy");
         proxyInfoMap.put(PROXY_INFO_TYPE, "manual");
         proxyInfoMap.put(PROXY_INFO_HOSTNAME, httpProxyName);
         proxyInfoMap.put(PROXY_INFO_PORT, httpProxyPort);
-        if (proxyAuth == 1) {
+        if (proxyAuth == ProxyAuth_UserAuthCte) {
           proxyInfoMap.put(PROXY_INFO_USERNAME, userLoggin);
           proxyInfoMap.put(PROXY_INFO_PASSWORD, userPassword);
         } else {
@@ -378,7 +378,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
     defineProxy(address);
 
     // Define user login and password for proxy or server authentication
-    if (proxyAuth == 1) {
+    if (proxyAuth == ProxyAuth_UserAuthCte) {
       Authenticator.setDefault(new SimpleAuthenticator(userLoggin, userPassword));
     } else {
       Authenticator.setDefault(null);
@@ -896,21 +896,21 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
     }
     // a proxy port that is not a number fails the connection like any other exception
     try {
-    if ((proxyUse != 0) && (proxyType != 0)) {
+    if ((proxyUse != ProxyUse_AllUseCte) && (proxyType != ProxyType_NoProxyCte)) {
       // Ftp Over Http
       log.info("Protocol FTP over HTTP");
       ftpClient = new FTPHTTPClient(httpProxyName, Integer.parseInt(httpProxyPort),
           userLoggin, userPassword);
     } else {
       // 'Raw' FTP Protocol
-      if (proxyType == 2) {
+      if (proxyType == ProxyType_ManualProxyCte) {
         System.setProperty("ftp.proxyHost", ftpProxyName);
         System.setProperty("ftp.proxyPort", ftpProxyPort);
         System.setProperty("fttp.proxySet", "true");
       }
 
       // Define user login and password
-      if (proxyAuth == 1) {
+      if (proxyAuth == ProxyAuth_UserAuthCte) {
         simpleAuth = new SimpleAuthenticator(userLoggin, userPassword);
         Authenticator.setDefault(simpleAuth);
       }
@@ -1315,7 +1315,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
     readProxyParameters(true);
 
     switch (proxyType) {
-      case 1:
+      case ProxyType_SystemProxyCte:
         log.debug("Using System Proxy");
         System.setProperty(PROPERTY_SYSTEM_PROXY, "true");
         clearProxyProperties();
@@ -1360,7 +1360,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
           log.warn("No System Proxy  available");
         }
         break;
-      case 2: {
+      case ProxyType_ManualProxyCte: {
         log.debug("Using manual Proxy : host (" + httpProxyName + ") port (" + httpProxyPort + ")");
         System.setProperty(PROPERTY_SYSTEM_PROXY, "false");
         setProxyProperties(httpProxyName, httpProxyPort);
@@ -1596,12 +1596,12 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
       httpProxyPort = "8080";
     }
     proxyUse = userPreferencesMgr.getProxyUsage();
-    if (proxyUse == 0) {
+    if (proxyUse == ProxyUse_AllUseCte) {
       ftpProxyName = httpProxyName;
       ftpProxyPort = httpProxyPort;
     } else {
-      if (((httpProxyName.isEmpty()) && (proxyType == 2))) {
-        proxyType = 0;
+      if (((httpProxyName.isEmpty()) && (proxyType == ProxyType_ManualProxyCte))) {
+        proxyType = ProxyType_NoProxyCte;
       }
     }
     proxyAuth = userPreferencesMgr.getProxyAuthentication();
