@@ -504,7 +504,7 @@ public class LoadLocalFilesThread extends Thread implements GuiConstants, Engine
 					} else {
 						// Unzip error code 3 is reported as an attempt to write outside the target
 						// directory. Every other unzip failure gets the generic message.
-						if (currentZipFile.getLastError() == 3) {
+						if (currentZipFile.getLastError() == UNZIP_STATUS_WRITE_OUTSIDE) {
 							errorMessage = "Unzip attempted beyond top-level directory.";
 						}else {
 							errorMessage = "Problem during Unzip of File.";
@@ -537,7 +537,7 @@ public class LoadLocalFilesThread extends Thread implements GuiConstants, Engine
 					state = CUBEFW_MOVE_TO_REPOSITORY;
 				} else	{
 					log.debug("CubeFW unzip patch error"); 
-					if (selectedZipFile.getLastError() == 3) {
+					if (selectedZipFile.getLastError() == UNZIP_STATUS_WRITE_OUTSIDE) {
 						errorMessage = "Unzip attempted beyond top-level directory.";
 					}else {
 						errorMessage = "Problem during Unzip of File.";
@@ -577,7 +577,7 @@ public class LoadLocalFilesThread extends Thread implements GuiConstants, Engine
 			{
 				log.debug("CubeFW notify analytics"); 
 				/*Notify analytics */
-				parentSignal.firePropertyChange("AnalyticsDownloadPackRequest", Integer.valueOf(2), selectedFirmware.getDisplayableName());
+				parentSignal.firePropertyChange("AnalyticsDownloadPackRequest", Integer.valueOf(FILEINFOTYPE_FIRMWARE), selectedFirmware.getDisplayableName());
 
 				// The main release is reported as well only when it was unzipped in this run, i.e.
 				// for a patch outside old mode. It is looked up by release name and skipped if the
@@ -588,7 +588,7 @@ public class LoadLocalFilesThread extends Thread implements GuiConstants, Engine
 					Firmware mainReleaseFW = serverUpdater.getFirmware(firmwareReleaseName);
 					if (mainReleaseFW != null) { 
 						String mainReleaseName = mainReleaseFW.getDisplayableName();
-						parentSignal.firePropertyChange("AnalyticsDownloadPackRequest", Integer.valueOf(2), mainReleaseName);
+						parentSignal.firePropertyChange("AnalyticsDownloadPackRequest", Integer.valueOf(FILEINFOTYPE_FIRMWARE), mainReleaseName);
 					}
 				}
 				state = CUBEFW_CLEANUP;
@@ -787,7 +787,7 @@ public class LoadLocalFilesThread extends Thread implements GuiConstants, Engine
 
 				tmpPath = unzipCmsisPack();
 				if (tmpPath.isEmpty()) {
-					if (selectedZipFile.getLastError() == 3) {
+					if (selectedZipFile.getLastError() == UNZIP_STATUS_WRITE_OUTSIDE) {
 						errorMessage = "Unzip attempted beyond top-level directory.";
 					}else {
 						errorMessage = "Problem during Unzip of File.";
@@ -836,7 +836,7 @@ public class LoadLocalFilesThread extends Thread implements GuiConstants, Engine
 
 			case NOTIFY_ANALYTICS_CMSISPACK_INSTALL:
 				// The pack is reported as vendor.name.version, e.g. "Vendor.Name.1.2.0".
-				parentSignal.firePropertyChange("AnalyticsDownloadPackRequest", Integer.valueOf(4), (packVendor+"."+packName+"."+packVersion));
+				parentSignal.firePropertyChange("AnalyticsDownloadPackRequest", Integer.valueOf(FILEINFOTYPE_PACK), (packVendor+"."+packName+"."+packVersion));
 				state = INSTALL_CMSISPACK_ENDED;
 				break;
 
@@ -1192,7 +1192,7 @@ public class LoadLocalFilesThread extends Thread implements GuiConstants, Engine
 		List<Object> pdscToCheck = new ArrayList<>();
 		// The parent receives the pack type first (4 here, 2 for Cube firmware licenses) and the
 		// pack manager second.
-		pdscToCheck.add(Integer.valueOf(4));
+		pdscToCheck.add(Integer.valueOf(FILEINFOTYPE_PACK));
 		pdscToCheck.add(packFileManager);
 
 		//									Event            SignaledId

@@ -479,7 +479,7 @@ public class LoadServerPackagesThread extends Thread
             // 7 tells loadAllFiles to skip download and MD5 and unzip straight from serverUrl.
             fileInfo.setDownloadStatus(7);
             fileInfo.setDependencyFileInfo(null); // no dependency
-            fileInfo.setFileInfoType(3); // DB type
+            fileInfo.setFileInfoType(FILEINFOTYPE_DATABASE); // DB type
             fileInfo.setLicenseAcceptMode(licenseAcceptMode);
             fileInfo.setDisplayableName("");
             firmwareFileInfoList.add(fileInfo);
@@ -494,7 +494,7 @@ public class LoadServerPackagesThread extends Thread
 
               fileInfo.setDownloadStatus(0); // per default not checked
               fileInfo.setDependencyFileInfo(null); // no dependency
-              fileInfo.setFileInfoType(3); // DB type
+              fileInfo.setFileInfoType(FILEINFOTYPE_DATABASE); // DB type
               fileInfo.setDisplayableName(dataBase.getDisplayableName());
 
               fileInfo.setLicenseAcceptMode(licenseAcceptMode);
@@ -508,7 +508,7 @@ public class LoadServerPackagesThread extends Thread
     }
 
     // add first non dependent model
-    if ((firmware.getDownLoadType() & 1) == 1) {
+    if ((firmware.getDownLoadType() & DownLoadType_Release) == DownLoadType_Release) {
       // binary mode
       fileInfo = firmware.getReleaseFileInformation();
       fileInfo.setServerUrl(serverUpdater.getFirmwarePath());
@@ -528,7 +528,7 @@ public class LoadServerPackagesThread extends Thread
         fileInfo.setDownloadMode(1); // Short path download
       }
 
-      fileInfo.setFileInfoType(2); // FW type
+      fileInfo.setFileInfoType(FILEINFOTYPE_FIRMWARE); // FW type
       fileInfo.setFileInfoSubType(1);
       fileInfo.setDisplayableName(firmware.getDisplayableName());
 
@@ -544,7 +544,7 @@ public class LoadServerPackagesThread extends Thread
     }
 
     // then checkUp if Patch needed
-    if ((firmware.getDownLoadType() & 2) == 2) {
+    if ((firmware.getDownLoadType() & DownLoadType_Patch) == DownLoadType_Patch) {
       // patch mode
 
       fileInfo = firmware.getPatchFileInformation();
@@ -559,7 +559,7 @@ public class LoadServerPackagesThread extends Thread
       fileInfo.setDownloadStatus(0); // per default not downloaded
       fileInfo.setDependencyFileInfo(previousFileInfo);
 
-      fileInfo.setFileInfoType(2);
+      fileInfo.setFileInfoType(FILEINFOTYPE_FIRMWARE);
       fileInfo.setFileInfoSubType(2);
       fileInfo.setDisplayableName(firmware.getDisplayableName());
 
@@ -572,7 +572,7 @@ public class LoadServerPackagesThread extends Thread
         previousFileInfo.setChildFileInfo(fileInfo);
         // Only a firmware binary loses its name here, so the patch entry alone carries it; a
         // preceding database entry keeps its own.
-        if (previousFileInfo.getFileInfoType() == 2) {
+        if (previousFileInfo.getFileInfoType() == FILEINFOTYPE_FIRMWARE) {
           previousFileInfo.setDisplayableName("");
         }
       }
@@ -621,7 +621,7 @@ public class LoadServerPackagesThread extends Thread
         fileInfo.setComputerPath(this.userDbPath + dataBaseRelease + "/");
         fileInfo.setDownloadStatus(7);
         fileInfo.setDependencyFileInfo(null); // no dependency
-        fileInfo.setFileInfoType(3); // DB type
+        fileInfo.setFileInfoType(FILEINFOTYPE_DATABASE); // DB type
         fileInfo.setDisplayableName("");
         fileInfo.setLicenseAcceptMode(licenseAcceptMode);
 
@@ -637,7 +637,7 @@ public class LoadServerPackagesThread extends Thread
 
           fileInfo.setDownloadStatus(0); // per default not checked
           fileInfo.setDependencyFileInfo(null); // no dependency
-          fileInfo.setFileInfoType(3); // DB type
+          fileInfo.setFileInfoType(FILEINFOTYPE_DATABASE); // DB type
           fileInfo.setDisplayableName(dataBase.getDisplayableName());
           fileInfo.setLicenseAcceptMode(licenseAcceptMode);
 
@@ -661,7 +661,7 @@ public class LoadServerPackagesThread extends Thread
     int licenseAcceptMode = softConfig.getLicenseAcceptMode();
 
     // first add non dependent model
-    if ((softConfig.getDownLoadType() & 1) == 1) {
+    if ((softConfig.getDownLoadType() & DownLoadType_Release) == DownLoadType_Release) {
       // binary mode
       fileInfo = softConfig.getReleaseFileInformation();
       fileInfo.setServerUrl(serverUpdater.getSoftwarePath());
@@ -672,7 +672,7 @@ public class LoadServerPackagesThread extends Thread
       fileInfo.setDependencyFileInfo(null);
 
       fileInfo.setSoftwareFile(true);
-      fileInfo.setFileInfoType(1);
+      fileInfo.setFileInfoType(FILEINFOTYPE_SOFTWARE);
       fileInfo.setDisplayableName(softConfig.getDisplayableName());
 
       fileInfo.setLicenseAcceptMode(licenseAcceptMode);
@@ -683,7 +683,7 @@ public class LoadServerPackagesThread extends Thread
     }
 
     // then checkUp if Patch needed
-    if ((softConfig.getDownLoadType() & 2) == 2) {
+    if ((softConfig.getDownLoadType() & DownLoadType_Patch) == DownLoadType_Patch) {
       // patch mode
       fileInfo = softConfig.getPatchFileInformation();
       if (fileInfo == null) {
@@ -697,7 +697,7 @@ public class LoadServerPackagesThread extends Thread
       // When the binary bit is not set, previousFileInfo is null and the patch has no dependency.
       fileInfo.setDependencyFileInfo(previousFileInfo);
       fileInfo.setSoftwareFile(true);
-      fileInfo.setFileInfoType(1);
+      fileInfo.setFileInfoType(FILEINFOTYPE_SOFTWARE);
       fileInfo.setDisplayableName(softConfig.getDisplayableName());
 
       fileInfo.setLicenseAcceptMode(licenseAcceptMode);
@@ -729,7 +729,7 @@ public class LoadServerPackagesThread extends Thread
     }
 
     // first add non dependent model
-    if ((packComponent.getDownLoadType() & 1) == 1) {
+    if ((packComponent.getDownLoadType() & DownLoadType_Release) == DownLoadType_Release) {
       // binary mode
       fileInfo = packComponent.getReleaseFileInformation();
       fileInfo.setServerUrl(serverUpdater.getSnippetPath());
@@ -737,10 +737,10 @@ public class LoadServerPackagesThread extends Thread
 
       if (!packComponent.getPackageType().equals("TP")) {
         fileInfo.setComputerPath(this.repositoryPathName);
-        fileInfo.setFileInfoType(5);
+        fileInfo.setFileInfoType(FILEINFOTYPE_SNIPPET);
       } else {
         fileInfo.setComputerPath(tempPath + packComponent.getReleaseVersion() + "/");
-        fileInfo.setFileInfoType(4);
+        fileInfo.setFileInfoType(FILEINFOTYPE_PACK);
       }
       fileInfo.setDisplayableName(packComponent.getDisplayableName());
 
@@ -754,7 +754,7 @@ public class LoadServerPackagesThread extends Thread
       previousFileInfo = fileInfo;
     }
     // then checkUp if Patch needed
-    if ((packComponent.getDownLoadType() & 2) == 2) {
+    if ((packComponent.getDownLoadType() & DownLoadType_Patch) == DownLoadType_Patch) {
       // patch mode
       fileInfo = packComponent.getPatchFileInformation();
       if (fileInfo != null) { // means patch exist in downloaded Updaters
@@ -762,10 +762,10 @@ public class LoadServerPackagesThread extends Thread
         fileInfo.setFileName(packComponent.getPatchFileName());
         if (!packComponent.getPackageType().equals("TP")) {
           fileInfo.setComputerPath(this.repositoryPathName);
-          fileInfo.setFileInfoType(5);
+          fileInfo.setFileInfoType(FILEINFOTYPE_SNIPPET);
         } else {
           fileInfo.setComputerPath(tempPath + packComponent.getPatchVersion() + "/");
-          fileInfo.setFileInfoType(4);
+          fileInfo.setFileInfoType(FILEINFOTYPE_PACK);
         }
         fileInfo.setDisplayableName(packComponent.getDisplayableName());
 
@@ -1011,7 +1011,7 @@ public class LoadServerPackagesThread extends Thread
           }
           switch (fileInfoType) {
 
-          case 2:
+          case FILEINFOTYPE_FIRMWARE:
             if (fileInfoLoop.getFileInfoSubType() == 2) {
               log.debug("No acceptance for CubeFirmwares patches");
               packFileManager = null;
@@ -1025,12 +1025,12 @@ public class LoadServerPackagesThread extends Thread
 
             break;
 
-          case 4:
+          case FILEINFOTYPE_PACK:
 
             packFileManager = new CmsisPacksFileManager(this.userPreferencesMgr, fileExtend);
             break;
 
-          case 1:
+          case FILEINFOTYPE_SOFTWARE:
             packFileManager = new SwUpgPacksFileManager(this.userPreferencesMgr, fileExtend);
             packFileManager.disableForcedValidation(true);
             break;
@@ -1046,7 +1046,7 @@ public class LoadServerPackagesThread extends Thread
             // PDSC errors are shown only for non-firmware entries with license mode 2.
             boolean disablePdscErrorDisplay =
                 ((licenseAcceptMode != 2)
-                    || (fileInfoType == 2));
+                    || (fileInfoType == FILEINFOTYPE_FIRMWARE));
             packFileManager.disablePdscErrorDisplay(disablePdscErrorDisplay);
 
             packChecker.add(fileInfoType);
@@ -1152,10 +1152,10 @@ public class LoadServerPackagesThread extends Thread
           if (!errstatus) {
             // Last error 4 gives 10, the same code as a stop request.
             switch (fileToUnzip.getLastError()) {
-            case 3:
+            case UNZIP_STATUS_WRITE_OUTSIDE:
               result = 21;
               break;
-            case 4:
+            case UNZIP_STATUS_CANCEL:
               result = 10;
               break;
             default:
@@ -1164,7 +1164,8 @@ public class LoadServerPackagesThread extends Thread
             }
             // remove the final unzip folder after a failed unzip
             if (tmpUnzipFolderName.isEmpty()
-                && fileInfoLoop.getFileInfoType() != 2 && fileInfoLoop.getFileInfoType() != 5) {
+                && fileInfoLoop.getFileInfoType() != FILEINFOTYPE_FIRMWARE
+                && fileInfoLoop.getFileInfoType() != FILEINFOTYPE_SNIPPET) {
               log.debug("Remove final unzip folder after error during unzip.");
               // Firmware and non third-party packs unzipped directly have filePath equal to the
               // repository root, so types 2 and 5 are kept out of this delete.
@@ -1175,13 +1176,13 @@ public class LoadServerPackagesThread extends Thread
 
         if (errstatus) {
           // Software archives are deleted once unzipped.
-          if (fileInfoLoop.getFileInfoType() == 1) {
+          if (fileInfoLoop.getFileInfoType() == FILEINFOTYPE_SOFTWARE) {
             this.softwareDownLoaded = true;
             cleanupDowloadedFile(fileInfoLoop);
           }
           // The unzip path of each third-party pack is reported to the parent and its PDSC copied
           // into the archive folder.
-          if (fileInfoLoop.getFileInfoType() == 4) {
+          if (fileInfoLoop.getFileInfoType() == FILEINFOTYPE_PACK) {
             this.tpPdscFileNameList.add(filePath);
             Utils.archivePackPdsc(filePath, this.archivePdscPathName);
           }
@@ -1536,9 +1537,9 @@ public class LoadServerPackagesThread extends Thread
     boolean isTrusted = false;
 
     switch (fileInfoType) {
-    case 3:
-    case 1:
-    case 2:
+    case FILEINFOTYPE_DATABASE:
+    case FILEINFOTYPE_SOFTWARE:
+    case FILEINFOTYPE_FIRMWARE:
       isTrusted = true;
       break;
     default:

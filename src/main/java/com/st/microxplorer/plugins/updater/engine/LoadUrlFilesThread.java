@@ -606,7 +606,7 @@ public class LoadUrlFilesThread extends Thread implements GuiConstants, EngineCo
             unzipSignal.removePropertyChangeListener(zipFile);
 
             if (!errstatus) {
-              if (zipFile.getLastError() == 3) {
+              if (zipFile.getLastError() == UNZIP_STATUS_WRITE_OUTSIDE) {
                 result = 21;
               }
             }
