@@ -83,27 +83,27 @@ public class CheckServerUpdateThread extends Thread implements GuiConstants, Eng
     @Override
     public void run() {
         // Stays -1 for check types that do not reload files.
-        Integer resultValue = -1;
+        Integer resultValue = CheckUpdate_Error;
         // This is the program which is executed when the thread runs;
         log.debug("Start of CheckServer Thread: " + this.checkType);
         long dateStart = new Date().getTime();
 
         try {
             switch (this.checkType) {
-                case 1:
+                case CHECK_TYPE_REFRESH:
                     // PropertyChangeSupport drops an event whose old and new values are equal and
                     // non-null, so every signal here uses distinct values such as false and true.
                     parentSignal.firePropertyChange("NewLibManagerRefreshResult", false, true);
                     break;
-                case 2:
-                case 3:
+                case CHECK_TYPE_RELOAD:
+                case CHECK_TYPE_RELOAD_NOTIFY:
                     log.debug("Reload updater definitions files");
                     resultValue = reloadAndCheck();
 
                     // send Check result message to controller class
                     parentSignal.firePropertyChange("CheckResutState",
                             vendorTab, resultValue);
-                    if (this.checkType == 3) {
+                    if (this.checkType == CHECK_TYPE_RELOAD_NOTIFY) {
                         log.debug("Notify pack control file updated.");
                         // send pack control file updated to controller class
                         parentSignal.firePropertyChange("NotifyPackControlUpdate", true, false);
@@ -135,7 +135,7 @@ public class CheckServerUpdateThread extends Thread implements GuiConstants, Eng
     private int reloadAndCheck() {
         // Returns -1 unless both the updater definitions and the computer file are read. Failures
         // of the pack control and check updates files only log a warning.
-        int resultValue = -1;
+        int resultValue = CheckUpdate_Error;
 
         boolean errStatus = readUpdaterFiles();
         // Check the contain of Updater definitions

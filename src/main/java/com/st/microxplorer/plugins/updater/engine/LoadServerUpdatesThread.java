@@ -53,7 +53,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
     /**
      * The constructor always overwrites this value.
      */
-    private int                     updateType              = 6;
+    private int                     updateType              = UPDATE_TYPE_FULL_UPDATE_FORCED;
     private Boolean                 isDebugMode;
 
     private List<String>            tpPdscFileNameList      = new ArrayList<> ();
@@ -298,8 +298,8 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
             // Types 3 to 5 register locally installed packs, with 5 not marking them as manual.
             // Types 3 to 5 dereference newlyInstalledPdscFileNameList, so it must be non-null for
             // them.
-            case 1:
-            case 6:
+            case UPDATE_TYPE_FULL_UPDATE:
+            case UPDATE_TYPE_FULL_UPDATE_FORCED:
                 // errStatus true means success in this class; a stop request always turns the
                 // result into false.
                 errStatus   = performFullUpdate(softVersion) && !stopLoad;
@@ -312,14 +312,14 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
                 parentSignal.firePropertyChange("LoadResutState", tpPdscFileNameList, Boolean.valueOf(errStatus));
                 break;
 
-            case 2:
+            case UPDATE_TYPE_CONNECTION_CHECK:
                 errStatus   = performUpdaterHttpAccessCheck(softVersion) && !stopLoad ;
                 tpPdscFileNameList.add(0, String.valueOf(stopLoad));
                 tpPdscFileNameList.add(1, String.valueOf(packControlFlagUpdated));
                 parentSignal.firePropertyChange("LoadResutState", tpPdscFileNameList, Boolean.valueOf(errStatus));
                 break;
 
-            case 3:
+            case UPDATE_TYPE_LOCAL_INTEGRITY:
                 if (newlyInstalledPdscFileNameList.size() > 1)
                 {
                     errStatus   = updateNewlyInstalledThirdPartyInformations(true);
@@ -327,7 +327,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
                 parentSignal.firePropertyChange("CheckIntegrityResultReset", Boolean.valueOf(true), Boolean.valueOf(false));
                 break;
 
-            case 4:
+            case UPDATE_TYPE_LOCAL_UPDATE:
                 if (newlyInstalledPdscFileNameList.size() > 1)
                 {
                     errStatus   = updateNewlyInstalledThirdPartyInformations(true);
@@ -335,7 +335,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
                 parentSignal.firePropertyChange("LoadLocalFilesState", newlyInstalledPdscFileNameList, Boolean.valueOf(notifySoftwareDownload));
                 break;
 
-            case 5:
+            case UPDATE_TYPE_NEWTP_UPDATE:
                 if (newlyInstalledPdscFileNameList.size() > 1)
                 {
                     errStatus   = updateNewlyInstalledThirdPartyInformations(false);
@@ -343,7 +343,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
                 parentSignal.firePropertyChange("LoadFilesState", newlyInstalledPdscFileNameList, Boolean.valueOf(notifySoftwareDownload));
                 break;
 
-            case 7:
+            case UPDATE_TYPE_UPDATER_DESCRITION:
                 errStatus   = performShortUpdate(softVersion) && !stopLoad;
                 tpPdscFileNameList.add(0, String.valueOf(stopLoad));
                 tpPdscFileNameList.add(1, String.valueOf(packControlFlagUpdated));
@@ -378,7 +378,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
         // Error 2 means the server description is older than the running release. Only then, and
         // only for a release version (no "-") with the environment switch set, is the alternate
         // "/Alt/" location tried.
-        if(!stopLoad && errorCode == 2 && !softVersion.contains("-") && ALTERNATE_UPDATER_SERVER_URL_ENABLED)
+        if(!stopLoad && errorCode == UPDATER_DEFINITION_OLDER && !softVersion.contains("-") && ALTERNATE_UPDATER_SERVER_URL_ENABLED)
         {
             errorCode = downloadUpdaterFile(softVersion, false);
         }
@@ -397,8 +397,8 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
         {
         // The short update only refreshes the description file, and "server file older" counts as
         // success.
-        case 0:
-        case 2:
+        case UPDATER_DEFINITION_OK:
+        case UPDATER_DEFINITION_OLDER:
             retStatus    = true;
             break;
 
@@ -425,7 +425,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
         // Order matters: the control file and the index-derived packs are handled before unknown
         // installed packs are compared against the definition file that processThirdParties has
         // just updated. The control file result does not affect retStatus.
-        case 0:
+        case UPDATER_DEFINITION_OK:
             if(!stopLoad)
                 updateThirdPartiesControlFile();
 
@@ -437,13 +437,13 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
 
             break;
 
-        case 1:
+        case UPDATER_DEFINITION_ERROR:
             log.warn("Updater definition download error.");
             retStatus   = false;
             break;
 
         // Code 2 means the local description is newer than the server one, which is not an error.
-        case 2:
+        case UPDATER_DEFINITION_OLDER:
             log.debug("Updater file too old, assume status ok");
             retStatus   = true;
             break;
@@ -612,7 +612,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
     private int downloadUpdaterFile(String softVersion, boolean useDefaultUrl)
     {
         String          errorMessage                = "";
-        int             retValue                    = 0;
+        int             retValue                    = UPDATER_DEFINITION_OK;
         boolean         checkVersion                = true;
 
         String          serverFilePathName          = getUpdaterFileUrl(softVersion, useDefaultUrl);
@@ -631,14 +631,14 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
         int         downloadStatus          = serverAccess.readHttpFile(serverFilePathName, updaterFilePathName, 0.0F, progressBarSignal);
         // readHttpFile reports success as 10. Any other status is turned into error code 1.
         if(downloadStatus != HTTP_READ_SUCCESS)
-            retValue = 1;
+            retValue = UPDATER_DEFINITION_ERROR;
 
         if(progressBarSignal != null)
             progressBarSignal.firePropertyChange("Dialog_SetProgress", TOP_PROGRESS_BAR, Integer.valueOf(50));
 
         log.trace("status after download  " + retValue);
 
-        if( retValue == 0)
+        if( retValue == UPDATER_DEFINITION_OK)
         {
             FileExtend       zipFile         = new FileExtend(updaterFilePathName, true);
 
@@ -646,18 +646,18 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
             // Only the definitions XML is extracted to temp at this stage. It is used to compare
             // versions before the full archive is unpacked into the updater folder.
             if(zipFile.deflateEntry("STMUpdaterDefinitions.xml", tempPathName) == null)
-                retValue = 1;
+                retValue = UPDATER_DEFINITION_ERROR;
             unzipSignal.removePropertyChangeListener(zipFile);
         }
 
         log.trace("status after unzip  " + retValue);
 
-        if( retValue != 0)
+        if( retValue != UPDATER_DEFINITION_OK)
         {
             errorMessage = serverAccess.getErrorMessage();
         }
 
-        if( retValue == 0)
+        if( retValue == UPDATER_DEFINITION_OK)
         {
             // For beta versions, or when the alternate URL is used, the version check is skipped
             // only in debug mode. A release version on the default URL is always checked.
@@ -678,7 +678,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
 
         if(progressBarSignal != null)
         {
-            if( retValue == 0)
+            if( retValue == UPDATER_DEFINITION_OK)
             {
                 progressBarSignal.firePropertyChange("Dialog_SetProgress", TOP_PROGRESS_BAR, Integer.valueOf(100));
                 progressBarSignal.firePropertyChange("Dialog_SetText", TOP_PROGRESS_BAR, "Download Updater Description File OK");
@@ -697,7 +697,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
         // Returns 0 when the archive was extracted into the updater folder. It returns 1 on a read
         // error, a missing software entry or an unzip failure, and 2 when the running release is
         // newer than the downloaded description, in which case nothing is extracted.
-        int                 retValue            = 1;
+        int                 retValue            = UPDATER_DEFINITION_ERROR;
 
         if(checkVersion )
          {
@@ -720,12 +720,12 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
                     if(currentVersion <= updaterVersion )
                     {
                         log.trace("current version < latest software version ==> Replace updater file");
-                        retValue = 0;
+                        retValue = UPDATER_DEFINITION_OK;
                     }
                     else
                     {
                         log.trace("current version > latest software version ==> No Overwrite");
-                        retValue = 2;
+                        retValue = UPDATER_DEFINITION_OLDER;
                     }
                 }
                 else
@@ -741,10 +741,10 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
         else
         {
             log.trace("Checkversion is off ");
-            retValue = 0;
+            retValue = UPDATER_DEFINITION_OK;
         }
 
-        if(retValue == 0)
+        if(retValue == UPDATER_DEFINITION_OK)
         {
             log.trace("extracting updaters.zip in target path");
 
@@ -755,7 +755,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
 
             if(!file.unzip(updaterPathName,  null))
             {
-                retValue = 1;
+                retValue = UPDATER_DEFINITION_ERROR;
             }
         }
 
@@ -1038,7 +1038,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
                 // Copies when the downloaded index is newer than the local one, or always for
                 // update type 6. When neither applies, retStatus stays false, and the method
                 // returns "" so the caller skips re-reading the entries.
-                if(!stopLoad && (retStatus || updateType == 6))
+                if(!stopLoad && (retStatus || updateType == UPDATE_TYPE_FULL_UPDATE_FORCED))
                 {
                     retStatus = tmpFile.copy(updatedFilename, null);
                     log.debug("Updated index file " + updatedFilename);
@@ -1228,7 +1228,7 @@ public class LoadServerUpdatesThread extends Thread implements GuiConstants, Eng
         }
 
         // Update type 6 downloads the pdsc again even when the local copy is current.
-        if(!stopLoad && (updateRequired || updateType == 6))
+        if(!stopLoad && (updateRequired || updateType == UPDATE_TYPE_FULL_UPDATE_FORCED))
         {
             if(logDebug)
                 log.debug("Pdsc new or modified " + pdscFileName);
