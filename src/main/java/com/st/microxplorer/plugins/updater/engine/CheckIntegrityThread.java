@@ -133,7 +133,8 @@ public class CheckIntegrityThread extends Thread implements EngineConstants {
 	private void triggerThirdPartyIntegrityCheck() {
 		try {
 			// Only triggered for specific case
-			if ((updaterType==0)||(updaterType==2)||(updaterType==5)){
+			if ((updaterType==Updater_StandardCte)||(updaterType==Updater_EclipsePluginCte)
+					||(updaterType==Updater_CubeIdePluginCte)){
 				PluginView thirdPartyPlugin = PluginManage.getPlugin("ThirdParty");
 				if (thirdPartyPlugin != null) {
 					log.debug("request ThirdParty integrity check.");

@@ -49,7 +49,7 @@ public class CheckThirdPartiesThread extends Thread implements GuiConstants, Eng
             // A failure still sends a result so the listener is not left waiting. The values ""
             // and 0 differ, so the event always fires. Nothing is sent when no signal was given.
             if (this.notificationSignal != null) {
-                notificationSignal.firePropertyChange("UserTp_Result", "", 0);
+                notificationSignal.firePropertyChange("UserTp_Result", "", THIRD_PARTY_URL_INVALID);
             }
             log.error("Unexpected exception CheckThirdParty Thread" + ex.getMessage());
             if (log.isDebugEnabled()) {

@@ -61,7 +61,7 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 	private int totalFiles = 0;
 	private int countFiles = 0;
 
-	private int osType = 0;
+	private int osType = Updater_OsTypeUnknownCte;
 
 	private ParameterSetting iniFile = null;
 	
@@ -217,7 +217,7 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 								log.info("Set post-install mode");
 								// The restart mode is written before the restart is attempted, so
 								// it stays 2 even if reStartApplication returns false.
-								setRestartMode(2);
+								setRestartMode(SoftCopy_PostCopyCte);
 								updateProgressBar("Restarting application ...", 100);
 								// installStatus now reflects only whether the restarted process
 								// was seen alive.
@@ -255,7 +255,7 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 					// Missing download Folder or application..
 					log.error("Missing download Folder or application.");
 					// Mode 0 means normal start. It is only written when iniFile is non-null.
-					setRestartMode(0);	// Go back in normal mode
+					setRestartMode(SoftCopy_NoCopyCte);	// Go back in normal mode
 
 				}
 
@@ -301,10 +301,10 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 
 		String javaExecutable;
 		switch (osType) {
-			case 2:
+			case Updater_OsTypeLinuxCte:
 				javaExecutable = "jre/bin/java";
 				break;
-			case 3:
+			case Updater_OsTypeMacOSCte:
 				javaExecutable = "jre/Contents/Home/bin/java";
 				break;
 			default:
@@ -388,7 +388,7 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 	private List<String> getAdditionalJavaPropertiesList() {
 		List<String> additionalPropertiesList;
 		switch (osType) {
-			case 3:
+			case Updater_OsTypeMacOSCte:
 				additionalPropertiesList = getMacOsAdditionalJavaPropertiesList();
 				break;
 			default:
@@ -670,13 +670,13 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 		File tpcFolder = new File(targetFolder, "utilities/STM32TrustedPackageCreator/bin");
 		if (tpcFolder.exists() && tpcFolder.isDirectory()) {
 			switch (osType) {
-				case 2:
+				case Updater_OsTypeLinuxCte:
 					retStatus = setTPCLinExecPermission(tpcFolder);
 					break;
-				case 3:
+				case Updater_OsTypeMacOSCte:
 					retStatus = setTPCMacExecPermission(tpcFolder);
 					break;
-				case 1:
+				case Updater_OsTypeWindowsCte:
 					retStatus = setTPCWinExecPermission(tpcFolder);
 					break;
 				default:
@@ -805,7 +805,7 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 	private void askForCancelOtherProcess() {
 		String errMsg = "Updater cannot rename Software folder.\" + It's pobably due to another process locking the software folder\n";
 		if (askForCancel(errMsg, "Software Folder Access Error")) {
-			setRestartMode(0);
+			setRestartMode(SoftCopy_NoCopyCte);
 		}
 	}
 
@@ -814,7 +814,7 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 				"Or another instance of software is currently running.\n" +
 				"or another process is locking the software directory\n";
 		if (askForCancel(errMsg, "Software Folder Access Error")) {
-			setRestartMode(0);
+			setRestartMode(SoftCopy_NoCopyCte);
 		}
 	}
 
@@ -940,7 +940,7 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 		boolean retStatus = false;
 
 		switch (osType) {
-			case 3:
+			case Updater_OsTypeMacOSCte:
 				retStatus = postCopyTasksMacOs(sourceFolder, targetRootFolder);
 				break;
 			default:
@@ -1201,16 +1201,16 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 		String appName;
 
 		switch (packType) {
-			case 0:
+			case Updater_StandardCte:
 				appName = "STM32CubeMX";
 				break;
-			case 1:
+			case Updater_StandAloneCte:
 				appName = "STM32CubeUpdater";
 				break;
-			case 3:
+			case Updater_MicroBrowserCte:
 				appName = "STMCUFinder";
 				break;
-			case 4:
+			case Updater_STM8ConfiguratorCte:
 				appName = "STM8CubeMX";
 				break;
 			default:
@@ -1228,16 +1228,16 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 		String updaterFolder;
 
 		switch (packType) {
-			case 0:
+			case Updater_StandardCte:
 				updaterFolder = "/.stm32cubemx/plugins/updater/";
 				break;
-			case 1:
+			case Updater_StandAloneCte:
 				updaterFolder = "/.stm32cubeup/";
 				break;
-			case 3:
+			case Updater_MicroBrowserCte:
 				updaterFolder = "/.stmcufinder/plugins/updater/";
 				break;
-			case 4:
+			case Updater_STM8ConfiguratorCte:
 				updaterFolder = "/.stm8cubemx/plugins/updater/";
 				break;
 			default:
@@ -1252,16 +1252,16 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 		FilenameFilter softwareFilter;
 
 		switch (packType) {
-			case 0:
+			case Updater_StandardCte:
 				softwareFilter = mxSoftwareFilter;
 				break;
-			case 1:
+			case Updater_StandAloneCte:
 				softwareFilter = upSoftwareFilter;
 				break;
-			case 3:
+			case Updater_MicroBrowserCte:
 				softwareFilter = mbSoftwareFilter;
 				break;
-			case 4:
+			case Updater_STM8ConfiguratorCte:
 				softwareFilter = scSoftwareFilter;
 				break;
 			default:
@@ -1307,12 +1307,12 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 						// On osType 1 only names with an extension match, such as
 						// "STM32CubeMX.exe". Types 2 and 3 also accept the bare name. Every other
 						// osType matches nothing.
-						case 1:
+						case Updater_OsTypeWindowsCte:
 							ret = fileName.startsWith("STM8CubeMX.");
 							break;
-						case 2: ret = fileName.equals("STM8CubeMX") || fileName.startsWith("STM8CubeMX.");
+						case Updater_OsTypeLinuxCte: ret = fileName.equals("STM8CubeMX") || fileName.startsWith("STM8CubeMX.");
 							break;
-						case 3: ret = fileName.equals("STM8CubeMX") || fileName.startsWith("STM8CubeMX.");
+						case Updater_OsTypeMacOSCte: ret = fileName.equals("STM8CubeMX") || fileName.startsWith("STM8CubeMX.");
 							break;
 						default: break;
 					}
@@ -1327,12 +1327,12 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 			boolean ret = false;
 
 			switch (osType) {
-				case 1:
+				case Updater_OsTypeWindowsCte:
 					ret = fileName.startsWith("STMCUFinder.");
 					break;
-				case 2: ret = fileName.equals("STMCUFinder") || fileName.startsWith("STMCUFinder.");
+				case Updater_OsTypeLinuxCte: ret = fileName.equals("STMCUFinder") || fileName.startsWith("STMCUFinder.");
 					break;
-				case 3: ret = fileName.equals("STMCUFinder") || fileName.startsWith("STMCUFinder.");
+				case Updater_OsTypeMacOSCte: ret = fileName.equals("STMCUFinder") || fileName.startsWith("STMCUFinder.");
 					break;
 				default: break;
 			}
@@ -1347,12 +1347,12 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 			boolean ret = false;
 
 			switch (osType) {
-				case 1:
+				case Updater_OsTypeWindowsCte:
 					ret = fileName.startsWith("STM32CubeMX.");
 					break;
-				case 2: ret = fileName.equals("STM32CubeMX") || fileName.startsWith("STM32CubeMX.");
+				case Updater_OsTypeLinuxCte: ret = fileName.equals("STM32CubeMX") || fileName.startsWith("STM32CubeMX.");
 					break;
-				case 3: ret = fileName.equals("STM32CubeMX") || fileName.startsWith("STM32CubeMX.");
+				case Updater_OsTypeMacOSCte: ret = fileName.equals("STM32CubeMX") || fileName.startsWith("STM32CubeMX.");
 					break;
 				default: break;
 			}
@@ -1367,12 +1367,12 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 			boolean ret = false;
 
 			switch (osType) {
-				case 1:
+				case Updater_OsTypeWindowsCte:
 					ret = fileName.startsWith("STM32CubeUpdater.");
 					break;
-				case 2: ret = fileName.equals("STM32CubeUpdater") || fileName.startsWith("STM32CubeUpdater.");
+				case Updater_OsTypeLinuxCte: ret = fileName.equals("STM32CubeUpdater") || fileName.startsWith("STM32CubeUpdater.");
 					break;
-				case 3: ret = fileName.equals("STM32CubeUpdater") || fileName.startsWith("STM32CubeUpdater.");
+				case Updater_OsTypeMacOSCte: ret = fileName.equals("STM32CubeUpdater") || fileName.startsWith("STM32CubeUpdater.");
 					break;
 				default: break;
 			}

@@ -404,7 +404,7 @@ public class LoadServerPackagesThread extends Thread
     File[] dataBaseFileList;
 
     // The old database archives are only looked up when the software type is not 1.
-    if (this.updaterType != 1) {
+    if (this.updaterType != Updater_StandAloneCte) {
       // 1st retrieve all file of old database if exist
 
       if (this.oldDatabasePath.isEmpty()) {

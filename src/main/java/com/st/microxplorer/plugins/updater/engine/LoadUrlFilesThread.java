@@ -92,14 +92,14 @@ public class LoadUrlFilesThread extends Thread implements GuiConstants, EngineCo
 
     // 0: always overwrite, 1: overwrite if newer, 2: never overwrite
     switch (overwriteMode) {
-    case 0:
-    case 1:
-    case 2:
+    case UpdaterConstants.Updater_LoadUrlFilesForceDownLoadCte:
+    case UpdaterConstants.Updater_LoadUrlFilesDownLoadIfNewerCte:
+    case UpdaterConstants.Updater_LoadUrlFilesDownLoadIfNotExistsCte:
       this.overWriteMode = overwriteMode;
       break;
 
     default:
-      this.overWriteMode = 0;
+      this.overWriteMode = UpdaterConstants.Updater_LoadUrlFilesForceDownLoadCte;
       break;
     }
 
@@ -199,7 +199,7 @@ public class LoadUrlFilesThread extends Thread implements GuiConstants, EngineCo
 
       log.error("Unexpected exception LoadUrlFiles NoThread" + ex.getMessage());
       log.error("", ex);
-      errStatus = 9;
+      errStatus = UpdaterConstants.Updater_ReturnErrorOnOrderCte;
     }
     return errStatus;
   }
@@ -396,14 +396,14 @@ public class LoadUrlFilesThread extends Thread implements GuiConstants, EngineCo
 
       if (!stopDownLoad) {
 
-        if ((overWriteMode != 0) &&
+        if ((overWriteMode != UpdaterConstants.Updater_LoadUrlFilesForceDownLoadCte) &&
             (fileInfo.getDownloadStatus() == 0)) {
           // normal download, check if same file is already present in local
           File file = new File(fileInfo.getComputerPathFileName());
 
           if ((file.exists()) && (file.isFile())) {
             // Same filename, perform check for already downloaded
-            if (overWriteMode == 1) {
+            if (overWriteMode == UpdaterConstants.Updater_LoadUrlFilesDownLoadIfNewerCte) {
               long fileSize = file.length();
 
               long urlSize = serverAccessMgr.getHttpFileSize(fileInfo.getServerUrlFileName());
@@ -428,7 +428,7 @@ public class LoadUrlFilesThread extends Thread implements GuiConstants, EngineCo
                   log.debug("File already downloaded but a newer version is available ");
                 }
               }
-            } else if (overWriteMode == 2) {
+            } else if (overWriteMode == UpdaterConstants.Updater_LoadUrlFilesDownLoadIfNotExistsCte) {
               // never overwrite
               if (debugmode) {
                 log.debug("File already downloaded (no check for newer version) ");

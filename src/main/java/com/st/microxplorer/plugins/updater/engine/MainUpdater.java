@@ -390,7 +390,8 @@ public class MainUpdater implements PropertyChangeListener, EngineConstants, Gui
         if (updateManagerDialog == null) {
             updateManagerDialog = new UpdateManagerDialog(this, ownerFrame(), windowsIcon, updaterType, null);
         }
-        startLoad((updaterType == 3 || updaterType == 4) ? UPDATE_TYPE_UPDATER_DESCRITION : UPDATE_TYPE_FULL_UPDATE);
+        startLoad((updaterType == Updater_MicroBrowserCte || updaterType == Updater_STM8ConfiguratorCte)
+                ? UPDATE_TYPE_UPDATER_DESCRITION : UPDATE_TYPE_FULL_UPDATE);
     }
 
     /**

@@ -84,7 +84,7 @@ public class ThirdPartiesManager implements EngineConstants, GuiConstants, PdscX
     // pidx or a name mismatch. 1 for a pidx whose vendor equals the file's base name. 2 for a pdsc
     // whose vendor "." name equals it, e.g. vendor "Foo" and name "Bar" match base name "foo.bar".
     // 3 for a pdsc that fails the schema check or cannot be read.
-    int urlType = 0;
+    int urlType = THIRD_PARTY_URL_INVALID;
 
     if (Pidx.isValidPidxUrl(thirdPartyUrl) || Pdsc.isValidPdscUrl(thirdPartyUrl)) {
       String indexFileName = Utils.getFilenameFromUrl(thirdPartyUrl);
@@ -103,7 +103,7 @@ public class ThirdPartiesManager implements EngineConstants, GuiConstants, PdscX
           if (indexFile.readFile(tmpFileName, 1)) {
             String vendorName = indexFile.getVendor();
             if (vendorName.equalsIgnoreCase(baseName)) {
-              urlType = 1;
+              urlType = THIRD_PARTY_URL_INDEX;
             }
           }
         } else if (Pdsc.isValidPdscUrl(thirdPartyUrl)) {
@@ -117,11 +117,11 @@ public class ThirdPartiesManager implements EngineConstants, GuiConstants, PdscX
             sb.append(pdscPackage.getPackName());
 
             if (sb.toString().equalsIgnoreCase(baseName)) {
-              urlType = 2;
+              urlType = THIRD_PARTY_URL_PDSC;
             }
           } else {
             log.warn("Downloaded pdsc has an unsupported schema: " + thirdPartyUrl);
-            urlType = 3;
+            urlType = THIRD_PARTY_URL_PDSC_SCHEMA;
           }
         }
       } else {

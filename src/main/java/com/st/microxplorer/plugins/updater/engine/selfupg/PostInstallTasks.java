@@ -1,5 +1,6 @@
 package com.st.microxplorer.plugins.updater.engine.selfupg;
 
+import com.st.microxplorer.plugins.updater.engine.EngineConstants;
 import com.st.microxplorer.plugins.updater.util.Utils;
 import com.st.microxplorer.plugins.updater.util.WinRegistry;
 
@@ -47,7 +48,7 @@ public class PostInstallTasks {
   private static final void updateJavaScalingPropertiesInRegistry(String installationPath) {
 
     // 1: Windows
-    if (OS_TYPE == 1) {
+    if (OS_TYPE == EngineConstants.Updater_OsTypeWindowsCte) {
       try {
         LOGGER.info("Updater Post install step update scaling compatibility registry: javaw.exe");
         // The leading slash still resolves under installationPath, since File(parent, child)
@@ -70,7 +71,7 @@ public class PostInstallTasks {
   private static final void updateJspawnhelperPermissions(String installationPath) {
 
     // 2: Linux
-    if (OS_TYPE == 2) {
+    if (OS_TYPE == EngineConstants.Updater_OsTypeLinuxCte) {
       try {
         Path jspawnhelperPath = new File(installationPath, "/jre/lib/jspawnhelper").toPath(); //$NON-NLS-1$
 
@@ -125,10 +126,10 @@ public class PostInstallTasks {
           // Only update types 0 and 3 write a version; any other type is logged and nothing is
           // written.
           switch (updType) {
-          case 0: // CubeMX self upgrade
+          case EngineConstants.Updater_StandardCte: // CubeMX self upgrade
             WinRegistry.setMXVersion(localVersion);
             break;
-          case 3: // MCUFinder self upgrade
+          case EngineConstants.Updater_MicroBrowserCte: // MCUFinder self upgrade
             WinRegistry.setMFVersion(localVersion);
             break;
           default:
@@ -156,7 +157,7 @@ public class PostInstallTasks {
     LOGGER.info("Updater Post install try to remove JRE patch.");
 
     // 3: MacOS
-    if (OS_TYPE == 3) {
+    if (OS_TYPE == EngineConstants.Updater_OsTypeMacOSCte) {
       LOGGER.debug("Updater Post install try to remove JRE patch macos."); //$NON-NLS-1$
       String symbolicLink = rootInstallationDirectory + "/jre/bin"; //$NON-NLS-1$
       try {
@@ -208,10 +209,10 @@ public class PostInstallTasks {
     
     // Same update types as the registry step, 0 and 3; any other type removes no files.
     switch (updType) {
-      case 0: // CubeMX self upgrade
+      case EngineConstants.Updater_StandardCte: // CubeMX self upgrade
         cleanupCubeMXInstallationDirectoryFiles(rootInstallationDirectory);
         break;
-      case 3: // MCUFinder self upgrade
+      case EngineConstants.Updater_MicroBrowserCte: // MCUFinder self upgrade
         cleanupMCUFinderInstallationDirectoryFiles(rootInstallationDirectory);
         break;
       default:
@@ -232,7 +233,7 @@ public class PostInstallTasks {
     LOGGER.info("Updater Post install try to remove un-necessary files.");
 
     // The .icns icon file is kept only on macOS.
-    if (OS_TYPE != 3) {
+    if (OS_TYPE != EngineConstants.Updater_OsTypeMacOSCte) {
       LOGGER.debug("Updater Post install try to remove MacOS specific."); //$NON-NLS-1$
       for (String fileToRemove : nonMacOsfilesToRemoveList) {
         LOGGER.debug("Removing " + fileToRemove);
@@ -260,7 +261,7 @@ public class PostInstallTasks {
 
     LOGGER.info("Updater Post install try to remove un-necessary files.");
 
-    if (OS_TYPE != 3) {
+    if (OS_TYPE != EngineConstants.Updater_OsTypeMacOSCte) {
       LOGGER.debug("Updater Post install try to remove MacOS specific."); //$NON-NLS-1$
       for (String fileToRemove : nonMacOsfilesToRemoveList) {
         LOGGER.debug("Removing " + fileToRemove);
@@ -279,7 +280,7 @@ public class PostInstallTasks {
 
     // Non-Windows installs drop the Windows executable. Only the first file returned by listFiles
     // is deleted, and listFiles guarantees no order.
-    if (OS_TYPE != 1) {
+    if (OS_TYPE != EngineConstants.Updater_OsTypeWindowsCte) {
       LOGGER.debug("Updater Post install try to remove Windows specific.");
       File packConfiguratorFolder = new File(rootInstallationDirectory, "/utilities/STM32PackCreator/"); //$NON-NLS-1$
       if (packConfiguratorFolder.exists() && packConfiguratorFolder.isDirectory()) {
@@ -325,7 +326,7 @@ public class PostInstallTasks {
   private static final void expandCubeIdePlugin(String rootInstallationDirectory, int updType) {
 
     // 0: CubeMX self upgrade
-    if (updType == 0) {
+    if (updType == EngineConstants.Updater_StandardCte) {
 
       LOGGER.info("Updater Post install try to expand CubeIDE project generator plugin.");
 

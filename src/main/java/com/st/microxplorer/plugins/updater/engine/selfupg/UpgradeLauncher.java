@@ -227,13 +227,13 @@ public class UpgradeLauncher implements EngineConstants {
     boolean retStatus = true;
     // Any OS type other than 1, 2 or 3 skips the library permissions and reports success.
     switch (Utils.getOSType()) {
-      case 1:
+      case Updater_OsTypeWindowsCte:
         retStatus = setJreExecPermissionsOnWindows(jreRootFolder);
         break;
-      case 2:
+      case Updater_OsTypeLinuxCte:
         retStatus = setJreExecPermissionsOnLinux(jreRootFolder);
         break;
-      case 3:
+      case Updater_OsTypeMacOSCte:
         retStatus = setJreExecPermissionsOnMacOs(jreRootFolder);
         break;
       default:
@@ -437,7 +437,7 @@ public class UpgradeLauncher implements EngineConstants {
     String javaPath = System.getProperty("java.home");
     if (javaPath != null) {
       javaPath += "/bin/java";
-      if (Utils.getOSType() == 1) {
+      if (Utils.getOSType() == Updater_OsTypeWindowsCte) {
         javaPath += ".exe";
       }
       upgradeJREFile =  new File (javaPath );
@@ -450,7 +450,7 @@ public class UpgradeLauncher implements EngineConstants {
 
   private File getUpgradeJREFromDefaultFolder () {
     String upgradeJREFileName = (updaterDataPath + "/loadedSoftware//jre/bin/java");
-    if (Utils.getOSType() == 1) {
+    if (Utils.getOSType() == Updater_OsTypeWindowsCte) {
       upgradeJREFileName += ".exe";
     }
     File upgradeJREFile =  new File (upgradeJREFileName );
@@ -515,7 +515,7 @@ public class UpgradeLauncher implements EngineConstants {
         if (!upgradeJREFileName.isEmpty()) {
           // OS type 1 is handled as Windows here and in the switch below. ".exe" is added only
           // when absent, so "jre/bin/java" and "jre/bin/java.exe" both give "jre/bin/java.exe".
-          if (Utils.getOSType() == 1) {
+          if (Utils.getOSType() == Updater_OsTypeWindowsCte) {
             if (!upgradeJREFileName.endsWith(".exe")) {
               upgradeJREFileName += ".exe";
             }
