@@ -245,7 +245,6 @@ public class CheckConnectionManager implements EngineConstants, GuiConstants {
 		      }
 		  
 			  HttpGet httpGet = new HttpGet(address); 
-			  httpGet.getConfig();
 			  setSSLContext();
 			  try {
 					urlConnection =httpClient.execute(httpGet);

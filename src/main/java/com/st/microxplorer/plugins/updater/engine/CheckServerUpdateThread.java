@@ -256,7 +256,6 @@ public class CheckServerUpdateThread extends Thread implements GuiConstants, Eng
         String currSoftVersion = computerCheck.getCurrentSoftwareVersion();
         serverPackages.updatePackControlFlags(packControlFlags, currSoftVersion);
         serverPackages.updatePackDependencies(computerCheck);
-        int retValue = computerCheck.checkUpdate(serverPackages, checkUpdatesFile);
-        return retValue;
+        return computerCheck.checkUpdate(serverPackages, checkUpdatesFile);
     }
 }

@@ -695,8 +695,7 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 
 	private boolean setUtilitiesExecPermissions(File targetFolder) {
 		log.debug("Setting exec permissions on utilities executables ");
-		boolean retStatus = setTPCExecPermission(targetFolder);
-		return retStatus;
+		return setTPCExecPermission(targetFolder);
 	}
 
 	/**
@@ -1397,7 +1396,7 @@ public class CopyFilesThread extends Thread implements EngineConstants, GuiConst
 
 
 	@Override
-	public void propertyChange(PropertyChangeEvent arg0) {
+	public void propertyChange(PropertyChangeEvent event) {
 		
 	}  
 	

@@ -988,7 +988,6 @@ public class LoadServerPackagesThread extends Thread
         }
 
         isTrusted = isTrustedZipType(fileInfoLoop.getFileInfoType());
-        fileInfoLoop.getFileName();
         filePath = fileInfoLoop.getComputerPath();
         int fileInfoType = fileInfoLoop.getFileInfoType();
         int licenseAcceptMode = fileInfoLoop.getLicenseAcceptMode();
@@ -1075,7 +1074,6 @@ public class LoadServerPackagesThread extends Thread
         result = 20;
 
         isTrusted = isTrustedZipType(fileInfoLoop.getFileInfoType());
-        fileInfoLoop.getFileName();
         filePath = fileInfoLoop.getComputerPath();
 
         // if no acceptance necessary proceed to unzip
@@ -1114,7 +1112,6 @@ public class LoadServerPackagesThread extends Thread
         FileExtend fileToUnzip;
 
         isTrusted = isTrustedZipType(fileInfoLoop.getFileInfoType());
-        fileInfoLoop.getFileName();
         filePath = fileInfoLoop.getComputerPath();
 
         if (currentStatus != 1) {

@@ -164,13 +164,11 @@ public class UpgradeLauncher implements EngineConstants {
   }
 
   private String getUpgradeUtilityTemporaryDirectory () {
-    String targetDirName = (updaterDataPath + "/plugins/");
-    return targetDirName;
+    return updaterDataPath + "/plugins/";
   }
 
   private String getUpgradeJreUnzipTemporaryDirectory () {
-    String targetDirName = (updaterDataPath + "/loadedSoftware/");
-    return targetDirName;
+    return updaterDataPath + "/loadedSoftware/";
   }
 
   private File getUpgradeJreFromZip () {
