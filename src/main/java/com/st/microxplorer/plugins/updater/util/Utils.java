@@ -361,19 +361,19 @@ public final class Utils  implements EngineConstants {
 
         switch (strPackType) {
         case "MX":
-            packType = 0;
+            packType = Updater_StandardCte;
             break;
         case "MF":
-            packType = 3;
+            packType = Updater_MicroBrowserCte;
             break;
         case "UP":
-            packType = 1;
+            packType = Updater_StandAloneCte;
             break;
         case "SX":
-            packType = 4;
+            packType = Updater_STM8ConfiguratorCte;
             break;
         default:
-            packType = -1;
+            packType = Updater_undefinedCte;
             break;
         }
 
