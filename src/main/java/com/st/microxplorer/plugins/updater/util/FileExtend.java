@@ -48,7 +48,7 @@ public class FileExtend extends File implements GuiConstants, EngineConstants, P
 	 * unsupported type or an exception. 3 and 4 come from ZipFileManager, and unzip reports them
 	 * as an entry beyond the top-level directory and a user cancel.
 	 */
-	private int lastUnzipError = 0;
+	private int lastUnzipError = UNZIP_STATUS_OK;
 
 	/** Used to send signal to ZipFileManager */
 	private PropertyChangeSupport unzipSignal = new PropertyChangeSupport(this);
@@ -206,7 +206,7 @@ public class FileExtend extends File implements GuiConstants, EngineConstants, P
 		boolean retStatus = false;
 
 		// clear last error
-		lastUnzipError = 0;
+		lastUnzipError = UNZIP_STATUS_OK;
 
 		this.progressBarSignal = progressBarToNotify;
 
@@ -241,14 +241,14 @@ public class FileExtend extends File implements GuiConstants, EngineConstants, P
 					lastUnzipError = zipFileManager.deflateZip(outputPathName, notifySignal);
 					// deflate retrun value
 					switch (lastUnzipError) {
-					case 0:
+					case UNZIP_STATUS_OK:
 						// no error
 						break;
-					case 3:
+					case UNZIP_STATUS_WRITE_OUTSIDE:
 						retStatus = false;
 						errorSentence = "Error Unzip attempted beyond top-level directory.";
 						break;
-					case 4:
+					case UNZIP_STATUS_CANCEL:
 						retStatus = false;
 						errorSentence = "User cancelled unzip";
 						break;
@@ -260,7 +260,7 @@ public class FileExtend extends File implements GuiConstants, EngineConstants, P
 				} catch (Exception exception) {
 					retStatus = false;
 					errorSentence = (exception.getMessage() != null) ? exception.getMessage() : exception.toString();
-					lastUnzipError = 2;
+					lastUnzipError = UNZIP_STATUS_ERROR;
 				} finally {
 					// stop signal
 					unzipSignal.removePropertyChangeListener(zipFileManager);
@@ -283,18 +283,18 @@ public class FileExtend extends File implements GuiConstants, EngineConstants, P
 					tarExtractor.untar();
 				} catch (Exception exception) {
 					errorSentence = (exception.getMessage() != null) ? exception.getMessage() : exception.toString();
-					lastUnzipError = 2;
+					lastUnzipError = UNZIP_STATUS_ERROR;
 				}
 				if (progressBarSignal != null) {
 					progressBarSignal.firePropertyChange("Dialog_SetProgress", PROGRESS_BAR_NUMBER, Integer.valueOf(100));
 				}
 			} else {
 				errorSentence = "File " + this.getAbsolutePath() + " is not a supported compressed file";
-				lastUnzipError = 2;
+				lastUnzipError = UNZIP_STATUS_ERROR;
 			}
 		} else {
 			errorSentence = "ZipFile " + this.getAbsolutePath() + " does not exist";
-			lastUnzipError = 1;
+			lastUnzipError = UNZIP_STATUS_NOTFOUND;
 		}
 		// All failure branches meet here to send the error text and log it once.
 		if (!errorSentence.isEmpty()) {
@@ -324,7 +324,7 @@ public class FileExtend extends File implements GuiConstants, EngineConstants, P
 		File deflatedFile = null;
 
 		// clear last error
-		lastUnzipError = 0;
+		lastUnzipError = UNZIP_STATUS_OK;
 
 		// if no destination dir is set, use the folder of the file itself
 		if (destinationDirName != null && !destinationDirName.isEmpty()) {
@@ -334,7 +334,7 @@ public class FileExtend extends File implements GuiConstants, EngineConstants, P
 		}
 
 		if (destinationDir == null || !destinationDir.exists() || !destinationDir.isDirectory()) {
-			lastUnzipError = 1;
+			lastUnzipError = UNZIP_STATUS_NOTFOUND;
 			return deflatedFile;
 		}
 
@@ -351,7 +351,7 @@ public class FileExtend extends File implements GuiConstants, EngineConstants, P
 			// A null listener means this call sends no progress events.
 			lastUnzipError = zipFileManager.deflateFileEntry(destinationDir.getPath(), fileNameToExtract, null);
 			switch (lastUnzipError) {
-			case 0:
+			case UNZIP_STATUS_OK:
 				// no error
 				File checkExtratedFile = new File(fileNameToExtract);
 				// Only the last name element is kept, so an entry "sub/a.txt" is expected at
@@ -363,22 +363,22 @@ public class FileExtend extends File implements GuiConstants, EngineConstants, P
 					log.error("File entry not found");
 				}
 				break;
-			case 1:
+			case UNZIP_STATUS_NOTFOUND:
 				log.error("File entry not found");
 				break;
-			case 2:
-			case 3:
+			case UNZIP_STATUS_ERROR:
+			case UNZIP_STATUS_WRITE_OUTSIDE:
 				log.error("Error while unzip file entry");
 				break;
-			// Case 4 falls through to default and is only logged.
-			case 4:
+			// A cancel falls through to default and is only logged.
+			case UNZIP_STATUS_CANCEL:
 				log.debug("User cancelled unzip");
 			default:
 				break;
 			}
 		} catch (Exception exception) {
 			log.error("Error while unzip file entry :" + exception.getMessage());
-			lastUnzipError = 2;
+			lastUnzipError = UNZIP_STATUS_ERROR;
 		} finally {
 			// stop signal
 			unzipSignal.removePropertyChangeListener(zipFileManager);
@@ -396,7 +396,7 @@ public File deflatePatternEntry(String patternFileNameToExtract, String destinat
 	File deflatedFile = null;
 
 	// clear last error
-	lastUnzipError = 0;
+	lastUnzipError = UNZIP_STATUS_OK;
 
 	// if no destination dir is set, use the folder of the file itself
 	if (destinationDirName != null && !destinationDirName.isEmpty()) {
@@ -406,7 +406,7 @@ public File deflatePatternEntry(String patternFileNameToExtract, String destinat
 	}
 
 	if (destinationDir == null || !destinationDir.exists() || !destinationDir.isDirectory()) {
-		lastUnzipError = 1;
+		lastUnzipError = UNZIP_STATUS_NOTFOUND;
 		return deflatedFile;
 	}
 
@@ -422,7 +422,7 @@ public File deflatePatternEntry(String patternFileNameToExtract, String destinat
 		unzipSignal.addPropertyChangeListener(zipFileManager); // activate signal
 		lastUnzipError = zipFileManager.deflatePatternEntry(destinationDir.getPath(), patternFileNameToExtract, null);
 		switch (lastUnzipError) {
-		case 0:
+		case UNZIP_STATUS_OK:
 			// no error
 			 String extractedFileName = zipFileManager.getExtractedPatternFileName();
 			File checkExtratedFile = new File(extractedFileName);
@@ -433,21 +433,21 @@ public File deflatePatternEntry(String patternFileNameToExtract, String destinat
 				log.error("File entry not found");
 			}
 			break;
-		case 1:
+		case UNZIP_STATUS_NOTFOUND:
 			log.error("File entry not found");
 			break;
-		case 2:
-		case 3:
+		case UNZIP_STATUS_ERROR:
+		case UNZIP_STATUS_WRITE_OUTSIDE:
 			log.error("Error while unzip file entry");
 			break;
-		case 4:
+		case UNZIP_STATUS_CANCEL:
 			log.debug("User cancelled unzip");
 		default:
 			break;
 		}
 	} catch (Exception exception) {
 		log.error("Error while unzip file entry :" + exception.getMessage());
-		lastUnzipError = 2;
+		lastUnzipError = UNZIP_STATUS_ERROR;
 	} finally {
 		// stop signal
 		unzipSignal.removePropertyChangeListener(zipFileManager);

@@ -180,7 +180,7 @@ public class ZipFileManager extends File implements EngineConstants , PropertyCh
 
 	public int  deflateZip(String outputPathName, PropertyChangeSupport progressSignal) throws Exception {
 
-		int  retValue = 0;
+		int  retValue = UNZIP_STATUS_OK;
 		ZipEntry zipEntry;
 
 		// Held as float so the percent division below is not truncated before multiplying.
@@ -205,7 +205,7 @@ public class ZipFileManager extends File implements EngineConstants , PropertyCh
 				zipEntry = zipInputStream.getNextEntry();
 				// Cancellation is checked before the first entry so that nothing is written.
 				if (this.cancelled)
-					retValue = 4; 
+					retValue = UNZIP_STATUS_CANCEL; 
 
 				while ((zipEntry != null) && (retValue == 0)) {
 					long entrySize;
@@ -217,7 +217,7 @@ public class ZipFileManager extends File implements EngineConstants , PropertyCh
 						targetPath = targetPath.normalize();
 						if (!targetPath.startsWith(rootPath)){
 							log.fatal("Invalid unzip location : " + targetPath.toString());
-							 retValue = 3;
+							 retValue = UNZIP_STATUS_WRITE_OUTSIDE;
 							throw new UnzipException("Invalid unzip location");
 						}
 					}
@@ -237,7 +237,7 @@ public class ZipFileManager extends File implements EngineConstants , PropertyCh
 							}
 						}
 						if ((entrySize = deflateEntry(zipInputStream, fileToDeflate))  == -1) {
-							retValue = 2;
+							retValue = UNZIP_STATUS_ERROR;
 						}
 
 						if (progressSignal != null ) {
@@ -267,18 +267,18 @@ public class ZipFileManager extends File implements EngineConstants , PropertyCh
 					}
 					// After a cancel, the loop ends without advancing, and the result is 4.
 					if (this.cancelled)
-						retValue = 4; 
+						retValue = UNZIP_STATUS_CANCEL; 
 					else 
 						zipEntry = zipInputStream.getNextEntry();
 				}
 			} catch (UnzipException e) {
-				retValue = 3;
+				retValue = UNZIP_STATUS_WRITE_OUTSIDE;
 			} catch (Exception ex) {		
-				retValue = 2;
+				retValue = UNZIP_STATUS_ERROR;
 				log.error("Exception during unzip " + ex.getMessage());
 			}
 		} else {
-			retValue = 2;
+			retValue = UNZIP_STATUS_ERROR;
 		}
 
 		return retValue;
@@ -293,7 +293,7 @@ public class ZipFileManager extends File implements EngineConstants , PropertyCh
 	 */
 
 	public int  deflateFileEntry(String outputPathName, String filenameInZip, PropertyChangeSupport progressSignal) {
-		int  retValue = 0;
+		int  retValue = UNZIP_STATUS_OK;
 
 		Path	rootPath = Paths.get(outputPathName);
 		rootPath = rootPath.toAbsolutePath().normalize();
@@ -313,26 +313,26 @@ public class ZipFileManager extends File implements EngineConstants , PropertyCh
 					verifyEntrySecure(rootPath, fileToDeflate);
 					// Search returns the latest zipEntry
 					if ( deflateEntry(zipInputStream,fileToDeflate) == -1) {
-						retValue = 2;
+						retValue = UNZIP_STATUS_ERROR;
 					}
 
 				} else {
 					log.debug("Zip entry not found");
-					retValue = 1;
+					retValue = UNZIP_STATUS_NOTFOUND;
 				}
 
 			} catch (UnzipException e) {
-				retValue = 3;
+				retValue = UNZIP_STATUS_WRITE_OUTSIDE;
 			} catch (Exception ex) {
-				retValue = 2;
+				retValue = UNZIP_STATUS_ERROR;
 			}
 		} else {
-			retValue = 2;
+			retValue = UNZIP_STATUS_ERROR;
 		}
 
 		// Cancellation overrides every other code, including success.
 		if (this.cancelled)
-			retValue = 4; 
+			retValue = UNZIP_STATUS_CANCEL; 
 
 		return retValue;
 	}
@@ -346,7 +346,7 @@ public class ZipFileManager extends File implements EngineConstants , PropertyCh
 	 */
 
 	public int  deflatePatternEntry(String outputPathName, String patternFilenameInZip, PropertyChangeSupport progressSignal) {
-		int  retValue = 0;
+		int  retValue = UNZIP_STATUS_OK;
 		Path	rootPath = Paths.get(outputPathName);
 		rootPath = rootPath.toAbsolutePath().normalize();
 		log.debug("Deflating pattern entry");
@@ -364,7 +364,7 @@ public class ZipFileManager extends File implements EngineConstants , PropertyCh
 					verifyEntrySecure(rootPath, fileToDeflate);
 					// Search returns the latest zipEntry
 					if ( deflateEntry(zipInputStream,fileToDeflate) == -1) {
-						retValue = 2;
+						retValue = UNZIP_STATUS_ERROR;
 					}
 					else {
 						// The stored name is the bare file name, not the entry's path in the
@@ -374,21 +374,21 @@ public class ZipFileManager extends File implements EngineConstants , PropertyCh
 
 				} else {
 					log.debug("Zip entry not found");
-					retValue = 1;
+					retValue = UNZIP_STATUS_NOTFOUND;
 				}
 
 			} catch (UnzipException e) {
-				retValue = 3;
+				retValue = UNZIP_STATUS_WRITE_OUTSIDE;
 			} catch (Exception ex) {
-				retValue = 2;
+				retValue = UNZIP_STATUS_ERROR;
 
 			}
 		} else {
-			retValue = 2;
+			retValue = UNZIP_STATUS_ERROR;
 		}
 
 		if (this.cancelled)
-			retValue = 4; 
+			retValue = UNZIP_STATUS_CANCEL; 
 
 		return retValue;
 	}
